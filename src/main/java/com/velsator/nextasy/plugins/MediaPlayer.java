@@ -1,0 +1,83 @@
+package com.velsator.nextasy.plugins;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.MimeTypeMap;
+
+import com.velsator.nextasy.http.ResourceLookup;
+
+import java.text.MessageFormat;
+import java.util.HashMap;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.LOG;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Opens a video in an external viewer and reports back when that viewer returns.
+ */
+public class MediaPlayer extends NextasyCordovaPlugin {
+
+	public static String MEDIA_PLAYER_TAG = "MediaPlayer";
+	private CallbackContext callbackContext = null;
+
+	@Override
+	public boolean execute(String action, JSONArray callbackContext, CallbackContext json) throws JSONException {
+		this.callbackContext = json;
+		PluginResult.Status status = PluginResult.Status.OK;
+		if (action.equals("playVideo")) {
+			LOG.b(MediaPlayer.MEDIA_PLAYER_TAG, "Play video");
+			if (callbackContext.isNull(0)) {
+				LOG.e(MediaPlayer.MEDIA_PLAYER_TAG, "Url parameter is mandatory");
+				json.b(MessageFormat.format(
+						cordova.getActivity().getString(
+								ResourceLookup.getResourceId(cordova.getActivity(), "mandatory_parameter_message", "string")),
+								new Object[] { "url" }));
+			} else {
+				String url = callbackContext.getString(0);
+				if (!url.contains("://")) {
+					url = "file://" + url;
+				}
+				HashMap options = parseOptions(callbackContext.getString(1));
+				String mimeType = null;
+				if ((options != null) && (options.containsKey("mimetype"))) {
+					mimeType = (String) options.get("mimetype");
+				}
+				if (mimeType == null) {
+					// The extension is read from the URL with spaces removed. An unknown extension
+					// leaves mimeType null, and the intent is then sent without a type.
+					String extension = MimeTypeMap.getFileExtensionFromUrl(url.replace(" ", ""));
+					mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+				}
+				Intent intent = new Intent("android.intent.action.VIEW");
+				intent.setDataAndType(Uri.parse(url), mimeType);
+				try {
+					// Started through cordova with this plugin so that onActivityResult receives
+					// request code 102.
+					cordova.startActivityForResult(this, intent, 102);
+				} catch (ActivityNotFoundException ex) {
+					LOG.b(MediaPlayer.MEDIA_PLAYER_TAG, "Exception starting external app activity: " + ex.getMessage(), ex);
+
+					json.b(cordova.getActivity().getString(ResourceLookup.getResourceId(cordova.getActivity(), "mediaplayer_activity_start_exception", "string")));
+				}
+			}
+		} else {
+			PluginResult pluginResult = new PluginResult(PluginResult.Status.INVALID_ACTION, "");
+			pluginResult.setKeepCallback(true);
+			json.sendPluginResult(pluginResult);
+		}
+		return true;
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		// Any result code counts as the player being closed.
+		if (requestCode == 102) {
+			LOG.b(MediaPlayer.MEDIA_PLAYER_TAG, "Media player closed");
+			callbackContext.success();
+		}
+	}
+}

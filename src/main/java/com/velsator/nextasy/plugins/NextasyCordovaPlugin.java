@@ -1,0 +1,32 @@
+package com.velsator.nextasy.plugins;
+
+import java.util.HashMap;
+import java.util.StringTokenizer;
+
+import org.apache.cordova.CordovaPlugin;
+
+public class NextasyCordovaPlugin extends CordovaPlugin {
+
+	/**
+	 * Parses "k1=v1,k2=v2" into a map. The text "null" yields null. options must be non-null. For
+	 * a duplicate key the last value wins, and "a=b=c" keeps only "b".
+	 */
+	protected HashMap parseOptions(String options) {
+		HashMap parsedOptions = null;
+		if (!options.equals("null")) {
+			parsedOptions = new HashMap();
+
+			StringTokenizer defaultIconTokenizer = new StringTokenizer(options, ",");
+
+			while (defaultIconTokenizer.hasMoreElements()) {
+				StringTokenizer defaultIconOptionTokenizer = new StringTokenizer(defaultIconTokenizer.nextToken(), "=");
+				if (defaultIconOptionTokenizer.hasMoreElements()) {
+					// Every non-empty entry must contain a value after "="; a bare "flag" throws
+					// NoSuchElementException.
+					parsedOptions.put(defaultIconOptionTokenizer.nextToken(), defaultIconOptionTokenizer.nextToken());
+				}
+			}
+		}
+		return parsedOptions;
+	}
+}
