@@ -3,7 +3,7 @@ package com.velsator.nextasy.activity;
 import android.content.DialogInterface;
 
 /**
- * Closes the dialog and then tells the owner it was dismissed.
+ * Closes the dialog and then ends the app.
  */
 class DismissClickListener implements DialogInterface.OnClickListener {
 
@@ -17,6 +17,6 @@ class DismissClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int id) {
         dialog.dismiss();
 
-        this.owner.onDismissed();
+        this.owner.l();
     }
 }

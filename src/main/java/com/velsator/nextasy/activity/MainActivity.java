@@ -151,7 +151,7 @@ public class MainActivity extends CordovaActivity implements SessionListener, Ht
 	
 	final boolean checkNetwork() {
 		/* check connectivity */
-		if (NetworkMonitor.getInstance().isOnline()) {
+		if (!NetworkMonitor.getInstance().isOnline()) {
 			showOfflineDialog();
 			return false;
 		}
@@ -711,7 +711,6 @@ public class MainActivity extends CordovaActivity implements SessionListener, Ht
         PositionController.getInstance().startListening(null);
                 
         /* register network monitor */
-        NetworkMonitor.getInstance().addListener(this);
         NetworkMonitor.getInstance().addConnectionListener(this);
 
 		/* initialize preferences manager */
@@ -786,10 +785,10 @@ public class MainActivity extends CordovaActivity implements SessionListener, Ht
 	public void onDestroy() {
 				
 		/* unregister network monitor */
-		NetworkMonitor.getInstance().removeListener(this);
+		NetworkMonitor.getInstance().removeConnectionListener(this);
 		
 		/* release session manager resources */
-		SessionManager.getInstance().release();
+		SessionManager.getInstance().clearSession();
 		
 		super.onDestroy();
 	}

@@ -27,15 +27,15 @@ public class Authentication extends CordovaPlugin implements SessionListener {
 	private PreferencesData credentialsProvider = null;
 	
 	@Override
-	public void onWarning(Exception e, Map sessionParams) {
+	public void onRegistrationError(Exception e, Map sessionParams) {
 	}
 
 	@Override
-	public void onStart(Map sessionParams) {
+	public void onRegistrationSuccess(Map sessionParams) {
 	}
 
 	@Override
-	public void onError(Exception e, Map sessionParams) {
+	public void onAuthenticationError(Exception e, Map sessionParams) {
 		LOG.b(logTag, "Authentication error: " + e.getMessage());
 
 		// The callback context is the one put into the map by execute, so this listener only works
@@ -52,7 +52,7 @@ public class Authentication extends CordovaPlugin implements SessionListener {
 	}
 
 	@Override
-	public void onSuccess(Map sessionParams) {
+	public void onAuthenticationSuccess(Map sessionParams) {
 		LOG.b(logTag, "Authentication success");
 		
 		// Return the session ID

@@ -24,7 +24,7 @@ import com.velsator.nextasy.http.FileUtils;
 import com.velsator.nextasy.http.ObjectCache;
 
 public class ImageEditor extends CordovaPlugin {
-    public static String TAG = "ImageEditor";
+    public static String logTag = "ImageEditor";
     
     private File cacheDir = null;
     
@@ -98,7 +98,7 @@ public class ImageEditor extends CordovaPlugin {
         options.inPurgeable = true;
         // calculateSampleSize returns one doubling past the last halving that still met the
         // target, so halving it here decodes at the largest power-of-two reduction whose side is
-        // not below the requested size; decodeScaled then trims the rest with a matrix.
+        // not below the requested size; decodeScaled then scales the rest with a matrix.
         if (sampleSize != 1) options.inSampleSize = sampleSize / 2; 
         options.inInputShareable = true;
         bitmap = BitmapFactory.decodeFile(path, options);
@@ -109,8 +109,8 @@ public class ImageEditor extends CordovaPlugin {
             int origHeight = bitmap.getHeight();
             int w = origWidth;
             int h = origHeight;
-            // deltaSize is the number of pixels to take off the limiting side; the same pixel
-            // count is then taken off the other side too, so the result is not a uniform scale.
+            // deltaSize is the number of pixels to take off the limiting side; the other side is
+            // then scaled by the same ratio, so the aspect is kept.
             int deltaSize = 0;
             if (maxLongSide != -1) {
                 if (w > h) {
@@ -130,13 +130,12 @@ public class ImageEditor extends CordovaPlugin {
                 }
             }
             if (deltaSize != 0) {
-                // w and h still equal origWidth and origHeight here, so these ratios are (side -
-                // delta) / side. Example: 2000x1500 with maxLongSide 1000 gives delta 1000, ratios
-                // 0.5 and 0.333.
-                float scaleRatioW = (origWidth - deltaSize) / (float) w;
-                float scaleRatioH = (origHeight - deltaSize) / (float) h;
+                // One ratio, (side - delta) / side of the limiting side. Example: 1500x1000 with
+                // maxLongSide 1000 gives delta 500 and ratio 0.667 on both sides: 1000x667.
+                int limitingSide = (maxLongSide != -1) ? Math.max(w, h) : Math.min(w, h);
+                float scaleRatio = (limitingSide - deltaSize) / (float) limitingSide;
                 Matrix m = new Matrix();
-                m.postScale(scaleRatioW, scaleRatioH);
+                m.postScale(scaleRatio, scaleRatio);
                 // The filtered copy is made before the source is recycled, so the source must stay
                 // valid until createBitmap returns.
                 Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
@@ -185,7 +184,7 @@ public class ImageEditor extends CordovaPlugin {
     /**
      * Resize an image.
      */
-    private String compressImage(String path, int maxLongSide, int maxSmallSide) throws IOException {
+    String compressImage(String path, int maxLongSide, int maxSmallSide) throws IOException {
         String result = null;
         boolean needsScaling = false;
         String destPath = null;
@@ -216,7 +215,7 @@ public class ImageEditor extends CordovaPlugin {
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(path, options);
             int width = options.outWidth; int height = options.outHeight;
-            LOG.c(TAG, "Compress - Before: " + width + "x" + height);
+            LOG.c(logTag, "Compress - Before: " + width + "x" + height);
             int sampleSize = 1;
             // maxLongSide takes precedence; maxSmallSide is used only when maxLongSide is -1. With
             // both at -1 the image is never scaled.
@@ -242,7 +241,7 @@ public class ImageEditor extends CordovaPlugin {
                 ExifInterface destExif = new ExifInterface(dest.getAbsolutePath());
                 String w = destExif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH);
                 String h = destExif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH);
-                LOG.c(TAG, "Compress - After: " + w + "x" + h);
+                LOG.c(logTag, "Compress - After: " + w + "x" + h);
                 // The source EXIF orientation is copied onto the output because decoding and
                 // compressing leave none of the source metadata behind.
                 String orientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
@@ -262,7 +261,7 @@ public class ImageEditor extends CordovaPlugin {
     /**
      * Compress image according to given orientation
      */
-    private String compressImageForOrientation(String path, int maxLongSide, int maxSmallSide, Orientation orientation) throws IOException {
+    String compressImageForOrientation(String path, int maxLongSide, int maxSmallSide, Orientation orientation) throws IOException {
         String result = null;
         boolean isLandscapeImage = false;
         float angle = 0.0f;
@@ -290,7 +289,7 @@ public class ImageEditor extends CordovaPlugin {
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(path, options);
             int width = options.outWidth; int height = options.outHeight;
-            LOG.c(TAG, "Compress - Before: " + width + "x" + height);
+            LOG.c(logTag, "Compress - Before: " + width + "x" + height);
             int sampleSize = 1;
             if (maxLongSide != -1) {
                 int w = width;
@@ -362,7 +361,7 @@ public class ImageEditor extends CordovaPlugin {
                 ExifInterface destExif = new ExifInterface(dest.getAbsolutePath());
                 String w = destExif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH);
                 String h = destExif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH);
-                LOG.c(TAG, "Compress - After: " + w + "x" + h);
+                LOG.c(logTag, "Compress - After: " + w + "x" + h);
                 // The original orientation tag is written even when the pixels were rotated.
                 String originOrientationString = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
                 destExif.setAttribute(ExifInterface.TAG_ORIENTATION, originOrientationString);
@@ -381,7 +380,7 @@ public class ImageEditor extends CordovaPlugin {
     /**
      * Fix orientation according to given orientation (landscape/portrait).
      */
-    private String fixOrientation(String path, Orientation orientation) throws IOException {
+    String fixOrientation(String path, Orientation orientation) throws IOException {
         String result = null;
         boolean isLandscapeImage = false;
         String destPath = null;

@@ -120,7 +120,7 @@ public class Nextasy extends CordovaPlugin {
 			}
 			json.a(response);
 		} else if (action.equals("exit")) {
-			((MainActivity) cordova.getActivity()).exitApp();
+			((MainActivity) cordova.getActivity()).l();
 		} else {
 			// False lets Cordova report the action as unknown.
 			return false;

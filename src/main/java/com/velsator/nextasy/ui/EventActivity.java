@@ -17,6 +17,7 @@ import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -292,12 +293,15 @@ public class EventActivity extends Activity implements
 
 		ArrayList labels = new ArrayList();
 		// Labels at positions before idx keep their place; the new label is put in front of the
-		// label that held position idx.
+		// label that held position idx, or last when the new value sorts after every other.
 		for (int i = 0; i < reminderMinuteLabels.size(); i++) {
 			if (i == idx) {
 				labels.add(label);
 			}
 			labels.add((String) reminderMinuteLabels.get(i));
+		}
+		if (idx == reminderMinuteLabels.size()) {
+			labels.add(label);
 		}
 
 		// Add a new reminder row

@@ -1,12 +1,12 @@
-package com.velsator.nextasy.authentication;
+package com.velsator.nextasy.session;
 
 @SuppressWarnings("serial")
-public class AuthenticationException extends Exception {
+public class ServiceException extends Exception {
  
     /**
      * SessionManager passes ERROR_MESSAGE_PARAM here for listener error callbacks.
      */
-    public AuthenticationException(String message) {
+    public ServiceException(String message) {
         super(message);
     }
  

@@ -1,4 +1,4 @@
-package com.velsator.nextasy.authentication;
+package com.velsator.nextasy.session;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -63,7 +63,7 @@ public class SessionManager implements HttpListener {
 	 * @param params key-values map
 	 * @param listener object observing the registration result
 	 */
-	public void register(Context context, Map params, AuthenticationListener listener) {
+	public void register(Context context, Map params, SessionListener listener) {
 		LOG.b(TAG, "Calling register");
 		Map httpConnectionParams = new HashMap();
 		httpConnectionParams.put("HTTP_METHOD", HttpMethod.POST);
@@ -92,12 +92,12 @@ public class SessionManager implements HttpListener {
 	public void onError(String url, Exception e, Map result) {
 		LOG.e(TAG, "Exception calling url: "+url);
 		Map params = (Map)result.get("AUTHENTICATION_MAP_PARAMS");
-		AuthenticationListener authenticationListener = (AuthenticationListener)result.get("AUTHENTICATION_LISTENER_PARAM");
+		SessionListener authenticationListener = (SessionListener)result.get("AUTHENTICATION_LISTENER_PARAM");
 		// A url matching neither setting notifies no listener.
 		if(url.equals(AppSettings.getInstance().getTileUrl())) {
-			authenticationListener.onRegisterError(e, params);
+			authenticationListener.onRegistrationError(e, params);
 		} else if(url.equals(AppSettings.getInstance().getDataUrl())) {
-			authenticationListener.onAuthenticateError(e, params);
+			authenticationListener.onAuthenticationError(e, params);
 		}
 	}
 	
@@ -169,7 +169,7 @@ public class SessionManager implements HttpListener {
 	 * @param params key-values map
 	 * @param listener object observing the authentication result
 	 */
-	public void authenticate(Context context, Map params, AuthenticationListener listener) {
+	public void authenticate(Context context, Map params, SessionListener listener) {
 		LOG.b(TAG,"Calling authentication");
 		Map httpConnectionParams = new HashMap();
 		httpConnectionParams.put("HTTP_METHOD", HttpMethod.POST);
@@ -294,19 +294,19 @@ public class SessionManager implements HttpListener {
 	public void onStart(String url, Map result) {
 		LOG.b(TAG, "Connection closed on url: "+url);
 		Map params = (Map)result.get("AUTHENTICATION_MAP_PARAMS");
-		AuthenticationListener authenticationListener = (AuthenticationListener)result.get("AUTHENTICATION_LISTENER_PARAM");
+		SessionListener authenticationListener = (SessionListener)result.get("AUTHENTICATION_LISTENER_PARAM");
 		if(url.equals(AppSettings.getInstance().getTileUrl())) {
 			// Without an error, the same map is passed on, now holding the session fields.
 			if(params.containsKey("ERROR_MESSAGE_PARAM")) {
-				authenticationListener.onRegisterError(new AuthenticationException((String)params.get("ERROR_MESSAGE_PARAM")), params);
+				authenticationListener.onRegistrationError(new ServiceException((String)params.get("ERROR_MESSAGE_PARAM")), params);
 			} else {
-				authenticationListener.onRegisterSuccess(params);
+				authenticationListener.onRegistrationSuccess(params);
 			}
 		} else if(url.equals(AppSettings.getInstance().getDataUrl())) {
 			if(params.containsKey("ERROR_MESSAGE_PARAM")) {
-				authenticationListener.onAuthenticateError(new AuthenticationException((String)params.get("ERROR_MESSAGE_PARAM")), params);
+				authenticationListener.onAuthenticationError(new ServiceException((String)params.get("ERROR_MESSAGE_PARAM")), params);
 			} else {
-				authenticationListener.onAuthenticateSuccess(params);
+				authenticationListener.onAuthenticationSuccess(params);
 			}
 		}
 	}

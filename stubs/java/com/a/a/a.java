@@ -1,0 +1,10 @@
+// Stand-in for the analytics SDK's settings class: only the session timeout the project sets.
+package com.a.a;
+
+public final class a {
+    /** Session timeout in milliseconds. */
+    public static long a = 15000L;
+
+    private a() {
+    }
+}

@@ -1,0 +1,47 @@
+// Stand-in for the analytics SDK's tracker: nothing is sent; it keeps the last location it was
+// given and logs it (tag "AnalyticsStandIn"). One tracker per app key.
+package com.a.a;
+
+import android.content.Context;
+import android.location.Location;
+import android.util.Log;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class c {
+    private static final Map<String, c> TRACKERS = new HashMap<String, c>();
+
+    private final String appKey;
+    private volatile Location location;
+
+    private c(String appKey) {
+        this.appKey = appKey;
+    }
+
+    /** The tracker for appKey, made on first use. */
+    public static synchronized c a(Context context, String appKey) {
+        c tracker = TRACKERS.get(appKey);
+        if (tracker == null) {
+            tracker = new c(appKey);
+            TRACKERS.put(appKey, tracker);
+        }
+        return tracker;
+    }
+
+    /** Sets the location. */
+    public void a(Location location) {
+        this.location = location;
+        if (location == null) {
+            Log.i(f.TAG, "Location cleared for app key " + appKey);
+        } else {
+            Log.i(f.TAG, "Location set for app key " + appKey + ": "
+                    + location.getLatitude() + "," + location.getLongitude());
+        }
+    }
+
+    /** The last location set, or null. */
+    public Location getLocation() {
+        return location;
+    }
+}
