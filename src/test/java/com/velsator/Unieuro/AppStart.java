@@ -7,7 +7,6 @@ import android.net.ConnectivityManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -39,16 +38,12 @@ public class AppStart {
     private static ActivityController<Unieuro> launch(String title, BackendServer backend) throws Exception {
         System.out.println("== " + title);
         int seen = backend.exchanges.size();
-        ActivityController<Unieuro> controller = Robolectric.buildActivity(Unieuro.class).setup();
+        ActivityController<Unieuro> controller = Host.launch();
         Unieuro activity = controller.get();
         ShadowWebView webView = shadowOf(activity.d_3);
         if (activity.r != null && activity.r.isShowing()) {
             System.out.println("Splash shown: " + activity.getResources().getResourceName(activity.i));
         }
-
-        // the start-up is over when the landing page or a dialog is there
-        Host.idleUntil(() -> webView.getLastLoadedUrl() != null || webView.getLastLoadDataWithBaseURL() != null
-                || ShadowAlertDialog.getLatestAlertDialog() != null);
         for (String exchange : backend.exchanges.subList(seen, backend.exchanges.size())) {
             System.out.println("Backend: " + exchange);
         }

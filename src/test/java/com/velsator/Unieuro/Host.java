@@ -14,7 +14,13 @@ import java.io.File;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.PageBridge;
+import org.json.JSONArray;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -53,6 +59,28 @@ public class Host {
         File files = new File("target/backend-files");
         files.mkdirs();
         return BackendServer.start(BACKEND_PORT, files);
+    }
+
+    /** Launches the app as its user does and runs it until its start-up is over. */
+    public static ActivityController<Unieuro> launch() throws Exception {
+        ActivityController<Unieuro> controller = Robolectric.buildActivity(Unieuro.class).setup();
+        ShadowWebView webView = shadowOf(controller.get().d_3);
+        idleUntil(() -> webView.getLastLoadedUrl() != null || webView.getLastLoadDataWithBaseURL() != null
+                || ShadowAlertDialog.getLatestAlertDialog() != null);
+        return controller;
+    }
+
+    /** The page's call of a plugin through the bridge; gives the answers that came back to the page so far. */
+    public static JSONArray exec(CordovaActivity activity, String service, String action, String callbackId,
+            String arguments) throws Exception {
+        PageBridge bridge = (PageBridge) shadowOf(activity.d_3).getJavascriptInterface("cordovaNative");
+        return new JSONArray(bridge.exec(service, action, callbackId, arguments));
+    }
+
+    /** The answers that came back to the page since it last asked. */
+    public static JSONArray answers(CordovaActivity activity) throws Exception {
+        PageBridge bridge = (PageBridge) shadowOf(activity.d_3).getJavascriptInterface("cordovaNative");
+        return new JSONArray(bridge.retrieveJsMessages());
     }
 
     /** The host's part of a page load: the web view's client hears that the last page has finished loading. */

@@ -82,7 +82,6 @@ public class NetworkMonitor {
 
         LOG.b(TAG, "Network state: " + networkState);
 
-        removeConnectionListener(receiverContext);
         receiver = new NetworkStateReceiver(this);
         receiverContext = context;
         context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
