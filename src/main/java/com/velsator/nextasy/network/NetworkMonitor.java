@@ -6,7 +6,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.cordova.LOG;
 
@@ -24,8 +26,7 @@ public class NetworkMonitor {
     String networkState = "none";
 
     private final List listeners = new ArrayList();
-    private NetworkStateReceiver receiver = null;
-    private Context receiverContext = null;
+    private final Map receivers = new HashMap();
 
     public static synchronized NetworkMonitor getInstance() {
 
@@ -82,20 +83,19 @@ public class NetworkMonitor {
 
         LOG.b(TAG, "Network state: " + networkState);
 
-        receiver = new NetworkStateReceiver(this);
-        receiverContext = context;
+        NetworkStateReceiver receiver = new NetworkStateReceiver(this);
+        receivers.put(context, receiver);
         context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /**
-     * Stops following the connectivity changes, when the context is the one that follows them.
+     * Stops following the connectivity changes seen by the context.
      */
     public void removeConnectionListener(Context context) {
 
-        if (receiver != null && context == receiverContext) {
+        NetworkStateReceiver receiver = (NetworkStateReceiver) receivers.remove(context);
+        if (receiver != null) {
             context.unregisterReceiver(receiver);
-            receiver = null;
-            receiverContext = null;
         }
     }
 }
