@@ -149,7 +149,8 @@ public class Map extends NextasyCordovaPlugin {
 						uriStr.append(",");
 						uriStr.append(originLng);
 					} else {
-						uriStr.append("ll=").append(encodedLabel).append("@").append(lat).append(",").append(lng).append("&q=").append(encodedLabel).append("@").append(lat).append(",").append(lng);
+						String labelPrefix = (encodedLabel != null) ? encodedLabel + "@" : "";
+						uriStr.append("ll=").append(labelPrefix).append(lat).append(",").append(lng).append("&q=").append(labelPrefix).append(lat).append(",").append(lng);
 					}
 					Intent mapIntent = new Intent("android.intent.action.VIEW", Uri.parse(uriStr
 							.toString()));

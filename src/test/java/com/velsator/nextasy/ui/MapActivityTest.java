@@ -167,6 +167,9 @@ public class MapActivityTest {
         exec("getDirectionsTo", "['45.1,7.6','Via Roma',null]");
         assertEquals("http://maps.google.com/maps?ll=Via+Roma@45.1,7.6&q=Via+Roma@45.1,7.6",
                 shadowOf(activity).getNextStartedActivity().getDataString());
+        exec("getDirectionsTo", "['45.1,7.6',null,null]");
+        assertEquals("http://maps.google.com/maps?ll=45.1,7.6&q=45.1,7.6",
+                shadowOf(activity).getNextStartedActivity().getDataString());
 
         assertError("The parameter destinationCoords is mandatory.", exec("getDirectionsTo", "['45.1,7.6,3',null,null]"));
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
