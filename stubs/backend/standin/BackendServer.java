@@ -32,6 +32,8 @@ public class BackendServer {
     public volatile String refusal = null;
     /** What was asked and answered, one line per exchange. */
     public final List<String> exchanges = Collections.synchronizedList(new ArrayList<String>());
+    /** The body of each request, in the order of exchanges. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     private final HttpServer server;
     private final File files;
@@ -56,12 +58,13 @@ public class BackendServer {
     private void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
+        String body = read(exchange.getRequestBody());
         String answer;
         try {
             if (method.equals("POST") && path.equals("/register")) {
-                answer = register(new JSONObject(read(exchange.getRequestBody())), exchange);
+                answer = register(new JSONObject(body), exchange);
             } else if (method.equals("POST") && path.equals("/authenticate")) {
-                answer = authenticate(new JSONObject(read(exchange.getRequestBody())), exchange);
+                answer = authenticate(new JSONObject(body), exchange);
             } else if (method.equals("GET") && path.equals(landingPath)) {
                 String session = exchange.getRequestHeaders().getFirst("SESSIONID_HEADER");
                 answer = "<html><body><h1>Welcome</h1><p>Session " + session + "</p></body></html>";
@@ -80,6 +83,7 @@ public class BackendServer {
             answer = "400 " + e.getMessage();
             send(exchange, 400, "text/plain", String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8));
         }
+        requests.add(body);
         exchanges.add(method + " " + path + " -> " + answer);
     }
 
