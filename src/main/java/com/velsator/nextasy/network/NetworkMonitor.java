@@ -82,6 +82,7 @@ public class NetworkMonitor {
 
         LOG.b(TAG, "Network state: " + networkState);
 
+        removeConnectionListener(receiverContext);
         receiver = new NetworkStateReceiver(this);
         receiverContext = context;
         context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
