@@ -39,9 +39,4 @@ public class c {
                     + location.getLatitude() + "," + location.getLongitude());
         }
     }
-
-    /** The last location set, or null. */
-    public Location getLocation() {
-        return location;
-    }
 }

@@ -65,13 +65,4 @@ public class f {
         pending.add(item);
         Log.i(TAG, "Tagged " + item);
     }
-
-    public synchronized boolean isOpen() {
-        return open;
-    }
-
-    /** A copy of the items waiting for upload, e.g. "event name {k=v}" or "screen name". */
-    public synchronized List<String> getPending() {
-        return new ArrayList<String>(pending);
-    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the maps SDK's CameraUpdate: a plain holder for either a target and zoom or a
-// bounds and padding, as made by CameraUpdateFactory.
+// Stand-in for the maps SDK's CameraUpdate: a plain holder for either a target and zoom or
+// bounds, as made by CameraUpdateFactory.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -9,13 +9,11 @@ public final class CameraUpdate {
     private final LatLng target;
     private final float zoom;
     private final LatLngBounds bounds;
-    private final int padding;
 
-    CameraUpdate(LatLng target, float zoom, LatLngBounds bounds, int padding) {
+    CameraUpdate(LatLng target, float zoom, LatLngBounds bounds) {
         this.target = target;
         this.zoom = zoom;
         this.bounds = bounds;
-        this.padding = padding;
     }
 
     /** The target, or null for a bounds update. */
@@ -30,9 +28,5 @@ public final class CameraUpdate {
     /** The bounds, or null for a target update. */
     public LatLngBounds getBounds() {
         return bounds;
-    }
-
-    public int getPadding() {
-        return padding;
     }
 }

@@ -1,18 +1,11 @@
-// Stand-in for the maps SDK's UiSettings: no controls are shown; it keeps the zoom-controls flag.
+// Stand-in for the maps SDK's UiSettings: no controls are shown.
 package com.google.android.gms.maps;
 
 public class UiSettings {
-    private boolean zoomControlsEnabled;
-
     UiSettings() {
     }
 
-    /** Shows or hides the zoom controls. */
+    /** Shows or hides the zoom controls: there are none to show. */
     public void a(boolean enabled) {
-        zoomControlsEnabled = enabled;
-    }
-
-    public boolean isZoomControlsEnabled() {
-        return zoomControlsEnabled;
     }
 }
