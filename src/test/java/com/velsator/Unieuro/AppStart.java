@@ -3,7 +3,6 @@ package com.velsator.Unieuro;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.net.ConnectivityManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,10 +22,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        BackendServer backend = Host.backend();
+        BackendServer backend = Host.ready();
         try {
-            Host.install();
-            Host.network(ConnectivityManager.TYPE_WIFI, "WIFI");
 
             launch("First start", backend).pause().stop().destroy();
             launch("Second start", backend);

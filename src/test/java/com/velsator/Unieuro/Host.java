@@ -55,6 +55,14 @@ public class Host {
         shadowOf(cm).setActiveNetworkInfo(info);
     }
 
+    /** The device ready for a start: the backend stand-in serving, the app installed, a Wi-Fi network. */
+    public static BackendServer ready() throws Exception {
+        BackendServer backend = backend();
+        install();
+        network(ConnectivityManager.TYPE_WIFI, "WIFI");
+        return backend;
+    }
+
     public static BackendServer backend() throws IOException {
         File files = new File("target/backend-files");
         files.mkdirs();

@@ -56,10 +56,8 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = Host.backend();
-        Host.install();
-        Host.network(ConnectivityManager.TYPE_WIFI, "WIFI");
-    }
+        backend = Host.ready();
+            }
 
     @After
     public void tearDown() {

@@ -44,10 +44,8 @@ public class CorePluginsTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = Host.backend();
-        Host.install();
-        Host.network(ConnectivityManager.TYPE_WIFI, "WIFI");
-    }
+        backend = Host.ready();
+            }
 
     @After
     public void tearDown() {

@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.ExifInterface;
-import android.net.ConnectivityManager;
 import android.os.Environment;
 
 import com.velsator.Unieuro.Host;
@@ -45,10 +44,8 @@ public class ImageEditorTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = Host.backend();
-        Host.install();
-        Host.network(ConnectivityManager.TYPE_WIFI, "WIFI");
-        controller = Host.launch();
+        backend = Host.ready();
+                controller = Host.launch();
         activity = controller.get();
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,10 +38,8 @@ public class InAppBrowserTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = Host.backend();
-        Host.install();
-        Host.network(ConnectivityManager.TYPE_WIFI, "WIFI");
-        controller = Host.launch();
+        backend = Host.ready();
+                controller = Host.launch();
         activity = controller.get();
     }
 

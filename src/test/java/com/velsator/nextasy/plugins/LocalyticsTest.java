@@ -3,7 +3,6 @@ package com.velsator.nextasy.plugins;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 
-import android.net.ConnectivityManager;
 
 import com.velsator.Unieuro.Host;
 import com.velsator.Unieuro.Unieuro;
@@ -32,10 +31,8 @@ public class LocalyticsTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = Host.backend();
-        Host.install();
-        Host.network(ConnectivityManager.TYPE_WIFI, "WIFI");
-        controller = Host.launch();
+        backend = Host.ready();
+                controller = Host.launch();
     }
 
     @After

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 
 import com.velsator.Unieuro.Host;
 import com.velsator.Unieuro.Unieuro;
@@ -31,10 +30,8 @@ public class MediaPlayerTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = Host.backend();
-        Host.install();
-        Host.network(ConnectivityManager.TYPE_WIFI, "WIFI");
-        main = Host.launch();
+        backend = Host.ready();
+                main = Host.launch();
     }
 
     @After

@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -68,10 +67,8 @@ public class EventActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = Host.backend();
-        Host.install();
-        Host.network(ConnectivityManager.TYPE_WIFI, "WIFI");
-        app = Host.launch();
+        backend = Host.ready();
+                app = Host.launch();
         Robolectric.setupContentProvider(Calendars.class, "com.android.calendar");
     }
 

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
 import android.widget.Spinner;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -55,11 +54,9 @@ public class MapActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = Host.backend();
+        backend = Host.ready();
         Files.copy(new File("src/main/res/drawable/splash.png").toPath(),
                 new File("target/backend-files/pin.png").toPath(), StandardCopyOption.REPLACE_EXISTING);
-        Host.install();
-        Host.network(ConnectivityManager.TYPE_WIFI, "WIFI");
         main = Host.launch();
     }
 
