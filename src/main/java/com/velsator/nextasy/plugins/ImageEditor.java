@@ -362,10 +362,13 @@ public class ImageEditor extends CordovaPlugin {
                 String w = destExif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH);
                 String h = destExif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH);
                 LOG.c(logTag, "Compress - After: " + w + "x" + h);
-                // The original orientation tag is written even when the pixels were rotated.
-                String originOrientationString = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
-                destExif.setAttribute(ExifInterface.TAG_ORIENTATION, originOrientationString);
-                destExif.saveAttributes();
+                // The original orientation tag is kept only when the pixels were not turned; a turned
+                // output carries no orientation of its own, as fixOrientation writes it.
+                if (!needsRotation) {
+                    String originOrientationString = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
+                    destExif.setAttribute(ExifInterface.TAG_ORIENTATION, originOrientationString);
+                    destExif.saveAttributes();
+                }
                 result = dest.getAbsolutePath();
                 return result;
             }

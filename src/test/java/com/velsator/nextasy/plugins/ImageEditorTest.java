@@ -78,7 +78,7 @@ public class ImageEditorTest {
         assertError("Cannot resize image " + missing, call("resize", "{path:'" + missing + "',maxLongSide:100}"));
     }
 
-    /** Both setOrientation and transform turn by the EXIF orientation and the orientation asked for. */
+    /** Both setOrientation and transform turn by the EXIF orientation and the orientation asked for, into a file with no orientation tag. */
     @Test
     public void turnsByTheExifOrientation() throws Exception {
         Object[][] cases = {
@@ -91,6 +91,7 @@ public class ImageEditorTest {
                 String out = answer(action, "{path:'" + path + "',orientation:'" + c[1] + "'}");
                 assertNotEquals(path, out);
                 assertEquals(action + " " + c[0] + " " + c[1], c[2], look(out));
+                assertEquals(0, new ExifInterface(out).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
             }
         }
         String tall = image(200, 300, 0);
@@ -98,7 +99,7 @@ public class ImageEditorTest {
         assertEquals(tall, answer("transform", "{path:'" + tall + "',orientation:'PORTRAIT'}"));
     }
 
-    /** An image within the limit answers its own path and no copy; the small side limit keeps the aspect too. */
+    /** An image within the limit answers its own path and no copy; the small side limit keeps the aspect too; scaling alone keeps the orientation tag. */
     @Test
     public void scalesOnlyBeyondTheLimit() throws Exception {
         String wide = image(300, 200, 0);
@@ -106,6 +107,9 @@ public class ImageEditorTest {
         assertEquals(wide, answer("transform", "{path:'" + wide + "',orientation:'LANDSCAPE',maxLongSide:300}"));
         assertEquals(0, new File(Environment.getExternalStorageDirectory(), IMAGES).list().length);
         assertEquals("225x150 top-left", look(answer("resize", "{path:'" + wide + "',maxSmallSide:150}")));
+        String scaled = answer("transform", "{path:'" + image(300, 200, 1) + "',orientation:'LANDSCAPE',maxLongSide:150}");
+        assertEquals("150x100 top-left", look(scaled));
+        assertEquals(1, new ExifInterface(scaled).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
     }
 
     private static void assertError(String message, JSONObject answer) throws Exception {
