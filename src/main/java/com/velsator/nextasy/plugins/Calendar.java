@@ -145,10 +145,12 @@ public class Calendar extends CordovaPlugin {
 								// Entries without a value are logged and skipped, so the others
 								// are still added.
 								if (!reminder.isNull("value")) {
+									// "minutes§§label", or "minutes" alone when there is no label
 									StringBuilder r = new StringBuilder()
-										.append(reminder.getString("value"))
-										.append("\u00a7\u00a7")
-										.append(reminder.isNull("label") ? "" : reminder.getString("label"));
+										.append(reminder.getString("value"));
+									if (!reminder.isNull("label")) {
+										r.append("\u00a7\u00a7").append(reminder.getString("label"));
+									}
 									addReminders.add(r.toString());
 								}
 								else {

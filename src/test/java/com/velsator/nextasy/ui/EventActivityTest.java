@@ -222,11 +222,11 @@ public class EventActivityTest {
         assertEquals("Sale", result.getUrl());
     }
 
-    /** A reminder value outside the standard list shows its own label, sorted into place, also after the last one. */
+    /** A reminder value outside the standard list shows its own label, sorted into place, also after the last one; without a label, the standard one or "N minutes". */
     @Test
     public void reminderOutsideTheStandardListShowsItsLabel() throws Exception {
         EventActivity event = open("{title:'T',startdate:'05/03/2024 14:30',enddate:'05/03/2024 16:00',"
-                + "reminders:[{value:2880,label:'2 days'},{value:20,label:'20 minutes'}]}");
+                + "reminders:[{value:2880,label:'2 days'},{value:20,label:'20 minutes'},{value:45},{value:60}]}");
         Spinner longest = ((View) event.reminderViews.get(0)).findViewById(R.id.reminder_value);
         assertEquals("2 days", longest.getSelectedItem());
         assertEquals(8, longest.getSelectedItemPosition());
@@ -234,5 +234,9 @@ public class EventActivityTest {
         assertEquals("20 minutes", between.getSelectedItem());
         assertEquals(4, between.getSelectedItemPosition());
         assertEquals("30 minutes", between.getAdapter().getItem(5));
+        assertEquals("45 minutes", ((Spinner) ((View) event.reminderViews.get(2)).findViewById(R.id.reminder_value)).getSelectedItem());
+        Spinner standard = ((View) event.reminderViews.get(3)).findViewById(R.id.reminder_value);
+        assertEquals("1 hour", standard.getSelectedItem());
+        assertEquals(8, standard.getCount());
     }
 }
