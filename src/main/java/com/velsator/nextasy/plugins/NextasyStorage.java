@@ -7,6 +7,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.util.Map;
 
 import com.velsator.nextasy.http.FileUtils;
@@ -109,7 +110,7 @@ public class NextasyStorage extends CordovaPlugin {
 				try {
 					reader = new BufferedReader(new FileReader(new File(filename)));
 
-					value = reader.readLine();
+					value = readValue(reader);
 				} catch (Exception ex) {
 					LOG.b(logTag, "Exception reading value from file: " + ex.getMessage(), ex);
 				} finally {
@@ -145,7 +146,7 @@ public class NextasyStorage extends CordovaPlugin {
 							try {
 								reader = new BufferedReader(new FileReader(new File(filename)));
 
-								value = reader.readLine();
+								value = readValue(reader);
 							} catch (Exception ex) {
 								LOG.b(logTag, "Exception reading value from file: " + ex.getMessage(), ex);
 							} finally {
@@ -197,6 +198,16 @@ public class NextasyStorage extends CordovaPlugin {
 
 		return result;
 
+	}
+
+	/** The whole value that setItem wrote to a file, without the line separator written after it. */
+	private static String readValue(BufferedReader reader) throws IOException {
+		StringBuilder value = new StringBuilder();
+		char[] buffer = new char[1024];
+		for (int count; (count = reader.read(buffer)) != -1;) {
+			value.append(buffer, 0, count);
+		}
+		return value.substring(0, value.length() - System.lineSeparator().length());
 	}
 
 	@Override

@@ -178,16 +178,16 @@ public class CorePluginsTest {
         return Host.answers(activity);
     }
 
-    /** Storage keeps short values, long ones in files, lists by prefix, removes and clears. */
+    /** Storage keeps short values, long ones (of several lines) in files, lists by prefix, removes and clears. */
     @Test
     public void storageKeepsShortAndLongValues() throws Exception {
         launch(null);
-        String longValue = new String(new char[150]).replace('\0', 'x');
+        String longValue = new String(new char[150]).replace('\0', 'x') + "\nsecond line";
         File dir = new File(activity.getFilesDir(), "nextasy/storage");
         call("NextasyStorage", "setItem", "[\"cart.a\",\"one\"]");
-        call("NextasyStorage", "setItem", "[\"cart.b\",\"" + longValue + "\"]");
+        call("NextasyStorage", "setItem", "[\"cart.b\"," + JSONObject.quote(longValue) + "]");
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        call("NextasyStorage", "setItem", "[\"other\",\"" + longValue + "y\"]");
+        call("NextasyStorage", "setItem", "[\"other\"," + JSONObject.quote(longValue + "y") + "]");
         assertEquals(2, dir.list().length);
 
         assertAnswer("OK", "one", call("NextasyStorage", "getItem", "[\"cart.a\"]"));
