@@ -402,7 +402,7 @@ public class MainActivity extends CordovaActivity implements SessionListener, Ht
 		}
 		
 		/* check http landing page */
-		if (landingUrl.startsWith("http:")) {
+		if (landingUrl.startsWith("http:") || landingUrl.startsWith("https:")) {
 						
 			String sessionId = SessionManager.getInstance().getSessionId();
 			

@@ -228,11 +228,12 @@ public class MainActivityTest {
         assertTrue(web(a).getLastLoadDataWithBaseURL().data.contains("Session " + answer(backend, 1).getString("SessionId")));
     }
 
-    /** EnableEditLandingUrl: the landing URL screen (empty-URL and back confirmations, Go) sets the host the device registers with. */
+    /** EnableEditLandingUrl: the landing URL screen (empty-URL and back confirmations, Go) sets the host the device registers with; an https URL is loaded when the backend names none. */
     @Test
     @Config(qualifiers = "mcc999")
     public void customLandingUrlSetsHost() throws Exception {
         String host = startRemote();
+        remote.landingPath = null;
         ActivityController<Unieuro> controller = Robolectric.buildActivity(Unieuro.class).setup();
         started.add(controller);
         Unieuro a = controller.get();
@@ -245,7 +246,7 @@ public class MainActivityTest {
         assertEquals(s.getString(R.string.set_custom_landingurl_back_alert_message), message());
         click(BUTTON_NEGATIVE);
         assertFalse(s.isFinishing());
-        ((EditText) s.findViewById(R.id.customLandingUrlEdit)).setText(host + "/shop/");
+        ((EditText) s.findViewById(R.id.customLandingUrlEdit)).setText("https://localhost:" + port + "/shop/");
         go(s);
         assertTrue(s.isFinishing());
         shadowOf(a).receiveResult(intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
@@ -254,7 +255,8 @@ public class MainActivityTest {
         assertEquals(host + "/authenticate", AppSettings.getInstance().getDataUrl());
         Host.idleUntil(() -> loaded(a));
         assertTrue(remote.exchanges.get(0).startsWith("POST /register"));
-        assertEquals(answer(remote, 0).getString("LandingUrl"), web(a).getLastLoadedUrl());
+        assertEquals("https://localhost:" + port + "/shop/", web(a).getLastLoadedUrl());
+        assertEquals(answer(remote, 0).getString("SessionId"), web(a).getLastAdditionalHttpHeaders().get("SESSIONID_HEADER"));
         assertTrue(backend.exchanges.isEmpty());
 
         s = screen(intent);
