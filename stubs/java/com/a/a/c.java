@@ -1,5 +1,5 @@
-// Stand-in for the analytics SDK's tracker: nothing is sent; it keeps the last location it was
-// given and logs it (tag "AnalyticsStandIn"). One tracker per app key.
+// Stand-in for the analytics SDK's tracker: nothing is sent; it logs the location it is given
+// (tag "AnalyticsStandIn"). One tracker per app key.
 package com.a.a;
 
 import android.content.Context;
@@ -13,7 +13,6 @@ public class c {
     private static final Map<String, c> TRACKERS = new HashMap<String, c>();
 
     private final String appKey;
-    private volatile Location location;
 
     private c(String appKey) {
         this.appKey = appKey;
@@ -31,7 +30,6 @@ public class c {
 
     /** Sets the location. */
     public void a(Location location) {
-        this.location = location;
         if (location == null) {
             Log.i(f.TAG, "Location cleared for app key " + appKey);
         } else {

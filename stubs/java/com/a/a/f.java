@@ -15,7 +15,6 @@ public class f {
 
     private final String appKey;
     private final List<String> pending = new ArrayList<String>();
-    private boolean open;
 
     public f(Context context, String appKey) {
         this.appKey = appKey;
@@ -23,13 +22,11 @@ public class f {
 
     /** Opens the session. */
     public synchronized void a() {
-        open = true;
         Log.i(TAG, "Session opened for app key " + appKey + " (timeout " + com.a.a.a.a + " ms)");
     }
 
     /** Closes the session. */
     public synchronized void b() {
-        open = false;
         Log.i(TAG, "Session closed for app key " + appKey);
     }
 
