@@ -98,7 +98,7 @@ public class MainActivity extends CordovaActivity implements SessionListener, Ht
 			orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
 		}
 		/* portrait only */
-		else if (str.contains("PORTRAIT") && str.contains("PORTRAIT_UPSIDE_DOWN")) {
+		else if (str.replace("PORTRAIT_UPSIDE_DOWN", "").contains("PORTRAIT") && str.contains("PORTRAIT_UPSIDE_DOWN")) {
 			orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
 		}
 		/* landscape only */
@@ -462,6 +462,8 @@ public class MainActivity extends CordovaActivity implements SessionListener, Ht
 		LOG.b(TAG, "Exception downloading remoteLandingUrl: " + url, e);
 
 		remoteLandingHtml = null;
+		
+		showErrorDialog(credentials.getUsername() == null, e);
 	}
 
 	@Override
@@ -494,6 +496,7 @@ public class MainActivity extends CordovaActivity implements SessionListener, Ht
 		else {
 			LOG.e(TAG, "Error downloading remoteLandingUrl " + url + " - responseCode = " + responseCode);
 			remoteLandingHtml = null;
+			showErrorDialog(credentials.getUsername() == null, new Exception("responseCode = " + responseCode));
 		}
 	}
 	

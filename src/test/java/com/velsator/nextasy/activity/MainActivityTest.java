@@ -214,18 +214,24 @@ public class MainActivityTest {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
     }
 
-    /** RemoteLandingUrl: with no landing page named, the page is fetched with the session header and shown. */
+    /** RemoteLandingUrl: with no landing page named, the page is fetched with the session header and shown; a failed fetch shows the error dialog, whose Retry signs in and fetches again. */
     @Test
     public void remoteLandingUrlIsFetchedAndShown() throws Exception {
         String url = startRemote() + "/landing.html";
         backend.landingPath = null;
         backend.refusal = "Not yet";
         Unieuro a = launch();
-        NextasyConfig.getSettings().put("RemoteLandingUrl", url);
+        NextasyConfig.getSettings().put("RemoteLandingUrl", url + ".missing");
         backend.refusal = null;
+        AlertDialog refused = dialog();
+        click(BUTTON_POSITIVE);
+        Host.idleUntil(() -> dialog() != refused);
+        assertEquals(a.getString(R.string.service_unavailable_message), message());
+        NextasyConfig.getSettings().put("RemoteLandingUrl", url);
         click(BUTTON_POSITIVE);
         Host.idleUntil(() -> loaded(a));
-        assertTrue(web(a).getLastLoadDataWithBaseURL().data.contains("Session " + answer(backend, 1).getString("SessionId")));
+        assertTrue(backend.exchanges.get(2).startsWith("POST /authenticate"));
+        assertTrue(web(a).getLastLoadDataWithBaseURL().data.contains("Session " + answer(backend, 2).getString("SessionId")));
     }
 
     /** EnableEditLandingUrl: the landing URL screen (empty-URL and back confirmations, Go) sets the host the device registers with; an https URL is loaded when the backend names none. */
