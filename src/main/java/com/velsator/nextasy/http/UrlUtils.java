@@ -120,10 +120,15 @@ public class UrlUtils {
                     queryString = url.substring(posQ);
                     String fileName = url.substring(posA, posQ - 1);
 
-                    String encoded = URLEncoder.encode(fileName, "UTF-8");
-                    // URLEncoder writes spaces as '+', which in a path means a literal plus, so
-                    // they become "%20".
-                    encoded = encoded.replace("+", "%20");
+                    // A name that already contains '%' is taken as encoded and left as it is, as
+                    // the values below are.
+                    String encoded = fileName;
+                    if (!fileName.contains("%")) {
+                        encoded = URLEncoder.encode(fileName, "UTF-8");
+                        // URLEncoder writes spaces as '+', which in a path means a literal plus, so
+                        // they become "%20".
+                        encoded = encoded.replace("+", "%20");
+                    }
 
                     tmpUrl = tmpUrl.substring(0, posA) + encoded + "?";
 

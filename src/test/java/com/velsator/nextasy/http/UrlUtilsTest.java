@@ -22,11 +22,12 @@ public class UrlUtilsTest {
         assertTrue(UrlUtils.getQueryKeys(Uri.parse("http://h/p")).isEmpty());
     }
 
-    /** encodeUrl encodes the file name and the query values, leaving values with '%' as they are. */
+    /** encodeUrl encodes the file name and the query values, leaving a name or values with '%' as they are. */
     @Test
     public void encodeUrlEncodesFileNameAndValues() {
         assertEquals("http://h/docs/my%20file.pdf?q=a+b%2Fc&r=50%25&s=",
                 UrlUtils.encodeUrl("http://h/docs/my file.pdf?q=a b/c&r=50%25&s"));
+        assertEquals("http://h/docs/my%20file.pdf?q=a+b", UrlUtils.encodeUrl("http://h/docs/my%20file.pdf?q=a b"));
         assertEquals("http://h/docs/a%20b%26c", UrlUtils.encodeUrl("http://h/docs/a b&c"));
         assertEquals("http://h/docs/a b", UrlUtils.encodeUrl("http://h/docs/a b"));
         assertNull(UrlUtils.encodeUrl(null));
