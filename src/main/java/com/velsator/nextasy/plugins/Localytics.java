@@ -68,8 +68,8 @@ public class Localytics extends CordovaPlugin {
                 com.a.a.a.a = timeout * 1000L;
             }
         }
-        // Without an app key session stays null, so any tagEvent, tagScreen or upload call will
-        // throw.
+        // Without an app key session stays null, and execute ignores tagEvent, tagScreen and
+        // upload.
         if (appKey != null) {
             // Init and start the Localytics session
             LOG.b(TAG, "Start Localytics Session");
@@ -92,6 +92,10 @@ public class Localytics extends CordovaPlugin {
     public boolean execute(String action, JSONArray callbackId, CallbackContext callbackContext) throws JSONException {
         boolean result = false;
         String param = null;
+        if (!sessionStarted && (action.equals("tagEvent") || action.equals("tagScreen") || action.equals("upload"))) {
+            LOG.e(TAG, "No Localytics session, " + action + " ignored");
+            return true;
+        }
         if (action.equals("tagEvent")) {
             // Parameters
             if (!callbackId.isNull(0)) {

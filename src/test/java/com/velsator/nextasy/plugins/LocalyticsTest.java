@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 
 import com.velsator.Unieuro.Host;
 import com.velsator.Unieuro.Unieuro;
+import com.velsator.nextasy.activity.NextasyConfig;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -95,6 +96,16 @@ public class LocalyticsTest {
         controller.destroy();
         assertEquals(asList(CLOSED, "Upload event b", "Uploaded 1 items", "Tagged event c", CLOSED,
                 "Upload event c", "Uploaded 1 items"), log().subList(8, log().size()));
+    }
+
+    /** Without an app key there is no session: tagEvent, tagScreen and upload are ignored, with no error for the page. */
+    @Test
+    public void withoutAppKeyIgnoresTheSessionActions() throws Exception {
+        NextasyConfig.getSettings().remove("LocalyticsDevelopmentAppKey");
+        for (String[] c : new String[][] {{"tagEvent", "{name:'buy'}"}, {"tagScreen", "'home'"}, {"upload", ""}}) {
+            assertEquals(0, Host.exec(controller.get(), "Localytics", c[0], "cb", "[" + c[1] + "]").length());
+        }
+        assertTrue(log().isEmpty());
     }
 
     private void call(String action, String args) throws Exception {
