@@ -10,6 +10,7 @@ import android.os.Environment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -27,6 +28,7 @@ public class ImageEditor extends CordovaPlugin {
     public static String logTag = "ImageEditor";
     
     private File cacheDir = null;
+    private static final AtomicInteger outputCount = new AtomicInteger();
     
    
     @Override
@@ -196,9 +198,9 @@ public class ImageEditor extends CordovaPlugin {
             if (!cacheDir.exists()) {
                 cacheDir.mkdirs();
             }
-            // Output names use the current millisecond, so two calls in the same millisecond with
-            // the same extension write to the same file.
-            destPath = cacheDir.getPath() + "/image-" + System.currentTimeMillis();
+            // Output names use the current millisecond and a count of this run's outputs, so two
+            // calls in the same millisecond write to different files.
+            destPath = cacheDir.getPath() + "/image-" + System.currentTimeMillis() + "-" + outputCount.incrementAndGet();
             // Only a path ending in "png", in any case, is written as PNG; every other input is
             // written as JPEG.
             if (path.toLowerCase().endsWith("png")) {
@@ -276,7 +278,7 @@ public class ImageEditor extends CordovaPlugin {
             if (!cacheDir.exists()) {
                 cacheDir.mkdirs();
             }
-            destPath = cacheDir.getPath() + "/image-" + System.currentTimeMillis();
+            destPath = cacheDir.getPath() + "/image-" + System.currentTimeMillis() + "-" + outputCount.incrementAndGet();
             if (path.toLowerCase().endsWith("png")) {
                 format = CompressFormat.PNG;
                 destPath += ".png";
@@ -322,7 +324,7 @@ public class ImageEditor extends CordovaPlugin {
                     needsRotation = true;
                     angle = -90.0f;
                 }
-            } else if (originOrientation == 1 && orientation == Orientation.PORTRAIT) { // 1: ExifInterface.ORIENTATION_NORMAL
+            } else if (originOrientation == 1 && (orientation == Orientation.PORTRAIT ? width > height : height > width)) { // 1: ExifInterface.ORIENTATION_NORMAL, turned only when its shape is not the one asked for
                 needsRotation = true;
                 angle = -90.0f;
             } else if (originOrientation == 6 && orientation == Orientation.LANDSCAPE) { // 6: ExifInterface.ORIENTATION_ROTATE_90
@@ -397,7 +399,7 @@ public class ImageEditor extends CordovaPlugin {
             if (!cacheDir.exists()) {
                 cacheDir.mkdirs();
             }
-            destPath = cacheDir.getPath() + "/image-" + System.currentTimeMillis();
+            destPath = cacheDir.getPath() + "/image-" + System.currentTimeMillis() + "-" + outputCount.incrementAndGet();
             if (path.toLowerCase().endsWith("png")) {
                 format = CompressFormat.PNG;
                 destPath += ".png";
@@ -409,6 +411,8 @@ public class ImageEditor extends CordovaPlugin {
             // untouched and return the input path.
             ExifInterface exif = new ExifInterface(path);
             int originOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+            int width = exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0);
+            int height = exif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0);
             if (originOrientation == 0) { // Orientation not present in EXIF data, determine from the image size
                 isLandscapeImage = false;
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -423,7 +427,7 @@ public class ImageEditor extends CordovaPlugin {
                     needsRotation = true;
                     angle = -90.0f;
                 }
-            } else if (originOrientation == 1 && orientation == Orientation.PORTRAIT) { // 1: ExifInterface.ORIENTATION_NORMAL
+            } else if (originOrientation == 1 && (orientation == Orientation.PORTRAIT ? width > height : height > width)) { // 1: ExifInterface.ORIENTATION_NORMAL, turned only when its shape is not the one asked for
                 needsRotation = true;
                 angle = -90.0f;
             } else if (originOrientation == 6 && orientation == Orientation.LANDSCAPE) { // 6: ExifInterface.ORIENTATION_ROTATE_90

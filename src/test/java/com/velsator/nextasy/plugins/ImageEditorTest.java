@@ -78,7 +78,7 @@ public class ImageEditorTest {
         assertError("Cannot resize image " + missing, call("resize", "{path:'" + missing + "',maxLongSide:100}"));
     }
 
-    /** Both setOrientation and transform turn by the EXIF orientation and the orientation asked for, into a file with no orientation tag. */
+    /** Both setOrientation and transform turn by the EXIF orientation and the orientation asked for, into a file with no orientation tag; an untagged or normal image only when its shape is not the one asked for. */
     @Test
     public void turnsByTheExifOrientation() throws Exception {
         Object[][] cases = {
@@ -94,9 +94,13 @@ public class ImageEditorTest {
                 assertEquals(0, new ExifInterface(out).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
             }
         }
-        String tall = image(200, 300, 0);
-        assertEquals("300x200 bottom-left", look(answer("setOrientation", "{path:'" + tall + "',orientation:'LANDSCAPE'}")));
-        assertEquals(tall, answer("transform", "{path:'" + tall + "',orientation:'PORTRAIT'}"));
+        for (int tag : new int[] {0, 1}) {
+            String tall = image(200, 300, tag);
+            assertEquals("300x200 bottom-left", look(answer("setOrientation", "{path:'" + tall + "',orientation:'LANDSCAPE'}")));
+            assertEquals("300x200 bottom-left", look(answer("transform", "{path:'" + tall + "',orientation:'LANDSCAPE'}")));
+            assertEquals(tall, answer("setOrientation", "{path:'" + tall + "',orientation:'PORTRAIT'}"));
+            assertEquals(tall, answer("transform", "{path:'" + tall + "',orientation:'PORTRAIT'}"));
+        }
     }
 
     /** An image within the limit answers its own path and no copy; the small side limit keeps the aspect too; scaling alone keeps the orientation tag. */
