@@ -9,6 +9,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import com.velsator.nextasy.http.FileUtils;
 
@@ -31,6 +32,7 @@ public class NextasyStorage extends CordovaPlugin {
 
 	private SharedPreferences preferences = null;
 	private File storageDir = null;
+	private static final AtomicInteger fileCount = new AtomicInteger();
 
 	// ********************
 	// Overridden methods *
@@ -67,7 +69,9 @@ public class NextasyStorage extends CordovaPlugin {
 					storageDir.mkdirs();
 				}
 
-				String filename = System.currentTimeMillis() + ".txt";
+				// The millisecond and a count of this run's files keep two values written in the same
+				// millisecond apart.
+				String filename = System.currentTimeMillis() + "-" + fileCount.incrementAndGet() + ".txt";
 				File file = new File(storageDir, filename);
 
 				BufferedWriter writer = null;
@@ -84,6 +88,7 @@ public class NextasyStorage extends CordovaPlugin {
 					preferences.edit().putString(key, "nextasyStorage:" + file.getAbsolutePath()).commit();
 				} catch (Exception ex) {
 					LOG.b(logTag, "Exception writing value to file: " + ex.getMessage(), ex);
+					callbackContext.b("Exception writing value to file: " + ex.getMessage());
 				} finally {
 					try {
 						writer.close();
@@ -113,6 +118,7 @@ public class NextasyStorage extends CordovaPlugin {
 					value = readValue(reader);
 				} catch (Exception ex) {
 					LOG.b(logTag, "Exception reading value from file: " + ex.getMessage(), ex);
+					value = null;
 				} finally {
 					try {
 						reader.close();
@@ -149,6 +155,7 @@ public class NextasyStorage extends CordovaPlugin {
 								value = readValue(reader);
 							} catch (Exception ex) {
 								LOG.b(logTag, "Exception reading value from file: " + ex.getMessage(), ex);
+								value = null;
 							} finally {
 								try {
 									reader.close();
