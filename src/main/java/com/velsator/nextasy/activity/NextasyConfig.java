@@ -94,21 +94,21 @@ public class NextasyConfig {
 					/* parse keepRunning */
 					else if (name.equalsIgnoreCase("KeepRunning")) {
 
-						boolean value = (xml.getAttributeValue(null, "value").equals("true"));
+						boolean value = ("true".equals(xml.getAttributeValue(null, "value")));
 						
 						settings.put(name, value);
 					}
 					/* parse InAppBrowserStorageEnabled */
 					else if (name.equalsIgnoreCase("InAppBrowserStorageEnabled")) {
 
-						boolean value = (xml.getAttributeValue(null, "value").equals("true"));
+						boolean value = ("true".equals(xml.getAttributeValue(null, "value")));
 						
 						settings.put(name, value);
 					}
 					/* parse Disallow overscroll */
 					else if (name.equalsIgnoreCase("DisallowOverscroll")) {
 
-						boolean value = (xml.getAttributeValue(null, "value").equals("true"));
+						boolean value = ("true".equals(xml.getAttributeValue(null, "value")));
 						
 						settings.put(name, value);
 					}
@@ -125,6 +125,7 @@ public class NextasyConfig {
 				e.printStackTrace();
 			}
 		}
+		xml.close();
     }
     
     public static void init(Activity ca) {

@@ -166,7 +166,7 @@ public class EventActivity extends Activity implements
 		url = cr.insert(eventsUrl, values);
 
 		// Insert one alert reminder per selected minutes value
-		if (hasAlarm) {
+		if (hasAlarm && url != null) {
 			LOG.c(TAG, "Save event's reminders (" + numReminders + ")");
 
 			Uri remindersUrl = Uri.parse(uriPrefix + "reminders");
