@@ -18,7 +18,7 @@ public class CallbackContext {
     public void sendPluginResult(PluginResult result) {
         synchronized (this) {
             if (finished) {
-                LOG.d("CallbackContext", "Callback " + callbackId + " already answered");
+                LOG.w("CallbackContext", "Callback " + callbackId + " already answered");
                 return;
             }
             finished = !result.keepCallback;
@@ -26,15 +26,11 @@ public class CallbackContext {
         webView.sendPluginResult(result, callbackId);
     }
 
-    public void a(PluginResult result) {
-        sendPluginResult(result);
-    }
-
-    public void a(String message) {
+    public void success(String message) {
         sendPluginResult(new PluginResult(PluginResult.Status.OK, message));
     }
 
-    public void a(JSONObject message) {
+    public void success(JSONObject message) {
         sendPluginResult(new PluginResult(PluginResult.Status.OK, message));
     }
 
@@ -42,7 +38,7 @@ public class CallbackContext {
         sendPluginResult(new PluginResult(PluginResult.Status.OK));
     }
 
-    public void b(String message) {
+    public void error(String message) {
         sendPluginResult(new PluginResult(PluginResult.Status.ERROR, message));
     }
 }

@@ -15,7 +15,7 @@ class Config {
     Config(Context context) {
         int id = context.getResources().getIdentifier("config", "xml", context.getPackageName());
         if (id == 0) {
-            LOG.c("Config", "res/xml/config.xml missing");
+            LOG.i("Config", "res/xml/config.xml missing");
             return;
         }
         XmlResourceParser xml = context.getResources().getXml(id);
@@ -36,7 +36,7 @@ class Config {
                 }
             }
         } catch (Exception e) {
-            LOG.a("Config", "Cannot read config.xml", e);
+            LOG.e("Config", "Cannot read config.xml", e);
         } finally {
             xml.close();
         }

@@ -11,14 +11,14 @@ import java.util.concurrent.Executors;
 
 public class CordovaActivity extends Activity implements CordovaInterface {
 
-    /** The web view, null until b() has run. */
-    public CordovaWebView d_3;
+    /** The web view, null until init() has run. */
+    public CordovaWebView appView;
     /** The splash drawable. */
-    public int i;
+    public int splashscreen;
     /** The splash dialog. */
-    public Dialog r;
+    public Dialog splashDialog;
     /** The launch page: the content src of config.xml under the local www folder. */
-    public String p;
+    public String launchUrl;
 
     private final ExecutorService threadPool = Executors.newCachedThreadPool();
     private CordovaPlugin activityResultCallback = null;
@@ -26,58 +26,54 @@ public class CordovaActivity extends Activity implements CordovaInterface {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        p = "file:///android_asset/www/" + new Config(this).contentSrc;
+        launchUrl = "file:///android_asset/www/" + new Config(this).contentSrc;
     }
 
     /** Creates the web view and its clients. */
-    public void b() {
+    public void init() {
         CordovaWebView webView = new CordovaWebView(this);
-        a(webView, new CordovaWebViewClient(this, webView), new CordovaChromeClient(this, webView));
+        init(webView, new CordovaWebViewClient(this, webView), new CordovaChromeClient(this, webView));
     }
 
     /** Joins the web view to its clients and plugins and shows it. */
-    public void a(CordovaWebView webView, CordovaWebViewClient webViewClient, CordovaChromeClient chromeClient) {
-        d_3 = webView;
+    public void init(CordovaWebView webView, CordovaWebViewClient webViewClient, CordovaChromeClient chromeClient) {
+        appView = webView;
         webView.setWebViewClient(webViewClient);
         webView.setWebChromeClient(chromeClient);
-        webView.a = new PluginManager(webView, this);
+        webView.pluginManager = new PluginManager(webView, this);
         webView.addJavascriptInterface(new PageBridge(this, webView), "cordovaNative");
         setContentView(webView);
     }
 
     /** Receives a message such as "onPageFinished". */
-    public Object a(String id, Object data) {
-        LOG.b("CordovaActivity", "onMessage(" + id + ")");
+    public Object onMessage(String id, Object data) {
+        LOG.d("CordovaActivity", "onMessage(" + id + ")");
         return null;
     }
 
     /** Removes the splash. */
-    public void d() {
-        if (r != null && r.isShowing()) {
-            r.dismiss();
-            r = null;
+    public void removeSplashScreen() {
+        if (splashDialog != null && splashDialog.isShowing()) {
+            splashDialog.dismiss();
+            splashDialog = null;
         }
     }
 
     /** Ends the app. */
-    public void l() {
+    public void endActivity() {
         finish();
     }
 
     /** An integer property given to the activity with its intent. */
-    public int a(String name, int defaultValue) {
+    public int getIntegerProperty(String name, int defaultValue) {
         return getIntent().getIntExtra(name, defaultValue);
-    }
-
-    public Activity i() {
-        return this;
     }
 
     public Activity getActivity() {
         return this;
     }
 
-    public ExecutorService m() {
+    public ExecutorService getThreadPool() {
         return threadPool;
     }
 
@@ -99,23 +95,23 @@ public class CordovaActivity extends Activity implements CordovaInterface {
     @Override
     protected void onPause() {
         super.onPause();
-        if (d_3 != null) {
-            d_3.a.onPause(false);
+        if (appView != null) {
+            appView.pluginManager.onPause(false);
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (d_3 != null) {
-            d_3.a.onResume(false);
+        if (appView != null) {
+            appView.pluginManager.onResume(false);
         }
     }
 
     @Override
     protected void onDestroy() {
-        if (d_3 != null) {
-            d_3.a.onDestroy();
+        if (appView != null) {
+            appView.pluginManager.onDestroy();
         }
         threadPool.shutdown();
         super.onDestroy();

@@ -10,11 +10,8 @@ public interface CordovaInterface {
 
     Activity getActivity();
 
-    /** The same activity as getActivity(). */
-    Activity i();
-
     /** Runs the plugins' background work. */
-    ExecutorService m();
+    ExecutorService getThreadPool();
 
     /** Starts the activity; its result goes to the plugin's onActivityResult. */
     void startActivityForResult(CordovaPlugin command, Intent intent, int requestCode);

@@ -12,7 +12,7 @@ import java.util.Map;
 public class CordovaWebView extends WebView {
 
     /** The plugins of this web view. */
-    public PluginManager a;
+    public PluginManager pluginManager;
 
     private JSONArray messages = new JSONArray();
 
@@ -23,8 +23,8 @@ public class CordovaWebView extends WebView {
 
     /** Loading a new page resets the plugins; a javascript: url runs in the current page. */
     void reset(String url) {
-        if (a != null && (url == null || !url.startsWith("javascript:"))) {
-            a.onReset();
+        if (pluginManager != null && (url == null || !url.startsWith("javascript:"))) {
+            pluginManager.onReset();
         }
     }
 
@@ -50,7 +50,7 @@ public class CordovaWebView extends WebView {
             message.put("keepCallback", result.keepCallback);
             messages.put(message);
         } catch (Exception e) {
-            LOG.a("CordovaWebView", "Cannot queue the answer for " + callbackId, e);
+            LOG.e("CordovaWebView", "Cannot queue the answer for " + callbackId, e);
         }
     }
 

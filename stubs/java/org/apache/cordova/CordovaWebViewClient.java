@@ -15,6 +15,6 @@ public class CordovaWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        activity.a("onPageFinished", url);
+        activity.onMessage("onPageFinished", url);
     }
 }

@@ -13,7 +13,7 @@ public class LOG {
     private static File file = null;
 
     /** Turns the log file on or off. */
-    public static synchronized void a(boolean enabled, Context context) {
+    public static synchronized void setLogToFile(boolean enabled, Context context) {
         file = enabled ? new File(context.getFilesDir(), "log.txt") : null;
     }
 
@@ -32,24 +32,24 @@ public class LOG {
     }
 
     /** Debug. */
-    public static void b(String tag, String msg) {
+    public static void d(String tag, String msg) {
         Log.d(tag, String.valueOf(msg));
         write("D", tag, msg, null);
     }
 
-    public static void b(String tag, String msg, Throwable t) {
+    public static void d(String tag, String msg, Throwable t) {
         Log.d(tag, String.valueOf(msg), t);
         write("D", tag, msg, t);
     }
 
     /** Info. */
-    public static void c(String tag, String msg) {
+    public static void i(String tag, String msg) {
         Log.i(tag, String.valueOf(msg));
         write("I", tag, msg, null);
     }
 
     /** Warning. */
-    public static void d(String tag, String msg) {
+    public static void w(String tag, String msg) {
         Log.w(tag, String.valueOf(msg));
         write("W", tag, msg, null);
     }
@@ -60,7 +60,7 @@ public class LOG {
         write("E", tag, msg, null);
     }
 
-    public static void a(String tag, String msg, Throwable t) {
+    public static void e(String tag, String msg, Throwable t) {
         Log.e(tag, String.valueOf(msg), t);
         write("E", tag, msg, t);
     }

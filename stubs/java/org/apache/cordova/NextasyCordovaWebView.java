@@ -10,8 +10,9 @@ public class NextasyCordovaWebView extends CordovaWebView {
     }
 
     /** Shows the HTML under the base URL, as a new page. */
-    public void a(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+    @Override
+    public void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
         reset(baseUrl);
-        loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+        super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
     }
 }

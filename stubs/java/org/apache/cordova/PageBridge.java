@@ -21,7 +21,7 @@ public class PageBridge {
     public String exec(final String service, final String action, final String callbackId, final String arguments) {
         cordova.getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                webView.a.exec(service, action, callbackId, arguments);
+                webView.pluginManager.exec(service, action, callbackId, arguments);
             }
         });
         return retrieveJsMessages();

@@ -28,17 +28,13 @@ public class PluginManager {
             try {
                 plugin = (CordovaPlugin) Class.forName(services.get(service)).getDeclaredConstructor().newInstance();
             } catch (Exception e) {
-                LOG.a("PluginManager", "Cannot create the plugin " + service, e);
+                LOG.e("PluginManager", "Cannot create the plugin " + service, e);
                 return null;
             }
             plugins.put(service, plugin);
             plugin.initialize(cordova, webView);
         }
         return plugin;
-    }
-
-    public CordovaPlugin a(String service) {
-        return getPlugin(service);
     }
 
     /** Runs one call of the page; every answer goes back to the page under the callback id. */
@@ -54,7 +50,7 @@ public class PluginManager {
                 callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION, "Unknown action: " + action));
             }
         } catch (Exception e) {
-            LOG.a("PluginManager", "Exception in " + service + "." + action, e);
+            LOG.e("PluginManager", "Exception in " + service + "." + action, e);
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, String.valueOf(e.getMessage())));
         }
     }

@@ -32,8 +32,4 @@ public class PluginResult {
     public void setKeepCallback(boolean keepCallback) {
         this.keepCallback = keepCallback;
     }
-
-    public void a(boolean keepCallback) {
-        setKeepCallback(keepCallback);
-    }
 }

@@ -37,9 +37,9 @@ public class AppStart {
         int seen = backend.exchanges.size();
         ActivityController<Unieuro> controller = Host.launch();
         Unieuro activity = controller.get();
-        ShadowWebView webView = shadowOf(activity.d_3);
-        if (activity.r != null && activity.r.isShowing()) {
-            System.out.println("Splash shown: " + activity.getResources().getResourceName(activity.i));
+        ShadowWebView webView = shadowOf(activity.appView);
+        if (activity.splashDialog != null && activity.splashDialog.isShowing()) {
+            System.out.println("Splash shown: " + activity.getResources().getResourceName(activity.splashscreen));
         }
         for (String exchange : backend.exchanges.subList(seen, backend.exchanges.size())) {
             System.out.println("Backend: " + exchange);
@@ -51,8 +51,8 @@ public class AppStart {
             System.out.println("Landing page shown under " + webView.getLastLoadDataWithBaseURL().baseUrl + ":\n"
                     + webView.getLastLoadDataWithBaseURL().data);
         }
-        Host.pageFinished(activity.d_3);
-        System.out.println(activity.r == null ? "Splash gone" : "Splash still shown");
+        Host.pageFinished(activity.appView);
+        System.out.println(activity.splashDialog == null ? "Splash gone" : "Splash still shown");
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) {

@@ -72,7 +72,7 @@ public class Host {
     /** Launches the app as its user does and runs it until its start-up is over. */
     public static ActivityController<Unieuro> launch() throws Exception {
         ActivityController<Unieuro> controller = Robolectric.buildActivity(Unieuro.class).setup();
-        ShadowWebView webView = shadowOf(controller.get().d_3);
+        ShadowWebView webView = shadowOf(controller.get().appView);
         idleUntil(() -> webView.getLastLoadedUrl() != null || webView.getLastLoadDataWithBaseURL() != null
                 || ShadowAlertDialog.getLatestAlertDialog() != null);
         return controller;
@@ -81,13 +81,13 @@ public class Host {
     /** The page's call of a plugin through the bridge; gives the answers that came back to the page so far. */
     public static JSONArray exec(CordovaActivity activity, String service, String action, String callbackId,
             String arguments) throws Exception {
-        PageBridge bridge = (PageBridge) shadowOf(activity.d_3).getJavascriptInterface("cordovaNative");
+        PageBridge bridge = (PageBridge) shadowOf(activity.appView).getJavascriptInterface("cordovaNative");
         return new JSONArray(bridge.exec(service, action, callbackId, arguments));
     }
 
     /** The answers that came back to the page since it last asked. */
     public static JSONArray answers(CordovaActivity activity) throws Exception {
-        PageBridge bridge = (PageBridge) shadowOf(activity.d_3).getJavascriptInterface("cordovaNative");
+        PageBridge bridge = (PageBridge) shadowOf(activity.appView).getJavascriptInterface("cordovaNative");
         return new JSONArray(bridge.retrieveJsMessages());
     }
 

@@ -17,6 +17,6 @@ class DismissClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int id) {
         dialog.dismiss();
 
-        this.owner.l();
+        this.owner.endActivity();
     }
 }

@@ -232,7 +232,7 @@ public class MainActivity extends CordovaActivity implements SessionListener, Ht
 		
 		/* device udid */
 		String deviceId = getDeviceId2();
-		LOG.b(TAG, "Udid: " + deviceId);
+		LOG.d(TAG, "Udid: " + deviceId);
 		params.put("UDID_PARAM", deviceId);
 		
 		/* device latitude & longitude */
@@ -297,14 +297,14 @@ public class MainActivity extends CordovaActivity implements SessionListener, Ht
     }
 
 	@Override
-	public Object a(String id, Object data) {
-        Object result = super.a(id, data);
+	public Object onMessage(String id, Object data) {
+        Object result = super.onMessage(id, data);
 
         if (id.equals("onPageFinished")) {
-        	LOG.b(TAG, "onMessage onPageFinished");
+        	LOG.d(TAG, "onMessage onPageFinished");
             
         	// remove splash screen
-            d();
+            removeSplashScreen();
             hideProgress();
         }
         return result;
@@ -314,18 +314,18 @@ public class MainActivity extends CordovaActivity implements SessionListener, Ht
 	public void startUp (){
 		
 		/* create web view, if it doesnt already exist */
-		if (d_3 == null) {
-			b();
+		if (appView == null) {
+			init();
 
 			/* put reference to Cordova plugin manager in object cache */
-			ObjectCache.getInstance().put("PLUGIN_MANAGER", d_3.a);
+			ObjectCache.getInstance().put("PLUGIN_MANAGER", appView.pluginManager);
 		}
 		
         /* request the splash screen, if progress dialog hasn't already been requested */
 		if (!progressRequested) {
 			
 			/* show splash screen */
-			i = (Integer)NextasyConfig.getSettings().get("SplashScreen");
+			splashscreen = (Integer)NextasyConfig.getSettings().get("SplashScreen");
 			showSplash();
 		}
 		/* show progress dialog */
@@ -346,7 +346,7 @@ public class MainActivity extends CordovaActivity implements SessionListener, Ht
 	@Override
 	public void onRegistrationError(Exception e, Map params) {
 
-		LOG.b(TAG, "Registration error: " + e.getMessage());
+		LOG.d(TAG, "Registration error: " + e.getMessage());
 
 		PositionController.getInstance().stopListening();
 		
@@ -362,7 +362,7 @@ public class MainActivity extends CordovaActivity implements SessionListener, Ht
 		/* get landing url from url manager */
 		if (landingUrl == null) {
 			landingUrl = AppSettings.getInstance().getMediaUrl();
-			LOG.b(TAG, "Get landing url from UrlManager (" + landingUrl + ")");
+			LOG.d(TAG, "Get landing url from UrlManager (" + landingUrl + ")");
 		}
 
 		/* check for remote landing url */
@@ -381,7 +381,7 @@ public class MainActivity extends CordovaActivity implements SessionListener, Ht
 					sessionId = URLEncoder.encode(sessionId, "UTF-8");
 				} 
 				catch (Exception e) {
-					LOG.b(TAG, "Exception encoding sessionId: " + e.getMessage(), e);
+					LOG.d(TAG, "Exception encoding sessionId: " + e.getMessage(), e);
 				}
 				
 				headers.put("SESSIONID_HEADER", sessionId);
@@ -396,9 +396,9 @@ public class MainActivity extends CordovaActivity implements SessionListener, Ht
 		/* check for local url */
 		if (landingUrl == null) {
 		
-			landingUrl = this.p;
+			landingUrl = this.launchUrl;
 			
-			LOG.b(TAG, "Load landing url from config.xml (" + landingUrl + ")");
+			LOG.d(TAG, "Load landing url from config.xml (" + landingUrl + ")");
 		}
 		
 		/* check http landing page */
@@ -411,21 +411,21 @@ public class MainActivity extends CordovaActivity implements SessionListener, Ht
 				sessionId = URLEncoder.encode(sessionId, "UTF-8");
 			} 
 			catch (Exception e) {
-				LOG.b(TAG, "Exception encoding sessionId: " + e.getMessage(), e);
+				LOG.d(TAG, "Exception encoding sessionId: " + e.getMessage(), e);
 			}
 			
-			LOG.b(TAG, "Load url remote (" + landingUrl + ")");
+			LOG.d(TAG, "Load url remote (" + landingUrl + ")");
 
         	Map<String, String> headers = new HashMap<String, String>();
         	headers.put("SESSIONID_HEADER", sessionId);
         	
         	/* load landing url */
-        	d_3.loadUrl(landingUrl, headers);
+        	appView.loadUrl(landingUrl, headers);
 		}
 		/* check local asset landing page */
 		else if (landingUrl.startsWith("file:///android_asset/")) {
 						
-			LOG.b(TAG, "Load local index page");
+			LOG.d(TAG, "Load local index page");
 			
 			String assetUrl = landingUrl.substring("file:///android_asset/".length());
 			InputStream is = null;
@@ -441,10 +441,10 @@ public class MainActivity extends CordovaActivity implements SessionListener, Ht
 				}
 				
 				/* force load of web view content */
-				((NextasyCordovaWebView)d_3).a(landingUrl, html, "text/html", "UTF-8", null);				
+				appView.loadDataWithBaseURL(landingUrl, html, "text/html", "UTF-8", null);				
 			} 
 			catch (Exception e) {
-				LOG.b(TAG, "Exception opening asset " + assetUrl, e);
+				LOG.d(TAG, "Exception opening asset " + assetUrl, e);
 			}
 			finally {
 				if (is != null) {
@@ -459,7 +459,7 @@ public class MainActivity extends CordovaActivity implements SessionListener, Ht
 
 	@Override
 	public void onError(String url, Exception e, Map params) {
-		LOG.b(TAG, "Exception downloading remoteLandingUrl: " + url, e);
+		LOG.d(TAG, "Exception downloading remoteLandingUrl: " + url, e);
 
 		remoteLandingHtml = null;
 		
@@ -475,20 +475,20 @@ public class MainActivity extends CordovaActivity implements SessionListener, Ht
 	@Override
 	public void onStart(String url, Map params) {
 		
-		LOG.b(TAG, "Load remote url content");
+		LOG.d(TAG, "Load remote url content");
 		
 		if (remoteLandingHtml != null) {
 			
 			/* load remoteLandingUrl content */
-			String baseUrl = this.p;
-			((NextasyCordovaWebView)d_3).a(baseUrl, remoteLandingHtml, "text/html", "UTF-8", null);
+			String baseUrl = this.launchUrl;
+			appView.loadDataWithBaseURL(baseUrl, remoteLandingHtml, "text/html", "UTF-8", null);
 		}
 	}
 
 	@Override
 	public void onResponse(String url, Map params, byte[] data, int responseCode) {
 		
-		LOG.b(TAG, "onDataReceived: " + url);
+		LOG.d(TAG, "onDataReceived: " + url);
 		
 		if (responseCode == 200) {
 			remoteLandingHtml = new String(data);
@@ -503,7 +503,7 @@ public class MainActivity extends CordovaActivity implements SessionListener, Ht
 	@Override
 	public void onRegistrationSuccess (Map params) {
 		
-		LOG.b(TAG, "Registration success");
+		LOG.d(TAG, "Registration success");
 
 		PositionController.getInstance().stopListening();
 		
@@ -526,7 +526,7 @@ public class MainActivity extends CordovaActivity implements SessionListener, Ht
 	@Override
 	public void onAuthenticationSuccess (Map params) {
 
-		LOG.b(TAG, "Authentication success");
+		LOG.d(TAG, "Authentication success");
 
 		PositionController.getInstance().stopListening();
 		
@@ -539,7 +539,7 @@ public class MainActivity extends CordovaActivity implements SessionListener, Ht
 	@Override
 	public void onAuthenticationError(Exception e, Map params) {
 
-		LOG.b(TAG, "Authentication error: " + e.getMessage());
+		LOG.d(TAG, "Authentication error: " + e.getMessage());
 		
 		PositionController.getInstance().stopListening();
 		
@@ -553,10 +553,10 @@ public class MainActivity extends CordovaActivity implements SessionListener, Ht
 	
 	
 	@Override
-	public void d() {
-        if(r != null && r.isShowing() && splashDismissable) {
-            r.dismiss();
-            r = null;
+	public void removeSplashScreen() {
+        if(splashDialog != null && splashDialog.isShowing() && splashDismissable) {
+            splashDialog.dismiss();
+            splashDialog = null;
         }
     }
 	
@@ -585,7 +585,7 @@ public class MainActivity extends CordovaActivity implements SessionListener, Ht
 			// check if callback was successful
 			if (intent != null) {				
 
-				LOG.b(TAG, "Received result from CustomLandingUrlActivity");
+				LOG.d(TAG, "Received result from CustomLandingUrlActivity");
 				
 	    		String url = intent.getStringExtra("CUSTOM_LANDING_URL");
 	    		
@@ -619,7 +619,7 @@ public class MainActivity extends CordovaActivity implements SessionListener, Ht
 		else if (requestCode == 101) {
 			
 			// dereference MapActivity
-			((com.velsator.nextasy.plugins.Map)d_3.a.a("Map")).mapActivity = null;
+			((com.velsator.nextasy.plugins.Map)appView.pluginManager.getPlugin("Map")).mapActivity = null;
 			
 			/* send callback if activity was successful */
 			if (intent != null) {
@@ -628,7 +628,7 @@ public class MainActivity extends CordovaActivity implements SessionListener, Ht
 				
 				/* send callback */
 				if (url != null) {
-					((com.velsator.nextasy.plugins.Map)d_3.a.a("Map")).sendPoiCallback(url);
+					((com.velsator.nextasy.plugins.Map)appView.pluginManager.getPlugin("Map")).sendPoiCallback(url);
 				}
 			}
 		}	
@@ -646,8 +646,8 @@ public class MainActivity extends CordovaActivity implements SessionListener, Ht
 		super.onConfigurationChanged(newConfig);
 		
 		/* scale splash screen properly after the configuration change */
-		if (r != null && r.isShowing()){
-			r.dismiss();
+		if (splashDialog != null && splashDialog.isShowing()){
+			splashDialog.dismiss();
 			showSplash();
 		}
 		
@@ -665,15 +665,15 @@ public class MainActivity extends CordovaActivity implements SessionListener, Ht
 	}
 	
 	@Override
-	public void a(CordovaWebView webView, CordovaWebViewClient webViewClient, CordovaChromeClient chromeClient) {
-		super.a(webView, webViewClient, chromeClient);
+	public void init(CordovaWebView webView, CordovaWebViewClient webViewClient, CordovaChromeClient chromeClient) {
+		super.init(webView, webViewClient, chromeClient);
 		
 		/* make the web view visible */
-		d_3.setVisibility(View.VISIBLE);
+		appView.setVisibility(View.VISIBLE);
 	}
 	
 	@Override
-	public void b() {
+	public void init() {
 		NextasyCordovaWebView webView = new NextasyCordovaWebView(this);
 
 		/* create client for android devices > gingerbread (10) */
@@ -685,7 +685,7 @@ public class MainActivity extends CordovaActivity implements SessionListener, Ht
     	    webClient = new IceCreamCordovaWebViewClient(this, webView);
     	}
     	
-    	a(webView, webClient, new CordovaChromeClient(this, webView));
+    	init(webView, webClient, new CordovaChromeClient(this, webView));
 	}
 	
 	
@@ -705,7 +705,7 @@ public class MainActivity extends CordovaActivity implements SessionListener, Ht
 		if (settings.get("LogFile") != null) {
 			isEnabled = Boolean.parseBoolean((String)settings.get("LogFile"));
 		}
-		LOG.a(isEnabled, this);
+		LOG.setLogToFile(isEnabled, this);
     	
         super.onCreate (savedInstanceState);
         
@@ -764,7 +764,7 @@ public class MainActivity extends CordovaActivity implements SessionListener, Ht
 			}
 		}
 		catch (Exception e) {
-			LOG.b(TAG, "Exception setting requested orientation: " + e.getMessage(), e);
+			LOG.d(TAG, "Exception setting requested orientation: " + e.getMessage(), e);
 		}
 	   
 	}
@@ -804,9 +804,9 @@ public class MainActivity extends CordovaActivity implements SessionListener, Ht
 		/* determine if item is quit or custom menu action */
 		if (item.getItemId() == ResourceLookup.getResourceId(this, "menu_quit", "id")) {
 			
-			LOG.b(TAG, "Selected quit from menu");
+			LOG.d(TAG, "Selected quit from menu");
 			
-			l();
+			endActivity();
 		}
 		else {
 			
@@ -814,10 +814,10 @@ public class MainActivity extends CordovaActivity implements SessionListener, Ht
 			
 			if (action != null && !action.equals("") && !action.equals("false")) {
 				
-				LOG.b(TAG, "Custom menu action: " + action);
+				LOG.d(TAG, "Custom menu action: " + action);
 				
 				/* call menu javascript action */
-				d_3.loadUrl("javascript:" + action + "();");
+				appView.loadUrl("javascript:" + action + "();");
 			}
 		}
 		

@@ -26,7 +26,7 @@ public class NextasyConfig {
     	
     	/* read settings from config.xml (or cordova.xml) file */
     	if (ca == null) {
-    		LOG.c("NextasyConfig", "There is no activity. Is this on the lock screen?");
+    		LOG.i("NextasyConfig", "There is no activity. Is this on the lock screen?");
     		return;
     	}
     	   	
@@ -34,11 +34,11 @@ public class NextasyConfig {
     	
     	if (id == 0) {
     		id = ca.getResources().getIdentifier("cordova", "xml", ca.getPackageName());
-    		LOG.c("NextasyConfig", "config.xml missing, reverting to cordova.xml");
+    		LOG.i("NextasyConfig", "config.xml missing, reverting to cordova.xml");
     	}
 	    	
     	if (id == 0) {
-    		LOG.c("NextasyConfig", "cordova.xml missing. Ignoring...");
+    		LOG.i("NextasyConfig", "cordova.xml missing. Ignoring...");
     		return;
     	}
     	    	

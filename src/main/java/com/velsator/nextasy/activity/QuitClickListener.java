@@ -13,6 +13,6 @@ class QuitClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int id) {
 		dialog.dismiss();
-		activity.l();
+		activity.endActivity();
 	}
 }

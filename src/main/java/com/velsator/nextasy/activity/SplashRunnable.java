@@ -23,30 +23,30 @@ class SplashRunnable implements Runnable {
 	public void run() {
 		Display display = activity.getWindowManager().getDefaultDisplay();
 
-		LinearLayout root = new LinearLayout(context.i());
+		LinearLayout root = new LinearLayout(context.getActivity());
 		root.setMinimumHeight(display.getHeight());
 		root.setMinimumWidth(display.getWidth());
 		root.setOrientation(LinearLayout.VERTICAL);
-		root.setBackgroundColor(context.a("backgroundColor", Color.BLACK));
+		root.setBackgroundColor(context.getIntegerProperty("backgroundColor", Color.BLACK));
 		root.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.FILL_PARENT, 0.0F));
-		final ImageView splashImageView = new ImageView(context.i());
+		final ImageView splashImageView = new ImageView(context.getActivity());
 		splashImageView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.FILL_PARENT, 0.0F));
-		splashImageView.setImageResource(context.i);
+		splashImageView.setImageResource(context.splashscreen);
 		splashImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		root.addView(splashImageView);
-		activity.r = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar);
+		activity.splashDialog = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar);
 
 		int flag = activity.getWindow().getAttributes().flags;
 		if((flag & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN)
 		{
-			activity.r.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			activity.splashDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 
-		activity.r.setContentView(root);
-		activity.r.setCancelable(false);
-		activity.r.show();
+		activity.splashDialog.setContentView(root);
+		activity.splashDialog.setCancelable(false);
+		activity.splashDialog.show();
 	}
 	
 }

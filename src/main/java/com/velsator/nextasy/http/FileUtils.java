@@ -108,7 +108,7 @@ public class FileUtils {
 
             int statusCode = httpResponse.getStatusLine().getStatusCode();
 
-            LOG.b(TAG, "Resource downloaded: " + statusCode);
+            LOG.d(TAG, "Resource downloaded: " + statusCode);
 
             result.setStatusCode(statusCode);
 
@@ -119,7 +119,7 @@ public class FileUtils {
                 mimeType = httpResponse.getEntity().getContentType().getValue();
             }
 
-            LOG.b(TAG, "Resource mimetype: " + mimeType);
+            LOG.d(TAG, "Resource mimetype: " + mimeType);
 
             result.setMimeType(mimeType);
 
@@ -145,7 +145,7 @@ public class FileUtils {
             out.flush();
             byte[] result1 = out.toByteArray();
 
-            LOG.b(TAG, "file " + url + " downloaded!");
+            LOG.d(TAG, "file " + url + " downloaded!");
 
             // An empty body is stored as null so isSuccess reports false.
             if (result1.length == 0) {
@@ -155,7 +155,7 @@ public class FileUtils {
             result.setData(result1);
 
         } catch (Exception ex) {
-            LOG.b(TAG, "Error downloading resource " + url + ": " +
+            LOG.d(TAG, "Error downloading resource " + url + ": " +
                     ex.getMessage(), ex);
 
         } finally {
@@ -198,7 +198,7 @@ public class FileUtils {
 
         } catch (Exception ex) {
 
-            LOG.b(TAG, "Exception reading inputstream: " + ex.getMessage(), ex);
+            LOG.d(TAG, "Exception reading inputstream: " + ex.getMessage(), ex);
 
             return null;
 

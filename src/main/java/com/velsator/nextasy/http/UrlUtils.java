@@ -179,7 +179,7 @@ public class UrlUtils {
 
             String message = "Exception: " + ex.getMessage();
 
-            LOG.b(TAG, message, ex);
+            LOG.d(TAG, message, ex);
 
             tmpUrl = null;
         }

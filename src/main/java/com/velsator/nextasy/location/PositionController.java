@@ -97,7 +97,7 @@ public class PositionController implements LocationListener {
 
     public void init(Context context) {
 
-        LOG.b(PositionController.TAG, "Initialize PositionController");
+        LOG.d(PositionController.TAG, "Initialize PositionController");
 
         this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         this.geocoder = new Geocoder(context, Locale.getDefault());
@@ -109,7 +109,7 @@ public class PositionController implements LocationListener {
         // so that one failing leaves the other registered.
         if (provider == null) {
 
-            LOG.b(PositionController.TAG, "Start listen location updates" + " from network and gps" + " providers");
+            LOG.d(PositionController.TAG, "Start listen location updates" + " from network and gps" + " providers");
 
             try {
 
@@ -119,7 +119,7 @@ public class PositionController implements LocationListener {
                         LocationManager.NETWORK_PROVIDER, 0, 0, this);
 
             } catch (Exception ex) {
-                LOG.b(PositionController.TAG, "Exception requesting location updates: " + ex.getMessage(), ex);
+                LOG.d(PositionController.TAG, "Exception requesting location updates: " + ex.getMessage(), ex);
             }
 
             try {
@@ -130,12 +130,12 @@ public class PositionController implements LocationListener {
                         LocationManager.GPS_PROVIDER, 1 * 60 * 1000, 10, this);
 
             } catch (Exception ex) {
-                LOG.b(PositionController.TAG, "Exception requesting location updates: " + ex.getMessage(), ex);
+                LOG.d(PositionController.TAG, "Exception requesting location updates: " + ex.getMessage(), ex);
             }
 
         } else {
 
-            LOG.b(PositionController.TAG, "Start listen location updates from provider: " + provider);
+            LOG.d(PositionController.TAG, "Start listen location updates from provider: " + provider);
 
             // A named provider gets the same 60000 ms and 10 m limits as GPS.
             try {
@@ -143,14 +143,14 @@ public class PositionController implements LocationListener {
                         provider, 1 * 60 * 1000, 10, this);
 
             } catch (Exception ex) {
-                LOG.a(PositionController.TAG, "Exception requesting location updates: " + ex.getMessage(), ex);
+                LOG.e(PositionController.TAG, "Exception requesting location updates: " + ex.getMessage(), ex);
             }
         }
     }
 
     public void stopListening() {
 
-        LOG.c(PositionController.TAG, "Stop listening location updates");
+        LOG.i(PositionController.TAG, "Stop listening location updates");
 
         this.locationManager.removeUpdates(this);
     }
@@ -162,25 +162,25 @@ public class PositionController implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
         String position = this.formatPosition(location.getLatitude(), location.getLongitude());
-        LOG.b(PositionController.TAG, "Location changed: " + position);
+        LOG.d(PositionController.TAG, "Location changed: " + position);
         // The location is stored as given; a less accurate fix can replace a better one.
         this.lastLocation = location;
     }
 
     @Override
     public void onProviderDisabled(String provider) {
-        LOG.b(PositionController.TAG, "Location Provider " + provider + "disabled");
+        LOG.d(PositionController.TAG, "Location Provider " + provider + "disabled");
     }
 
     @Override
     public void onProviderEnabled(String provider) {
-        LOG.b(PositionController.TAG, "Location Provider " + provider + "enabled");
+        LOG.d(PositionController.TAG, "Location Provider " + provider + "enabled");
     }
 
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
         String statusName = this.statusName(status);
-        LOG.b(PositionController.TAG, "Location Provider " + provider +
+        LOG.d(PositionController.TAG, "Location Provider " + provider +
                 " status changed: " + statusName);
     }
 }

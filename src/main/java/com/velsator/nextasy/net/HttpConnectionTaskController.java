@@ -58,7 +58,7 @@ public class HttpConnectionTaskController {
 
         HttpRequest request = new HttpRequest(url, listener, headers);
 
-        LOG.b(TAG, "Handle connection" + " - async=" + async);
+        LOG.d(TAG, "Handle connection" + " - async=" + async);
 
         if (async) {
             enqueue(request);

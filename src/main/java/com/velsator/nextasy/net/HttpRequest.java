@@ -84,9 +84,9 @@ class HttpRequest {
             HttpEntity entity = response.getEntity();
             body = (entity == null) ? new byte[0] : EntityUtils.toByteArray(entity);
 
-            LOG.b(TAG, "Response " + statusCode + " from " + url);
+            LOG.d(TAG, "Response " + statusCode + " from " + url);
         } catch (Exception ex) {
-            LOG.b(TAG, "Exception calling " + url + ": " + ex.getMessage(), ex);
+            LOG.d(TAG, "Exception calling " + url + ": " + ex.getMessage(), ex);
             error = ex;
         }
     }

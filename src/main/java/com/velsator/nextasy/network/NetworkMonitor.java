@@ -50,7 +50,7 @@ public class NetworkMonitor {
 
     static void notifyStateChanged(NetworkMonitor monitor, String state) {
 
-        LOG.b(TAG, "Network state changed: " + state);
+        LOG.d(TAG, "Network state changed: " + state);
 
         for (Object listener : monitor.listeners.toArray()) {
             ((NetworkListener) listener).onStateChanged(state);
@@ -81,7 +81,7 @@ public class NetworkMonitor {
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         networkState = getNetworkState(this, connectivityManager.getActiveNetworkInfo());
 
-        LOG.b(TAG, "Network state: " + networkState);
+        LOG.d(TAG, "Network state: " + networkState);
 
         NetworkStateReceiver receiver = new NetworkStateReceiver(this);
         receivers.put(context, receiver);

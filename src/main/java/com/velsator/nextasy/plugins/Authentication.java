@@ -36,7 +36,7 @@ public class Authentication extends CordovaPlugin implements SessionListener {
 
 	@Override
 	public void onAuthenticationError(Exception e, Map sessionParams) {
-		LOG.b(logTag, "Authentication error: " + e.getMessage());
+		LOG.d(logTag, "Authentication error: " + e.getMessage());
 
 		// The callback context is the one put into the map by execute, so this listener only works
 		// for sessions started from there.
@@ -44,21 +44,21 @@ public class Authentication extends CordovaPlugin implements SessionListener {
 		String authErrorMessage = (String) sessionParams.get("ERROR_MESSAGE_PARAM");
 		// An explicit error message in the params takes precedence over the exception text.
 		if (authErrorMessage == null) {
-			callbackContext.b(e.getMessage());
+			callbackContext.error(e.getMessage());
 		}
 		else {
-			callbackContext.b(authErrorMessage);
+			callbackContext.error(authErrorMessage);
 		}
 	}
 
 	@Override
 	public void onAuthenticationSuccess(Map sessionParams) {
-		LOG.b(logTag, "Authentication success");
+		LOG.d(logTag, "Authentication success");
 		
 		// Return the session ID
 		CallbackContext callbackContext = (CallbackContext) sessionParams.get("CALLBACK_CONTEXT_PARAM");
 		// The JavaScript success callback receives the session ID string.
-		callbackContext.a((String) sessionParams.get("SESSION_ID_PARAM"));
+		callbackContext.success((String) sessionParams.get("SESSION_ID_PARAM"));
 	}
 
 	@Override
@@ -94,7 +94,7 @@ public class Authentication extends CordovaPlugin implements SessionListener {
 			sessionParams.put("LON_PARAM", longitude);
 			sessionParams.put("CALLBACK_CONTEXT_PARAM", callbackContext);
 			// The reply comes later through onSuccess or onError, not through this return value.
-			SessionManager.getInstance().authenticate(cordova.i(), sessionParams, this);
+			SessionManager.getInstance().authenticate(cordova.getActivity(), sessionParams, this);
 		}
 		
 		return result;

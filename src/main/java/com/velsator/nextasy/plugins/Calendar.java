@@ -46,13 +46,13 @@ public class Calendar extends CordovaPlugin {
 		if (action.equals("add")) {
 			result = true;
 			
-			LOG.b(logTag, "Add event to calendar");
+			LOG.d(logTag, "Add event to calendar");
 			if (data.isNull(0)) {
 				String paramName = "event";
 		        LOG.e(logTag, "Event parameter is mandatory");
-		        callbackContext.b(MessageFormat.format(
-		        		cordova.i().getString(
-		        				ResourceLookup.getResourceId(cordova.i(),
+		        callbackContext.error(MessageFormat.format(
+		        		cordova.getActivity().getString(
+		        				ResourceLookup.getResourceId(cordova.getActivity(),
 		        						"mandatory_parameter_message", "string")), paramName));
 			}
 			else {
@@ -77,7 +77,7 @@ public class Calendar extends CordovaPlugin {
 							startDate = dateFormat.parse(sstartDate);
 						}
 						catch (ParseException e) {
-							LOG.b(logTag, "Exception parsing event startdate: " + e.getMessage(), e);
+							LOG.d(logTag, "Exception parsing event startdate: " + e.getMessage(), e);
 						}
 					}
 					if (senddate != null) {
@@ -85,7 +85,7 @@ public class Calendar extends CordovaPlugin {
 							endDate = dateFormat.parse(senddate);
 						}
 						catch (ParseException e) {
-							LOG.b(logTag, "Exception parsing event enddate: " + e.getMessage(), e);
+							LOG.d(logTag, "Exception parsing event enddate: " + e.getMessage(), e);
 						}
 					}
 					
@@ -93,31 +93,31 @@ public class Calendar extends CordovaPlugin {
 					if (title == null) {
 						String paramName = "event title";
 				        LOG.e(logTag, "Event title parameter is mandatory");
-				        callbackContext.b(MessageFormat.format(
-				        		cordova.i().getString(
-				        				ResourceLookup.getResourceId(cordova.i(),
+				        callbackContext.error(MessageFormat.format(
+				        		cordova.getActivity().getString(
+				        				ResourceLookup.getResourceId(cordova.getActivity(),
 				        						"mandatory_parameter_message", "string")), paramName));
 					}
 					else if (startDate == null) {
 						String paramName = "event startdate";
 				        LOG.e(logTag, "Event startdate parameter is mandatory");
-				        callbackContext.b(MessageFormat.format(
-				        		cordova.i().getString(
-				        				ResourceLookup.getResourceId(cordova.i(),
+				        callbackContext.error(MessageFormat.format(
+				        		cordova.getActivity().getString(
+				        				ResourceLookup.getResourceId(cordova.getActivity(),
 				        						"mandatory_parameter_message", "string")), paramName));
 					}
 					else if (endDate == null && !allday) {
 						String paramName = "event enddate";
 				        LOG.e(logTag, "Event enddate parameter is mandatory");
-				        callbackContext.b(MessageFormat.format(
-				        		cordova.i().getString(
-				        				ResourceLookup.getResourceId(cordova.i(),
+				        callbackContext.error(MessageFormat.format(
+				        		cordova.getActivity().getString(
+				        				ResourceLookup.getResourceId(cordova.getActivity(),
 				        						"mandatory_parameter_message", "string")), paramName));
 					}
 					else if (startDate != null && endDate != null && startDate.getTime() > endDate.getTime()) {
 						LOG.e(logTag, "Event startdate is after enddate");
-				        callbackContext.b(cordova.i().getString(
-				        		ResourceLookup.getResourceId(cordova.i(),
+				        callbackContext.error(cordova.getActivity().getString(
+				        		ResourceLookup.getResourceId(cordova.getActivity(),
 				        				"event_dates_error_message", "string")));
 					}
 					else {
@@ -160,7 +160,7 @@ public class Calendar extends CordovaPlugin {
 						}
 						
 						// Start event activity
-						Intent intent = new Intent(cordova.i(), EventActivity.class);
+						Intent intent = new Intent(cordova.getActivity(), EventActivity.class);
 						intent.putExtra("TITLE_EXTRA", title);
 						intent.putExtra("DESCRIPTION_EXTRA", description);
 						intent.putExtra("LOCATION_EXTRA", location);
@@ -176,9 +176,9 @@ public class Calendar extends CordovaPlugin {
 					}
 				}
 				catch (JSONException e) {
-					LOG.b(logTag, "Exception parsing event: " + e.getMessage(), e);
-					callbackContext.b(cordova.i().getString(
-							ResourceLookup.getResourceId(cordova.i(),
+					LOG.d(logTag, "Exception parsing event: " + e.getMessage(), e);
+					callbackContext.error(cordova.getActivity().getString(
+							ResourceLookup.getResourceId(cordova.getActivity(),
 									"event_add_exception", "string")));
 				}
 			}
@@ -190,7 +190,7 @@ public class Calendar extends CordovaPlugin {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (requestCode == 104) {
-			LOG.b(logTag, "Event activity closed");
+			LOG.d(logTag, "Event activity closed");
 			// A returned intent means the event was created, whatever resultCode says.
 			if (intent != null) {
 				// Event created
@@ -204,8 +204,8 @@ public class Calendar extends CordovaPlugin {
 					jsonEvent.put("startdate", dateFormat.format(event.getLastModified()));
 					jsonEvent.put("enddate", dateFormat.format(event.getExpires()));
 					jsonEvent.put("status", "OK");
-					LOG.b(logTag, "Event created: " + jsonEvent.toString());
-					callbackContext.a(jsonEvent);
+					LOG.d(logTag, "Event created: " + jsonEvent.toString());
+					callbackContext.success(jsonEvent);
 				}
 				catch (Exception e) {
 					LOG.e(logTag, "Exception parsing JSON response: " + e.getMessage());
@@ -215,18 +215,18 @@ public class Calendar extends CordovaPlugin {
 				// Without an intent, only RESULT_CANCELED counts as a cancel; any other code is
 				// reported as an error.
 				if (resultCode == Activity.RESULT_CANCELED) {
-					LOG.b(logTag, "Event creation canceled");
+					LOG.d(logTag, "Event creation canceled");
 					try {
-						callbackContext.a(new JSONObject("{status: 'CANCELED'}"));
+						callbackContext.success(new JSONObject("{status: 'CANCELED'}"));
 					}
 					catch (JSONException e) {
 						LOG.e(logTag, "Exception parsing JSON response: " + e.getMessage());
 					}
 				}
 				else {
-					LOG.b(logTag, "Event creation error");
-					callbackContext.b(cordova.i().getString(
-							ResourceLookup.getResourceId(cordova.i(),
+					LOG.d(logTag, "Event creation error");
+					callbackContext.error(cordova.getActivity().getString(
+							ResourceLookup.getResourceId(cordova.getActivity(),
 									"event_add_exception", "string")));
 				}
 			}

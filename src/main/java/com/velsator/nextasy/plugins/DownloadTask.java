@@ -47,7 +47,7 @@ class DownloadTask extends AsyncTask {
 		}
 
 		File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/"
-				+ plugin.cordova.i().getPackageName() + "/nextasy/downloads");
+				+ plugin.cordova.getActivity().getPackageName() + "/nextasy/downloads");
 		File file = new File(dir, filename);
 		FileOutputStream output = null;
 		try {
@@ -56,7 +56,7 @@ class DownloadTask extends AsyncTask {
 			output.write(res.getData());
 			return file;
 		} catch (Exception ex) {
-			LOG.b(NextasyFile.NEXTASY_FILE_TAG, "Exception writing " + file + ": " + ex.getMessage(), ex);
+			LOG.d(NextasyFile.NEXTASY_FILE_TAG, "Exception writing " + file + ": " + ex.getMessage(), ex);
 			return null;
 		} finally {
 			if (output != null) {
@@ -77,13 +77,13 @@ class DownloadTask extends AsyncTask {
 			intent.setDataAndType(Uri.fromFile(file), mimeType);
 			try {
 				plugin.cordova.getActivity().startActivity(intent);
-				callbackContext.a(file.getAbsolutePath());
+				callbackContext.success(file.getAbsolutePath());
 				return;
 			} catch (ActivityNotFoundException ex) {
-				LOG.b(NextasyFile.NEXTASY_FILE_TAG, "Exception starting external app activity: " + ex.getMessage(), ex);
+				LOG.d(NextasyFile.NEXTASY_FILE_TAG, "Exception starting external app activity: " + ex.getMessage(), ex);
 			}
 		}
-		callbackContext.b(MessageFormat.format(plugin.cordova.getActivity().getString(ResourceLookup
+		callbackContext.error(MessageFormat.format(plugin.cordova.getActivity().getString(ResourceLookup
 				.getResourceId(plugin.cordova.getActivity(), "file_download_error", "string")), url));
 	}
 

@@ -36,7 +36,7 @@ public class ImageEditor extends CordovaPlugin {
         super.initialize(cordova, webView);
         // The cache sits under the package's folder on external storage, and every output file of
         // this plugin is written there.
-        cacheDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + cordova.i().getPackageName() + "/nextasy/images");
+        cacheDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + cordova.getActivity().getPackageName() + "/nextasy/images");
         // Clear the image cache once per application run
         if (!ObjectCache.getInstance().contains("NEW_RUN")) {
             ObjectCache.getInstance().put("NEW_RUN", true);
@@ -55,13 +55,13 @@ public class ImageEditor extends CordovaPlugin {
             int maxLongSide = args.optInt("maxLongSide", -1);
             // Work goes to a background executor and reports through callbackContext, so execute
             // returns true before the image is processed.
-            cordova.m().execute(new ResizeTask(this, path, maxLongSide, maxSmallSide, callbackContext));
+            cordova.getThreadPool().execute(new ResizeTask(this, path, maxLongSide, maxSmallSide, callbackContext));
             return true;
         } else if (action.equals("setOrientation")) {
             JSONObject args = data.getJSONObject(0);
             String path = args.getString("path");
             String orientation = args.getString("orientation");
-            cordova.m().execute(new OrientationTask(this, orientation, path, callbackContext));
+            cordova.getThreadPool().execute(new OrientationTask(this, orientation, path, callbackContext));
             return true;
         } else if (action.equals("transform")) {
             JSONObject args = data.getJSONObject(0);
@@ -69,7 +69,7 @@ public class ImageEditor extends CordovaPlugin {
             int maxSmallSide = args.optInt("maxSmallSide", -1);
             int maxLongSide = args.optInt("maxLongSide", -1);            
             String orientation = args.getString("orientation");
-            cordova.m().execute(new TransformTask(this, orientation, path, maxLongSide, maxSmallSide, callbackContext));
+            cordova.getThreadPool().execute(new TransformTask(this, orientation, path, maxLongSide, maxSmallSide, callbackContext));
             return true;
         }
         // Returning false tells Cordova the action is unknown.
@@ -217,7 +217,7 @@ public class ImageEditor extends CordovaPlugin {
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(path, options);
             int width = options.outWidth; int height = options.outHeight;
-            LOG.c(logTag, "Compress - Before: " + width + "x" + height);
+            LOG.i(logTag, "Compress - Before: " + width + "x" + height);
             int sampleSize = 1;
             // maxLongSide takes precedence; maxSmallSide is used only when maxLongSide is -1. With
             // both at -1 the image is never scaled.
@@ -243,7 +243,7 @@ public class ImageEditor extends CordovaPlugin {
                 ExifInterface destExif = new ExifInterface(dest.getAbsolutePath());
                 String w = destExif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH);
                 String h = destExif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH);
-                LOG.c(logTag, "Compress - After: " + w + "x" + h);
+                LOG.i(logTag, "Compress - After: " + w + "x" + h);
                 // The source EXIF orientation is copied onto the output because decoding and
                 // compressing leave none of the source metadata behind.
                 String orientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
@@ -291,7 +291,7 @@ public class ImageEditor extends CordovaPlugin {
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(path, options);
             int width = options.outWidth; int height = options.outHeight;
-            LOG.c(logTag, "Compress - Before: " + width + "x" + height);
+            LOG.i(logTag, "Compress - Before: " + width + "x" + height);
             int sampleSize = 1;
             if (maxLongSide != -1) {
                 int w = width;
@@ -363,7 +363,7 @@ public class ImageEditor extends CordovaPlugin {
                 ExifInterface destExif = new ExifInterface(dest.getAbsolutePath());
                 String w = destExif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH);
                 String h = destExif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH);
-                LOG.c(logTag, "Compress - After: " + w + "x" + h);
+                LOG.i(logTag, "Compress - After: " + w + "x" + h);
                 // The original orientation tag is kept only when the pixels were not turned; a turned
                 // output carries no orientation of its own, as fixOrientation writes it.
                 if (!needsRotation) {

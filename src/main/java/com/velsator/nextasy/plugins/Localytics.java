@@ -43,7 +43,7 @@ public class Localytics extends CordovaPlugin {
         // use.
         if (NextasyConfig.getSettings().containsKey("LocalyticsInProduction")) 
             inProduction = Boolean.parseBoolean((String) NextasyConfig.getSettings().get("LocalyticsInProduction"));
-        LOG.b(TAG, "In production: " + inProduction);
+        LOG.d(TAG, "In production: " + inProduction);
         String appKey = null;
         if (inProduction) {
             if (NextasyConfig.getSettings().containsKey("LocalyticsProductionAppKey")) appKey = (String) NextasyConfig.getSettings().get("LocalyticsProductionAppKey");
@@ -61,8 +61,8 @@ public class Localytics extends CordovaPlugin {
             try {
                 timeout = Integer.parseInt(sessionTimeout);
             } catch (NumberFormatException nfe) {
-                LOG.b(TAG, "Exception parsing Localytics Session Timeout: " + nfe.getMessage(), nfe);
-                LOG.b(TAG, "Use default Localytics Session Timeout: 15 seconds");
+                LOG.d(TAG, "Exception parsing Localytics Session Timeout: " + nfe.getMessage(), nfe);
+                LOG.d(TAG, "Use default Localytics Session Timeout: 15 seconds");
             }
             if (timeout > 0) {
                 com.a.a.a.a = timeout * 1000L;
@@ -72,8 +72,8 @@ public class Localytics extends CordovaPlugin {
         // upload.
         if (appKey != null) {
             // Init and start the Localytics session
-            LOG.b(TAG, "Start Localytics Session");
-            session = new com.a.a.f(cordova.i(), appKey);
+            LOG.d(TAG, "Start Localytics Session");
+            session = new com.a.a.f(cordova.getActivity(), appKey);
             session.a();
             session.c();
             sessionStarted = true;
@@ -82,9 +82,9 @@ public class Localytics extends CordovaPlugin {
                 // uploads.
                 uploadEventLimit = Integer.parseInt(uploadEventFrequency);
             } catch (Exception err) {
-                LOG.b(TAG, "Exception parsing upload event size: " + err.getMessage(), err);
+                LOG.d(TAG, "Exception parsing upload event size: " + err.getMessage(), err);
             }
-            analyticsTracker = com.a.a.c.a(cordova.i(), appKey);
+            analyticsTracker = com.a.a.c.a(cordova.getActivity(), appKey);
         }
     }
     
@@ -101,7 +101,7 @@ public class Localytics extends CordovaPlugin {
             if (!callbackId.isNull(0)) {
                 JSONObject jso     = callbackId.getJSONObject(0);
                 String     name    = jso.getString("name");
-                LOG.b(TAG, "Localytics Tag Event: " + name);
+                LOG.d(TAG, "Localytics Tag Event: " + name);
                 if (!jso.isNull("params")) {
                     JSONObject params = jso.getJSONObject("params");
                     // An empty params object is tagged the same way as absent params.
@@ -131,7 +131,7 @@ public class Localytics extends CordovaPlugin {
             param = callbackId.optString(0);
             // optString yields "" for a missing or null entry, so empty screen names are skipped.
             if (!param.equals("")) {
-                LOG.b(TAG, "Localytics Tag Screen: " + param);
+                LOG.d(TAG, "Localytics Tag Screen: " + param);
                 session.b(param);
                 eventCount++;
             } else {
@@ -139,12 +139,12 @@ public class Localytics extends CordovaPlugin {
             }
             result = true;
         } else if (action.equals("upload")) {
-            LOG.b(TAG, "Upload Localytics session data");
+            LOG.d(TAG, "Upload Localytics session data");
             session.c();
             eventCount = 0;
             result = true;
         } else if (action.equals("setLocation")) {
-            LOG.b(TAG, "Set Localytics location");
+            LOG.d(TAG, "Set Localytics location");
             JSONObject jso = callbackId.getJSONObject(0);
             String latitude = jso.optString("lat", "0.0"); 
             String longitude = jso.optString("lon", "0.0");
@@ -170,7 +170,7 @@ public class Localytics extends CordovaPlugin {
         // The counter is reset each time session data is uploaded, so the limit counts events
         // since the last upload.
         if (uploadEventLimit > 0 && eventCount >= uploadEventLimit) {
-            LOG.b(TAG, "Force upload Localytics session data for tag events limit reached (" + uploadEventLimit + ")");
+            LOG.d(TAG, "Force upload Localytics session data for tag events limit reached (" + uploadEventLimit + ")");
             session.c();
             eventCount = 0;
         }
@@ -181,7 +181,7 @@ public class Localytics extends CordovaPlugin {
         // sessionStarted is true only when an app key was found, which keeps these hooks away from
         // a null session.
         if (sessionStarted) {
-            LOG.b(TAG, "End Localytics Session");
+            LOG.d(TAG, "End Localytics Session");
             session.b();
             session.c();
             eventCount = 0;

@@ -28,7 +28,7 @@ class LocationTask implements Runnable {
 
 			plugin.analyticsTracker.a(location);
 		} catch (Exception ex) {
-			LOG.b(Localytics.TAG, "Exception setting Localytics location: " + ex.getMessage(), ex);
+			LOG.d(Localytics.TAG, "Exception setting Localytics location: " + ex.getMessage(), ex);
 		}
 	}
 }

@@ -41,9 +41,9 @@ public class Map extends NextasyCordovaPlugin {
 			JSONObject response = new JSONObject();
 			response.put("type", "poi");
 			response.put("url", String.valueOf(url));
-			callbackContext.a(response);
+			callbackContext.success(response);
 		} catch (Exception ex) {
-			LOG.b(Map.MAP_TAG, "Exception calling callback success: " + ex.getMessage(), ex);
+			LOG.d(Map.MAP_TAG, "Exception calling callback success: " + ex.getMessage(), ex);
 		}
 	}
 
@@ -58,15 +58,15 @@ public class Map extends NextasyCordovaPlugin {
 		int hasGoogleMapsPermissions2 = cordova.getActivity().checkCallingOrSelfPermission(cordova.getActivity().getPackageName() + ".permission.MAPS_RECEIVE");
 		if ((hasGoogleMapsPermissions != 0) || (hasGoogleMapsPermissions2 != 0)) {
 			LOG.e(Map.MAP_TAG, "Permissions not granted for maps");
-			json.b(cordova.getActivity().getString(
+			json.error(cordova.getActivity().getString(
 					ResourceLookup.getResourceId(cordova.getActivity(), "mapactivity_start_exception", "string")));
 		} else if (action.equals("open")) {
-			LOG.b(Map.MAP_TAG, "Open Map");
+			LOG.d(Map.MAP_TAG, "Open Map");
 			// Index 0 holds the annotations and is mandatory. The other parameters may be JSON
 			// null.
 			if (callbackContext.isNull(0)) {
 				LOG.e(Map.MAP_TAG, "Annotations parameter is mandatory");
-				json.b(MessageFormat.format(
+				json.error(MessageFormat.format(
 						cordova.getActivity().getString(
 								ResourceLookup.getResourceId(cordova.getActivity(), "mandatory_parameter_message", "string")),
 								new Object[] { "annotations" }));
@@ -94,8 +94,8 @@ public class Map extends NextasyCordovaPlugin {
 					// request code 101.
 					cordova.getActivity().startActivityForResult(mapIntent, 101);
 				} catch (Exception ex) {
-					LOG.b(Map.MAP_TAG, "Exception starting MapActivity: " + ex.getMessage(), ex);
-					json.b(cordova.getActivity().getString(ResourceLookup.getResourceId(cordova.getActivity(),
+					LOG.d(Map.MAP_TAG, "Exception starting MapActivity: " + ex.getMessage(), ex);
+					json.error(cordova.getActivity().getString(ResourceLookup.getResourceId(cordova.getActivity(),
 							"mapactivity_start_exception", "string")));
 				}
 			}
@@ -103,11 +103,11 @@ public class Map extends NextasyCordovaPlugin {
 			if (action.equals("close")) {
 				// Closing is a no-op while no MapActivity has been registered here.
 				if (mapActivity != null) {
-					LOG.b(Map.MAP_TAG, "Close Map");
+					LOG.d(Map.MAP_TAG, "Close Map");
 					mapActivity.finish();
 				}
 			} else if (action.equals("getDirectionsTo")) {
-				LOG.b(Map.MAP_TAG, "Get Directions. Open external app");
+				LOG.d(Map.MAP_TAG, "Get Directions. Open external app");
 				String destinationCoords = callbackContext.getString(0);
 				String encodedLabel = "";
 				try {
@@ -116,7 +116,7 @@ public class Map extends NextasyCordovaPlugin {
 					encodedLabel = callbackContext.isNull(1) ? null : java.net.URLEncoder.encode(callbackContext
 							.getString(1), "UTF-8");
 				} catch (Exception ex) {
-					LOG.b(Map.MAP_TAG, "Exception encoding label: " + ex.getMessage(), ex);
+					LOG.d(Map.MAP_TAG, "Exception encoding label: " + ex.getMessage(), ex);
 				}
 				String originCoords = callbackContext.isNull(2) ? null : callbackContext.getString(2);
 				// Needs exactly two comma-separated parts. "45.1,7.6" passes and "45.1,7.6,3"
@@ -157,14 +157,14 @@ public class Map extends NextasyCordovaPlugin {
 					try {
 						cordova.getActivity().startActivity(mapIntent);
 					} catch (Exception ex) {
-						LOG.b(Map.MAP_TAG, "Exception starting external Maps App: " + ex.getMessage(), ex);
-						json.b(cordova.getActivity().getString(
+						LOG.d(Map.MAP_TAG, "Exception starting external Maps App: " + ex.getMessage(), ex);
+						json.error(cordova.getActivity().getString(
 								ResourceLookup.getResourceId(cordova.getActivity(), "directions_activity_start_exception",
 										"string")));
 					}
 				} else {
 					LOG.e(Map.MAP_TAG, "destinationCoords parameter is mandatory");
-					json.b(MessageFormat.format(
+					json.error(MessageFormat.format(
 							cordova.getActivity().getString(
 									ResourceLookup.getResourceId(cordova.getActivity(), "mandatory_parameter_message", "string")),
 									new Object[] { "destinationCoords" }));

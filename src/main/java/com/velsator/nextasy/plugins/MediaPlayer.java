@@ -29,10 +29,10 @@ public class MediaPlayer extends NextasyCordovaPlugin {
 		this.callbackContext = json;
 		PluginResult.Status status = PluginResult.Status.OK;
 		if (action.equals("playVideo")) {
-			LOG.b(MediaPlayer.MEDIA_PLAYER_TAG, "Play video");
+			LOG.d(MediaPlayer.MEDIA_PLAYER_TAG, "Play video");
 			if (callbackContext.isNull(0)) {
 				LOG.e(MediaPlayer.MEDIA_PLAYER_TAG, "Url parameter is mandatory");
-				json.b(MessageFormat.format(
+				json.error(MessageFormat.format(
 						cordova.getActivity().getString(
 								ResourceLookup.getResourceId(cordova.getActivity(), "mandatory_parameter_message", "string")),
 								new Object[] { "url" }));
@@ -59,9 +59,9 @@ public class MediaPlayer extends NextasyCordovaPlugin {
 					// request code 102.
 					cordova.startActivityForResult(this, intent, 102);
 				} catch (ActivityNotFoundException ex) {
-					LOG.b(MediaPlayer.MEDIA_PLAYER_TAG, "Exception starting external app activity: " + ex.getMessage(), ex);
+					LOG.d(MediaPlayer.MEDIA_PLAYER_TAG, "Exception starting external app activity: " + ex.getMessage(), ex);
 
-					json.b(cordova.getActivity().getString(ResourceLookup.getResourceId(cordova.getActivity(), "mediaplayer_activity_start_exception", "string")));
+					json.error(cordova.getActivity().getString(ResourceLookup.getResourceId(cordova.getActivity(), "mediaplayer_activity_start_exception", "string")));
 				}
 			}
 		} else {
@@ -76,7 +76,7 @@ public class MediaPlayer extends NextasyCordovaPlugin {
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// Any result code counts as the player being closed.
 		if (requestCode == 102) {
-			LOG.b(MediaPlayer.MEDIA_PLAYER_TAG, "Media player closed");
+			LOG.d(MediaPlayer.MEDIA_PLAYER_TAG, "Media player closed");
 			callbackContext.success();
 		}
 	}

@@ -70,13 +70,13 @@ public class Nextasy extends CordovaPlugin {
 			deviceInfo.put("language", language);
 			deviceInfo.put("capabilities", capabilities);
 			deviceInfo.put("carrier", carrier);
-			json.a(deviceInfo);
+			json.success(deviceInfo);
 		} else if (action.equals("getApplicationInfo")) {
 			JSONObject appInfo = new JSONObject();
 			appInfo.put("name", appName);
 			appInfo.put("version", appVersion);
 			appInfo.put("host", com.velsator.nextasy.http.AppSettings.getInstance().getServerUrl());
-			json.a(appInfo);
+			json.success(appInfo);
 		} else if (action.equals("getUserInfo")) {
 			JSONObject userInfo = new JSONObject();
 			// With no stored username the reply is an empty object, with no loggedin field.
@@ -90,15 +90,15 @@ public class Nextasy extends CordovaPlugin {
 				}
 				userInfo.put("loggedin", loggedin);
 			}
-			json.a(userInfo);
+			json.success(userInfo);
 		} else if (action.equals("getSessionId")) {
 			String sessionID = SessionManager.getInstance().getSessionId();
 			if (sessionID != null) {
 				JSONObject sessionIDResponse = new JSONObject();
 				sessionIDResponse.put("sessionId", sessionID);
-				json.a(sessionIDResponse);
+				json.success(sessionIDResponse);
 			} else {
-				json.b("No sessionId available");
+				json.error("No sessionId available");
 			}
 		} else if (action.equals("getLaunchingUrl")) {
 			JSONObject response = new JSONObject();
@@ -118,9 +118,9 @@ public class Nextasy extends CordovaPlugin {
 					response.put("parameters", parameters);
 				}
 			}
-			json.a(response);
+			json.success(response);
 		} else if (action.equals("exit")) {
-			((MainActivity) cordova.getActivity()).l();
+			((MainActivity) cordova.getActivity()).endActivity();
 		} else {
 			// False lets Cordova report the action as unknown.
 			return false;
@@ -166,7 +166,7 @@ public class Nextasy extends CordovaPlugin {
 			// Stays "" if the package lookup fails.
 			appVersion = packageInfo.versionName;
 		} catch (PackageManager.NameNotFoundException ex) {
-			LOG.b(Nextasy.NEXTASY_TAG, "Exception retrieving appVersion: " + ex.getMessage(), ex);
+			LOG.d(Nextasy.NEXTASY_TAG, "Exception retrieving appVersion: " + ex.getMessage(), ex);
 		}
 	}
 }

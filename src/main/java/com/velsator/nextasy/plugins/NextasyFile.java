@@ -22,19 +22,19 @@ public class NextasyFile extends NextasyCordovaPlugin {
 		if (action.equals("download")) {
 			if (callbackContext.isNull(0)) {
 				LOG.e(NextasyFile.NEXTASY_FILE_TAG, "Url parameter is mandatory");
-				json.b(MessageFormat.format(
+				json.error(MessageFormat.format(
 						cordova.getActivity().getString(
 								ResourceLookup.getResourceId(cordova.getActivity(), "mandatory_parameter_message", "string")),
 								new Object[] { "url" }));
 			} else if (callbackContext.isNull(1)) {
 				LOG.e(NextasyFile.NEXTASY_FILE_TAG, "Options parameter is mandatory");
-				json.b(MessageFormat.format(
+				json.error(MessageFormat.format(
 						cordova.getActivity().getString(
 								ResourceLookup.getResourceId(cordova.getActivity(), "mandatory_parameter_message", "string")),
 								new Object[] { "options" }));
 			} else {
 				String url = callbackContext.getString(0);
-				LOG.b(NextasyFile.NEXTASY_FILE_TAG, "Download resource: " + url);
+				LOG.d(NextasyFile.NEXTASY_FILE_TAG, "Download resource: " + url);
 				HashMap options = parseOptions(callbackContext.getString(1));
 				String mimeType = null;
 				String filename = null;
@@ -42,13 +42,13 @@ public class NextasyFile extends NextasyCordovaPlugin {
 					mimeType = (String) options.get("mimetype");
 					filename = (String) options.get("filename");
 				}
-				LOG.b(NextasyFile.NEXTASY_FILE_TAG, "Mimetype: " + mimeType);
-				LOG.b(NextasyFile.NEXTASY_FILE_TAG, "Filename: " + filename);
+				LOG.d(NextasyFile.NEXTASY_FILE_TAG, "Mimetype: " + mimeType);
+				LOG.d(NextasyFile.NEXTASY_FILE_TAG, "Filename: " + filename);
 				// At least one of mimetype or filename is required; each can be derived from the
 				// other.
 				if ((mimeType == null) && (filename == null)) {
 					LOG.e(NextasyFile.NEXTASY_FILE_TAG, "Must use mimetype and/or filename parameter");
-					json.b(MessageFormat.format(
+					json.error(MessageFormat.format(
 							cordova.getActivity().getString(
 									ResourceLookup.getResourceId(cordova.getActivity(), "alternative_parameter_message", "string")),
 									new Object[] { "mimetype / filename" }));
@@ -65,7 +65,7 @@ public class NextasyFile extends NextasyCordovaPlugin {
 					}
 					if ((fileExtension == null) || (fileExtension.equals(""))) {
 						LOG.e(NextasyFile.NEXTASY_FILE_TAG, "File extension not found for filename " + filename + " and/or mimetype " + mimeType);
-						json.b(MessageFormat.format(
+						json.error(MessageFormat.format(
 								cordova.getActivity().getString(
 										ResourceLookup.getResourceId(cordova.getActivity(), "file_extension_not_found", "string")),
 										new Object[] { filename, mimeType }));
@@ -81,7 +81,7 @@ public class NextasyFile extends NextasyCordovaPlugin {
 						if (mimeType == null) {
 							mimeType = MimeTypeMap.getSingleton()
 									.getMimeTypeFromExtension(fileExtension);
-							LOG.b(NextasyFile.NEXTASY_FILE_TAG, "Mimetype from extension: " + mimeType);
+							LOG.d(NextasyFile.NEXTASY_FILE_TAG, "Mimetype from extension: " + mimeType);
 						}
 						new DownloadTask(this).execute(url, mimeType, filename, json);
 					}

@@ -38,7 +38,7 @@ public class NextasyInAppBrowser extends NextasyCordovaPlugin implements View.On
 		if (action.equals("open")) {
 			String url = args.getString(0);
 			HashMap options = parseOptions(args.isNull(1) ? "null" : args.getString(1));
-			LOG.b(logTag, "Open in-app browser: " + url);
+			LOG.d(logTag, "Open in-app browser: " + url);
 			this.callbackContext = callbackContext;
 			doubleTapDisabled = (options != null) && "no".equals(options.get("doubletap"));
 			showBrowser(url);
@@ -68,7 +68,7 @@ public class NextasyInAppBrowser extends NextasyCordovaPlugin implements View.On
 
 	private void close() {
 		if (dialog != null) {
-			LOG.b(logTag, "Close in-app browser");
+			LOG.d(logTag, "Close in-app browser");
 			dialog.dismiss();
 		}
 	}
@@ -89,9 +89,9 @@ public class NextasyInAppBrowser extends NextasyCordovaPlugin implements View.On
 		try {
 			JSONObject event = new JSONObject();
 			event.put("type", "exit");
-			callbackContext.a(event);
+			callbackContext.success(event);
 		} catch (JSONException ex) {
-			LOG.b(logTag, "Exception answering exit: " + ex.getMessage(), ex);
+			LOG.d(logTag, "Exception answering exit: " + ex.getMessage(), ex);
 		}
 	}
 }

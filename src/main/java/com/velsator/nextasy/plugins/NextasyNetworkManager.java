@@ -38,37 +38,37 @@ public class NextasyNetworkManager extends CordovaPlugin implements NetworkListe
 		if (action.equals("getCurrent")) {
 			String networkState = NetworkMonitor.getInstance().getState();
 
-			LOG.b(logTag, "Get current network status: " + networkState);
+			LOG.d(logTag, "Get current network status: " + networkState);
 
-			callbackContext.a(networkState);
+			callbackContext.success(networkState);
 
 			result = true;
 		} else if (action.equals("addWatch")) {
 			String name = inputs.getString(0);
 
-			LOG.b(logTag, "Add network status watch: " + name);
+			LOG.d(logTag, "Add network status watch: " + name);
 
 			callbacks.put(name, callbackContext);
 
 			PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, NetworkMonitor
 					.getInstance().getState());
 
-			pluginResult.a(true);
-			callbackContext.a(pluginResult);
+			pluginResult.setKeepCallback(true);
+			callbackContext.sendPluginResult(pluginResult);
 
 			result = true;
 		} else if (action.equals("clearWatch")) {
 			String name = inputs.getString(0);
 
-			LOG.b(logTag, "Remove network status watch: " + name);
+			LOG.d(logTag, "Remove network status watch: " + name);
 
 			callbacks.remove(name);
 
 			result = true;
 		} else if (action.equals("switchOnline")) {
-			LOG.b(logTag, "Switch online");
+			LOG.d(logTag, "Switch online");
 
-			MainActivity mainActivity = (MainActivity) cordova.i();
+			MainActivity mainActivity = (MainActivity) cordova.getActivity();
 
 			mainActivity.setProgressRequested(true);
 			mainActivity.startUp();
@@ -98,7 +98,7 @@ public class NextasyNetworkManager extends CordovaPlugin implements NetworkListe
 
 	@Override
 	public void onReset() {
-		LOG.b(logTag, "Reset watches");
+		LOG.d(logTag, "Reset watches");
 
 		callbacks.clear();
 	}
@@ -107,13 +107,13 @@ public class NextasyNetworkManager extends CordovaPlugin implements NetworkListe
 
 	@Override
 	public void onStateChanged(String state) {
-		LOG.b(logTag, "Network status changed: " + state);
+		LOG.d(logTag, "Network status changed: " + state);
 
 		for (Object callbackContext : (Collection) callbacks.values()) {
 			PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, state);
 
-			pluginResult.a(true);
-			((CallbackContext) callbackContext).a(pluginResult);
+			pluginResult.setKeepCallback(true);
+			((CallbackContext) callbackContext).sendPluginResult(pluginResult);
 		}
 	}
 }

@@ -46,13 +46,13 @@ public class NextasyStorage extends CordovaPlugin {
 			String key = inputs.getString(0);
 			String value = inputs.getString(1);
 
-			LOG.b(logTag, "Set item key=" + key + " - value=" + value);
+			LOG.d(logTag, "Set item key=" + key + " - value=" + value);
 
 			if (preferences.contains(key)) {
 				String oldValue = preferences.getString(key, "");
 
 				if (oldValue.startsWith("nextasyStorage:")) {
-					LOG.b(logTag, "Previous value found saved in file for this key. Delete the file");
+					LOG.d(logTag, "Previous value found saved in file for this key. Delete the file");
 
 					String filename = oldValue.substring(oldValue.indexOf(":") + 1);
 					File file = new File(filename);
@@ -87,8 +87,8 @@ public class NextasyStorage extends CordovaPlugin {
 
 					preferences.edit().putString(key, "nextasyStorage:" + file.getAbsolutePath()).commit();
 				} catch (Exception ex) {
-					LOG.b(logTag, "Exception writing value to file: " + ex.getMessage(), ex);
-					callbackContext.b("Exception writing value to file: " + ex.getMessage());
+					LOG.d(logTag, "Exception writing value to file: " + ex.getMessage(), ex);
+					callbackContext.error("Exception writing value to file: " + ex.getMessage());
 				} finally {
 					try {
 						writer.close();
@@ -104,7 +104,7 @@ public class NextasyStorage extends CordovaPlugin {
 		} else if (action.equals("getItem")) {
 			String key = inputs.getString(0);
 
-			LOG.b(logTag, "Get item key=" + key);
+			LOG.d(logTag, "Get item key=" + key);
 
 			String value = preferences.getString(key, null);
 
@@ -117,7 +117,7 @@ public class NextasyStorage extends CordovaPlugin {
 
 					value = readValue(reader);
 				} catch (Exception ex) {
-					LOG.b(logTag, "Exception reading value from file: " + ex.getMessage(), ex);
+					LOG.d(logTag, "Exception reading value from file: " + ex.getMessage(), ex);
 					value = null;
 				} finally {
 					try {
@@ -128,14 +128,14 @@ public class NextasyStorage extends CordovaPlugin {
 				}
 			}
 
-			callbackContext.a(value);
+			callbackContext.success(value);
 
 			result = true;
 		} else if (action.equals("getItems")) {
 			JSONObject items = new JSONObject();
 			String keystart = inputs.getString(0);
 
-			LOG.b(logTag, "Get items keystart=" + keystart);
+			LOG.d(logTag, "Get items keystart=" + keystart);
 
 			Map<String, ?> allItems = preferences.getAll();
 			String value;
@@ -154,7 +154,7 @@ public class NextasyStorage extends CordovaPlugin {
 
 								value = readValue(reader);
 							} catch (Exception ex) {
-								LOG.b(logTag, "Exception reading value from file: " + ex.getMessage(), ex);
+								LOG.d(logTag, "Exception reading value from file: " + ex.getMessage(), ex);
 								value = null;
 							} finally {
 								try {
@@ -170,13 +170,13 @@ public class NextasyStorage extends CordovaPlugin {
 				}
 			}
 
-			callbackContext.a(items);
+			callbackContext.success(items);
 
 			result = true;
 		} else if (action.equals("removeItem")) {
 			String key = inputs.getString(0);
 
-			LOG.b(logTag, "Remove item key=" + key);
+			LOG.d(logTag, "Remove item key=" + key);
 
 			String filename = preferences.getString(key, null);
 
@@ -221,7 +221,7 @@ public class NextasyStorage extends CordovaPlugin {
 	public void initialize(CordovaInterface cordova, CordovaWebView webView) {
 		super.initialize(cordova, webView);
 
-		preferences = cordova.i().getSharedPreferences("VelsatorStoragePreferences", 0);
-		storageDir = new File(cordova.i().getFilesDir(), "nextasy/storage");
+		preferences = cordova.getActivity().getSharedPreferences("VelsatorStoragePreferences", 0);
+		storageDir = new File(cordova.getActivity().getFilesDir(), "nextasy/storage");
 	}
 }

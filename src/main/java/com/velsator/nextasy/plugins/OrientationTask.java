@@ -26,15 +26,15 @@ class OrientationTask implements Runnable {
 		try {
 			Orientation orientation = Orientation.valueOf(orientationName);
 
-			LOG.c(ImageEditor.logTag, "Set image orientation: " + orientationName);
+			LOG.i(ImageEditor.logTag, "Set image orientation: " + orientationName);
 
 			String path = editor.fixOrientation(this.path, orientation);
 
-			this.callbackContext.a(path);
+			this.callbackContext.success(path);
 		} catch (Exception ex) {
-			LOG.b(ImageEditor.logTag, "Exception rotating image: " + ex.getMessage(), ex);
-			this.callbackContext.b(MessageFormat.format(editor.cordova.i().getString(ResourceLookup
-					.getResourceId(editor.cordova.i(), "image_rotate_error", "string")), this.path));
+			LOG.d(ImageEditor.logTag, "Exception rotating image: " + ex.getMessage(), ex);
+			this.callbackContext.error(MessageFormat.format(editor.cordova.getActivity().getString(ResourceLookup
+					.getResourceId(editor.cordova.getActivity(), "image_rotate_error", "string")), this.path));
 		}
 	}
 }

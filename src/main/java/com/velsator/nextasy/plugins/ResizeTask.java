@@ -26,15 +26,15 @@ class ResizeTask implements Runnable {
 	@Override
 	public void run() {
 		try {
-			LOG.c(ImageEditor.logTag, "Resize image");
+			LOG.i(ImageEditor.logTag, "Resize image");
 
 			String path = editor.compressImage(this.path, width, height);
 
-			this.callbackContext.a(path);
+			this.callbackContext.success(path);
 		} catch (Exception ex) {
-			LOG.b(ImageEditor.logTag, "Exception resizing image: " + ex.getMessage(), ex);
-			this.callbackContext.b(MessageFormat.format(editor.cordova.i().getString(ResourceLookup
-					.getResourceId(editor.cordova.i(), "image_resize_error", "string")), this.path));
+			LOG.d(ImageEditor.logTag, "Exception resizing image: " + ex.getMessage(), ex);
+			this.callbackContext.error(MessageFormat.format(editor.cordova.getActivity().getString(ResourceLookup
+					.getResourceId(editor.cordova.getActivity(), "image_resize_error", "string")), this.path));
 		}
 	}
 }

@@ -31,15 +31,15 @@ class TransformTask implements Runnable {
 		try {
 			Orientation orientation = Orientation.valueOf(orientationName);
 
-			LOG.c(ImageEditor.logTag, "Transform image: " + orientationName);
+			LOG.i(ImageEditor.logTag, "Transform image: " + orientationName);
 
 			String path = editor.compressImageForOrientation(this.path, maxLongSide, maxSmallSide, orientation);
 
-			this.callbackContext.a(path);
+			this.callbackContext.success(path);
 		} catch (Exception ex) {
-			LOG.b(ImageEditor.logTag, "Exception transforming image: " + ex.getMessage(), ex);
-			this.callbackContext.b(MessageFormat.format(editor.cordova.i().getString(ResourceLookup
-					.getResourceId(editor.cordova.i(), "image_transform_error", "string")), this.path));
+			LOG.d(ImageEditor.logTag, "Exception transforming image: " + ex.getMessage(), ex);
+			this.callbackContext.error(MessageFormat.format(editor.cordova.getActivity().getString(ResourceLookup
+					.getResourceId(editor.cordova.getActivity(), "image_transform_error", "string")), this.path));
 		}
 	}
 }

@@ -32,7 +32,7 @@ public class PreferencesManager {
      */
     public void init(Context context) {
 
-        LOG.b(PreferencesManager.TAG, "Initialize PreferencesManager");
+        LOG.d(PreferencesManager.TAG, "Initialize PreferencesManager");
 
         this.data = new PreferencesData();
 
@@ -46,7 +46,7 @@ public class PreferencesManager {
 
         boolean saved = this.data.save(this.preferences);
 
-        LOG.b(PreferencesManager.TAG, "Preferences saved: " + saved);
+        LOG.d(PreferencesManager.TAG, "Preferences saved: " + saved);
     }
 
     public PreferencesData getData() {

@@ -64,7 +64,7 @@ public class SessionManager implements HttpListener {
 	 * @param listener object observing the registration result
 	 */
 	public void register(Context context, Map params, SessionListener listener) {
-		LOG.b(TAG, "Calling register");
+		LOG.d(TAG, "Calling register");
 		Map httpConnectionParams = new HashMap();
 		httpConnectionParams.put("HTTP_METHOD", HttpMethod.POST);
 		// A missing entry is sent as the text "null" through escapeJson, not as a JSON null.
@@ -108,7 +108,7 @@ public class SessionManager implements HttpListener {
 	
 	@Override
 	public void onResponse(String url, Map result, byte[] response, int length) {
-		LOG.b(TAG, "Received response from url: "+url);
+		LOG.d(TAG, "Received response from url: "+url);
 		Map params = (Map)result.get("AUTHENTICATION_MAP_PARAMS");			
 		// Decodes the whole array with the platform default charset.
 		String responseString = new String(response);
@@ -148,7 +148,7 @@ public class SessionManager implements HttpListener {
 					}
 				}
 			} catch(JSONException e) {
-				LOG.b(TAG, "Exception in json response: "+e.getMessage(), e);
+				LOG.d(TAG, "Exception in json response: "+e.getMessage(), e);
 				Context context = (Context)params.get("CONTEXT_PARAM");
 				// e.getMessage() becomes argument 0 of the localized pattern.
 				params.put("ERROR_MESSAGE_PARAM", MessageFormat.format(context.getString(ResourceLookup.getResourceId(context, "authentication_error", "string")), e.getMessage()));
@@ -170,7 +170,7 @@ public class SessionManager implements HttpListener {
 	 * @param listener object observing the authentication result
 	 */
 	public void authenticate(Context context, Map params, SessionListener listener) {
-		LOG.b(TAG,"Calling authentication");
+		LOG.d(TAG,"Calling authentication");
 		Map httpConnectionParams = new HashMap();
 		httpConnectionParams.put("HTTP_METHOD", HttpMethod.POST);
 		String userName = (String)params.get("USERNAME_PARAM");
@@ -243,7 +243,7 @@ public class SessionManager implements HttpListener {
 			// still proceeds.
 			applicationVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 		} catch(android.content.pm.PackageManager.NameNotFoundException e) {
-			LOG.b(TAG, "Exception retrieving appVersion: "+e.getMessage(), e);
+			LOG.d(TAG, "Exception retrieving appVersion: "+e.getMessage(), e);
 		}
 		// Returns bare members with no enclosing braces; callers wrap them together with their own
 		// fields.
@@ -292,7 +292,7 @@ public class SessionManager implements HttpListener {
 
 	@Override
 	public void onStart(String url, Map result) {
-		LOG.b(TAG, "Connection closed on url: "+url);
+		LOG.d(TAG, "Connection closed on url: "+url);
 		Map params = (Map)result.get("AUTHENTICATION_MAP_PARAMS");
 		SessionListener authenticationListener = (SessionListener)result.get("AUTHENTICATION_LISTENER_PARAM");
 		if(url.equals(AppSettings.getInstance().getTileUrl())) {

@@ -50,7 +50,7 @@ public class CustomLandingUrlActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(ResourceLookup.getIdentifier(this, "landing_url", "layout"));
 
-        LOG.b(logTag, "CustomLandingUrlActivity onCreate");
+        LOG.d(logTag, "CustomLandingUrlActivity onCreate");
 
         urlEdit = (EditText) findViewById(ResourceLookup.getIdentifier(this, "customLandingUrlEdit", "id"));
         // A value sent by the caller under the same extra key is shown so the user edits the
@@ -58,7 +58,7 @@ public class CustomLandingUrlActivity extends Activity {
         String previousUrl = getIntent().getStringExtra("CUSTOM_LANDING_URL");
 
         if (previousUrl != null) {
-            LOG.b(logTag, "Received previously set customLandingUrl: " + previousUrl);
+            LOG.d(logTag, "Received previously set customLandingUrl: " + previousUrl);
             urlEdit.setText(previousUrl);
         }
     }

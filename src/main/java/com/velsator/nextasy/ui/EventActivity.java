@@ -103,7 +103,7 @@ public class EventActivity extends Activity implements
 	 * fields hold the title, the description, the all-day flag and the start and end dates.
 	 */
 	private ResourceInfo saveEvent() {
-		LOG.c(TAG, "Save event");
+		LOG.i(TAG, "Save event");
 		String title = titleEdit.getText().toString();
 		String location = locationEdit.getText().toString();
 		String description = descriptionEdit.getText().toString();
@@ -167,7 +167,7 @@ public class EventActivity extends Activity implements
 
 		// Insert one alert reminder per selected minutes value
 		if (hasAlarm && url != null) {
-			LOG.c(TAG, "Save event's reminders (" + numReminders + ")");
+			LOG.i(TAG, "Save event's reminders (" + numReminders + ")");
 
 			Uri remindersUrl = Uri.parse(uriPrefix + "reminders");
 			// The new event id is the last path segment of the URI returned by the insert;
@@ -505,7 +505,7 @@ public class EventActivity extends Activity implements
 				} while (calendarCursor.moveToNext());
 			}
 		} catch (Exception ex) {
-			LOG.b(TAG, "Exception: " + ex.getMessage(), ex);
+			LOG.d(TAG, "Exception: " + ex.getMessage(), ex);
 		} finally {
 			if (calendarCursor != null) {
 				calendarCursor.close();
@@ -565,7 +565,7 @@ public class EventActivity extends Activity implements
 				try {
 					minutes = Integer.parseInt(minutesStr);
 				} catch (Exception ex) {
-					LOG.b(TAG, "Exception: " + ex.getMessage()
+					LOG.d(TAG, "Exception: " + ex.getMessage()
 							+ " - Use default minutes value: 1", ex);
 				}
 

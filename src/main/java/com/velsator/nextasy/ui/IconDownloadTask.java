@@ -41,7 +41,7 @@ class IconDownloadTask extends AsyncTask {
 				try {
 					bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 				} catch (Exception ex) {
-					LOG.b(MapActivity.logTag,
+					LOG.d(MapActivity.logTag,
 							"Exception creating Bitmap from byte array: "
 									+ ex.getMessage(), ex);
 				}

@@ -86,12 +86,12 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
                 marker.icon(BitmapDescriptorFactory.a("www/" + iconUrl));
             }
         } catch (Exception ex) {
-            LOG.b(logTag, "Exception setting marker icon " + iconUrl + ": " + ex.getMessage(), ex);
+            LOG.d(logTag, "Exception setting marker icon " + iconUrl + ": " + ex.getMessage(), ex);
 
             // check if defaultIcon passed then try to set this icon
 
             if (defaultIconUrl != null) {  // check if we are not doing this already
-                LOG.b(logTag, "Try to set defaultIcon " + defaultIconUrl);
+                LOG.d(logTag, "Try to set defaultIcon " + defaultIconUrl);
                 setMarkerIcon(marker, defaultIconUrl, null);
             }
         }
@@ -156,7 +156,7 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
         } catch (Exception ex) {
             // A bad or missing annotations array only skips collection; setUpMap still runs and
             // hits the same parse error there.
-            LOG.b(logTag, "Exception parsing annotations: " + ex.getMessage(), ex);
+            LOG.d(logTag, "Exception parsing annotations: " + ex.getMessage(), ex);
         }
 
         if (!mapIcons.isEmpty()) {
@@ -175,7 +175,7 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
      * them once layout is done.
      */
     final void setUpMap() {
-        LOG.b(logTag, "Setup map");
+        LOG.d(logTag, "Setup map");
 
         googleMap.setOnInfoWindowClickListener(this);
         googleMap.getUiSettings().a(true);
@@ -242,7 +242,7 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
                             markerDirEnabled.put(t, Boolean.parseBoolean(dirEnabled));
                         }
                     } else {
-                        LOG.d(logTag, "Poi coords not defined!! Skip this annotation!!");
+                        LOG.w(logTag, "Poi coords not defined!! Skip this annotation!!");
                     }
                 } else if (type.equalsIgnoreCase("polyline")) {
                     final PolylineOptions polyline = new PolylineOptions();
@@ -258,7 +258,7 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
                                 final LatLng latLng = new LatLng(Double.parseDouble(coordStrs[0]), Double.parseDouble(coordStrs[1]));
                                 polyline.add(latLng);
                             } else {
-                                LOG.d(logTag, "Polyline coords point not defined!! Skip this point!!");
+                                LOG.w(logTag, "Polyline coords point not defined!! Skip this point!!");
                             }
                         }
 
@@ -273,14 +273,14 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
                             try {
                                 polyline.color(Color.parseColor(iosColorStr));
                             } catch (Exception ex) {
-                                LOG.b(logTag, "Exception parsing color string: " + ex.getMessage(), ex);
+                                LOG.d(logTag, "Exception parsing color string: " + ex.getMessage(), ex);
                             }
                         }
 
                         Polyline t = googleMap.addPolyline(polyline);
                         markerIds.addAll(t.getPoints());
                     } else {
-                        LOG.d(logTag, "Polyline coords not defined!! Skip this annotation!!");
+                        LOG.w(logTag, "Polyline coords not defined!! Skip this annotation!!");
                     }
                 }
             }
@@ -291,7 +291,7 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
                     new MapBoundsLayoutListener(this, markerIds));
             }
         } catch (Exception ex) {
-            LOG.b(logTag, "Exception setting up map: " + ex.getMessage(), ex);
+            LOG.d(logTag, "Exception setting up map: " + ex.getMessage(), ex);
         }
     }
 
@@ -300,8 +300,8 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
         final String selUrl = (String) markerUrls.get(marker);
         final Boolean selDirEnabled = (Boolean) markerDirEnabled.get(marker);
 
-        LOG.b(logTag, "Selected url: " + selUrl);
-        LOG.b(logTag, "Selected dirEnabled: " + selDirEnabled);
+        LOG.d(logTag, "Selected url: " + selUrl);
+        LOG.d(logTag, "Selected dirEnabled: " + selDirEnabled);
 
         if (selUrl != null) {
             final Intent intent = new Intent();
@@ -323,7 +323,7 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
             try {
                 startActivity(i);
             } catch (Exception ex) {
-                LOG.b(logTag, "Exception starting external Maps App: " + ex.getMessage(), ex);
+                LOG.d(logTag, "Exception starting external Maps App: " + ex.getMessage(), ex);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(getString(ResourceLookup.getIdentifier(this, "directions_activity_start_exception", "string")));
                 builder.setTitle("");
@@ -356,7 +356,7 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
         try {
             MapsInitializer.initialize(this);
         } catch (Exception ex) {
-             LOG.b(logTag, "Exception in MapsInitializer: " + ex.getMessage(), ex);
+             LOG.d(logTag, "Exception in MapsInitializer: " + ex.getMessage(), ex);
         }
 
         titleBar = (ViewGroup) findViewById(ResourceLookup.getIdentifier(this, "titlebar", "id"));

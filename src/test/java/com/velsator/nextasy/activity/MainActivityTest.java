@@ -90,7 +90,7 @@ public class MainActivityTest {
     }
 
     private static ShadowWebView web(Unieuro a) {
-        return shadowOf(a.d_3);
+        return shadowOf(a.appView);
     }
 
     private static AlertDialog dialog() {
@@ -129,8 +129,8 @@ public class MainActivityTest {
     public void firstStartRegistersAndLoadsLanding() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
         Unieuro a = launch();
-        assertEquals(R.drawable.splash, a.i);
-        assertTrue(a.r.isShowing());
+        assertEquals(R.drawable.splash, a.splashscreen);
+        assertTrue(a.splashDialog.isShowing());
         JSONObject sent = new JSONObject(backend.requests.get(0));
         JSONObject got = answer(backend, 0);
         assertEquals("356938035643809", sent.getString("Udid"));
@@ -140,8 +140,8 @@ public class MainActivityTest {
         assertEquals(got.getString("Password"), a.getSharedPreferences("VelsatorPreferences", 0).getString("password", null));
         assertEquals(got.getString("LandingUrl"), web(a).getLastLoadedUrl());
         assertEquals(got.getString("SessionId"), web(a).getLastAdditionalHttpHeaders().get("SESSIONID_HEADER"));
-        Host.pageFinished(a.d_3);
-        assertNull(a.r);
+        Host.pageFinished(a.appView);
+        assertNull(a.splashDialog);
     }
 
     /** First start when the backend names no landing page: the local index.html is shown with {host} filled in. */
@@ -311,13 +311,13 @@ public class MainActivityTest {
     public void configurationChangeShowsDialogsAgain() throws Exception {
         Host.network(0, null);
         Unieuro a = launch();
-        Dialog splash = a.r;
+        Dialog splash = a.splashDialog;
         AlertDialog offline = dialog();
         a.onConfigurationChanged(new Configuration(a.getResources().getConfiguration()));
-        assertTrue(!splash.isShowing() && a.r != splash && a.r.isShowing());
+        assertTrue(!splash.isShowing() && a.splashDialog != splash && a.splashDialog.isShowing());
         assertTrue(!offline.isShowing() && dialog() != offline && dialog().isShowing());
         click(BUTTON_NEUTRAL);
-        Host.pageFinished(a.d_3);
+        Host.pageFinished(a.appView);
         online();
         Host.exec(a, "NextasyNetworkManager", "switchOnline", "c1", "[]");
         Dialog progress = ShadowDialog.getLatestDialog();

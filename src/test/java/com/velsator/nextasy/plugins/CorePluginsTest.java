@@ -58,8 +58,8 @@ public class CorePluginsTest {
     private void launch(Intent intent) throws Exception {
         controller = intent == null ? Host.launch() : Robolectric.buildActivity(Unieuro.class, intent).setup();
         activity = controller.get();
-        assertTrue(Host.idleUntil(() -> LANDING.equals(shadowOf(activity.d_3).getLastLoadedUrl())));
-        Host.pageFinished(activity.d_3);
+        assertTrue(Host.idleUntil(() -> LANDING.equals(shadowOf(activity.appView).getLastLoadedUrl())));
+        Host.pageFinished(activity.appView);
     }
 
     private JSONObject call(String service, String action, String args) throws Exception {
@@ -159,15 +159,15 @@ public class CorePluginsTest {
         call("NextasyNetworkManager", "clearWatch", "[\"w\"]");
         assertEquals(0, changeNetwork(ConnectivityManager.TYPE_WIFI, "WIFI").length());
         call("NextasyNetworkManager", "addWatch", "[\"w\"]");
-        activity.d_3.loadUrl("http://localhost:18089/other.html");
+        activity.appView.loadUrl("http://localhost:18089/other.html");
         assertEquals(0, changeNetwork(ConnectivityManager.TYPE_MOBILE, "MOBILE").length());
 
         call("NextasyNetworkManager", "switchOnline", "[]");
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-        assertNull(activity.r);
-        assertTrue(Host.idleUntil(() -> LANDING.equals(shadowOf(activity.d_3).getLastLoadedUrl())));
-        Host.pageFinished(activity.d_3);
+        assertNull(activity.splashDialog);
+        assertTrue(Host.idleUntil(() -> LANDING.equals(shadowOf(activity.appView).getLastLoadedUrl())));
+        Host.pageFinished(activity.appView);
         assertFalse(progress.isShowing());
     }
 

@@ -128,7 +128,7 @@ public class ImageEditorTest {
     }
 
     private JSONObject call(String action, String args) throws Exception {
-        PageBridge bridge = (PageBridge) shadowOf(activity.d_3).getJavascriptInterface("cordovaNative");
+        PageBridge bridge = (PageBridge) shadowOf(activity.appView).getJavascriptInterface("cordovaNative");
         String[] got = {Host.exec(activity, "ImageEditor", action, "cb", "[" + args + "]").toString()};
         assertTrue(Host.idleUntil(() -> !"[]".equals(got[0]) || !"[]".equals(got[0] = bridge.retrieveJsMessages())));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
