@@ -83,7 +83,7 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
                     marker.icon(BitmapDescriptorFactory.fromBitmap((Bitmap) mapPlugin.options.get(iconUrl)));
                 }
             } else {
-                marker.icon(BitmapDescriptorFactory.a("www/" + iconUrl));
+                marker.icon(BitmapDescriptorFactory.fromAsset("www/" + iconUrl));
             }
         } catch (Exception ex) {
             LOG.d(logTag, "Exception setting marker icon " + iconUrl + ": " + ex.getMessage(), ex);
@@ -178,12 +178,12 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
         LOG.d(logTag, "Setup map");
 
         googleMap.setOnInfoWindowClickListener(this);
-        googleMap.getUiSettings().a(true);
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
 
         String data = getIntent().getStringExtra("ANNOTATIONS_EXTRA");
         boolean locationVisible = getIntent().getBooleanExtra("USER_LOCATION_VISIBLE_EXTRA", false);
         if (locationVisible) {
-            googleMap.a(true);
+            googleMap.setMyLocationEnabled(true);
         }
         String defaultIconStr = getIntent().getStringExtra("DEFAULT_ICON_EXTRA");
         try {
@@ -212,11 +212,11 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
                         marker.position(latLng);
 
                         if (title != null) {
-                            marker.a(title);
+                            marker.title(title);
                         }
 
                         if (snippet != null) {
-                            marker.b(snippet);
+                            marker.snippet(snippet);
                         }
 
                         // An icon that is blank after trimming counts as absent, so the default
@@ -349,7 +349,7 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
         mapView = (MapView) findViewById(ResourceLookup.getIdentifier(this, "mapview", "id"));
         // The MapView needs its lifecycle forwarded from each activity callback below, starting
         // here with the saved state.
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
 
         // Initialization failure is only logged; icon descriptors may then fail and fall back
         // inside setMarkerIcon.
@@ -386,7 +386,7 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
 
     @Override
     protected void onDestroy() {
-        mapView.c();
+        mapView.onDestroy();
         super.onDestroy();
     }
 
@@ -397,27 +397,27 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.d();
+        mapView.onLowMemory();
     }
 
     public void onNothingSelected(AdapterView parent) {}
 
     @Override
     protected void onPause() {
-        mapView.b();
+        mapView.onPause();
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        mapView.a();
+        mapView.onResume();
         setupMapIfNeeded();
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        mapView.b(outState);
+        mapView.onSaveInstanceState(outState);
     }
 }

@@ -38,7 +38,7 @@ class MapBoundsLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
 		if (points != null && !points.isEmpty()) {
 			// A single point cannot form a bounds, so it is centered at a fixed zoom instead.
 			if (points.size() == 1) {
-				activity.googleMap.a(CameraUpdateFactory.newLatLngZoom(
+				activity.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
 						(LatLng) points.get(0), 17.0F));
 			} else {
 				// Create a latlng bounds object
@@ -50,7 +50,7 @@ class MapBoundsLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
 				}
 				LatLngBounds bounds = boundsBuilder.build();
 				// Leaves 50 pixels of padding around the bounds.
-				activity.googleMap.a(CameraUpdateFactory.newLatLngBounds(bounds, 50));
+				activity.googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 50));
 			}
 		}		
 	}

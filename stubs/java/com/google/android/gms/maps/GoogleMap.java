@@ -54,7 +54,7 @@ public class GoogleMap {
     }
 
     /** Turns the user-location layer on or off. */
-    public void a(boolean enabled) {
+    public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
     }
 
@@ -63,7 +63,7 @@ public class GoogleMap {
     }
 
     /** Moves the camera; the update is kept as given. */
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         cameraUpdate = update;
     }
 

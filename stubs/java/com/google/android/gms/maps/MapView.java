@@ -14,28 +14,22 @@ public class MapView extends FrameLayout {
         super(context, attrs);
     }
 
-    /** onCreate. */
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
     }
 
-    /** onResume. */
-    public void a() {
+    public void onResume() {
     }
 
-    /** onPause. */
-    public void b() {
+    public void onPause() {
     }
 
-    /** onSaveInstanceState. */
-    public void b(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
     }
 
-    /** onDestroy. */
-    public void c() {
+    public void onDestroy() {
     }
 
-    /** onLowMemory. */
-    public void d() {
+    public void onLowMemory() {
     }
 
     public GoogleMap getMap() {

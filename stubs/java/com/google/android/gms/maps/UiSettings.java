@@ -6,6 +6,6 @@ public class UiSettings {
     }
 
     /** Shows or hides the zoom controls: there are none to show. */
-    public void a(boolean enabled) {
+    public void setZoomControlsEnabled(boolean enabled) {
     }
 }

@@ -36,7 +36,7 @@ public final class BitmapDescriptorFactory {
     }
 
     /** From an asset path, e.g. "www/img/pin.png". */
-    public static BitmapDescriptor a(String assetPath) {
+    public static BitmapDescriptor fromAsset(String assetPath) {
         Context context = context();
         if (assetPath == null) {
             throw new IllegalArgumentException("asset path is null");
