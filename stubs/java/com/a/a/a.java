@@ -3,7 +3,7 @@ package com.a.a;
 
 public final class a {
     /** Session timeout in milliseconds. */
-    public static long a = 15000L;
+    public static long sessionTimeout = 15000L;
 
     private a() {
     }

@@ -19,7 +19,7 @@ public class c {
     }
 
     /** The tracker for appKey, made on first use. */
-    public static synchronized c a(Context context, String appKey) {
+    public static synchronized c getInstance(Context context, String appKey) {
         c tracker = TRACKERS.get(appKey);
         if (tracker == null) {
             tracker = new c(appKey);
@@ -28,8 +28,7 @@ public class c {
         return tracker;
     }
 
-    /** Sets the location. */
-    public void a(Location location) {
+    public void setLocation(Location location) {
         if (location == null) {
             Log.i(f.TAG, "Location cleared for app key " + appKey);
         } else {

@@ -20,18 +20,16 @@ public class f {
         this.appKey = appKey;
     }
 
-    /** Opens the session. */
-    public synchronized void a() {
-        Log.i(TAG, "Session opened for app key " + appKey + " (timeout " + com.a.a.a.a + " ms)");
+    public synchronized void open() {
+        Log.i(TAG, "Session opened for app key " + appKey + " (timeout " + com.a.a.a.sessionTimeout + " ms)");
     }
 
-    /** Closes the session. */
-    public synchronized void b() {
+    public synchronized void close() {
         Log.i(TAG, "Session closed for app key " + appKey);
     }
 
     /** Uploads: logs each pending item, then a summary line, and clears them. */
-    public synchronized void c() {
+    public synchronized void upload() {
         for (String item : pending) {
             Log.i(TAG, "Upload " + item);
         }
@@ -39,22 +37,20 @@ public class f {
         pending.clear();
     }
 
-    /** Tags an event. */
-    public synchronized void a(String event) {
+    public synchronized void tagEvent(String event) {
         add("event " + event);
     }
 
     /** Tags an event with attributes (copied; null is the same as none). */
-    public synchronized void a(String event, Map<String, String> attributes) {
+    public synchronized void tagEvent(String event, Map<String, String> attributes) {
         if (attributes == null) {
-            a(event);
+            tagEvent(event);
         } else {
             add("event " + event + " " + new LinkedHashMap<String, String>(attributes));
         }
     }
 
-    /** Tags a screen. */
-    public synchronized void b(String screen) {
+    public synchronized void tagScreen(String screen) {
         add("screen " + screen);
     }
 

@@ -55,8 +55,8 @@ public class Localytics extends CordovaPlugin {
         String sessionTimeout = null;
         if (NextasyConfig.getSettings().containsKey("LocalyticsSessionTimeout")) sessionTimeout = (String) NextasyConfig.getSettings().get("LocalyticsSessionTimeout");
         if (sessionTimeout != null) {
-            // A timeout that fails to parse or is not positive leaves com.a.a.a.a at its current
-            // value. A valid value is given in seconds and stored in milliseconds.
+            // A timeout that fails to parse or is not positive leaves com.a.a.a.sessionTimeout at
+            // its current value. A valid value is given in seconds and stored in milliseconds.
             int timeout = 0;
             try {
                 timeout = Integer.parseInt(sessionTimeout);
@@ -65,7 +65,7 @@ public class Localytics extends CordovaPlugin {
                 LOG.d(TAG, "Use default Localytics Session Timeout: 15 seconds");
             }
             if (timeout > 0) {
-                com.a.a.a.a = timeout * 1000L;
+                com.a.a.a.sessionTimeout = timeout * 1000L;
             }
         }
         // Without an app key session stays null, and execute ignores tagEvent, tagScreen and
@@ -74,8 +74,8 @@ public class Localytics extends CordovaPlugin {
             // Init and start the Localytics session
             LOG.d(TAG, "Start Localytics Session");
             session = new com.a.a.f(cordova.getActivity(), appKey);
-            session.a();
-            session.c();
+            session.open();
+            session.upload();
             sessionStarted = true;
             try {
                 // A missing or invalid frequency leaves the limit at -1, which turns off forced
@@ -84,7 +84,7 @@ public class Localytics extends CordovaPlugin {
             } catch (Exception err) {
                 LOG.d(TAG, "Exception parsing upload event size: " + err.getMessage(), err);
             }
-            analyticsTracker = com.a.a.c.a(cordova.getActivity(), appKey);
+            analyticsTracker = com.a.a.c.getInstance(cordova.getActivity(), appKey);
         }
     }
     
@@ -112,14 +112,14 @@ public class Localytics extends CordovaPlugin {
                             key = it.next();
                             paramsMap.put(key, params.getString(key));
                         }
-                        session.a(name, paramsMap);
+                        session.tagEvent(name, paramsMap);
                         eventCount++;
                     } else {
-                        session.a(name);
+                        session.tagEvent(name);
                         eventCount++;
                     }
                 } else {
-                    session.a(name);
+                    session.tagEvent(name);
                     eventCount++;
                 }
             } else {
@@ -132,7 +132,7 @@ public class Localytics extends CordovaPlugin {
             // optString yields "" for a missing or null entry, so empty screen names are skipped.
             if (!param.equals("")) {
                 LOG.d(TAG, "Localytics Tag Screen: " + param);
-                session.b(param);
+                session.tagScreen(param);
                 eventCount++;
             } else {
                 LOG.e(TAG, "No screen parameter found");
@@ -140,7 +140,7 @@ public class Localytics extends CordovaPlugin {
             result = true;
         } else if (action.equals("upload")) {
             LOG.d(TAG, "Upload Localytics session data");
-            session.c();
+            session.upload();
             eventCount = 0;
             result = true;
         } else if (action.equals("setLocation")) {
@@ -171,7 +171,7 @@ public class Localytics extends CordovaPlugin {
         // since the last upload.
         if (uploadEventLimit > 0 && eventCount >= uploadEventLimit) {
             LOG.d(TAG, "Force upload Localytics session data for tag events limit reached (" + uploadEventLimit + ")");
-            session.c();
+            session.upload();
             eventCount = 0;
         }
     }
@@ -182,8 +182,8 @@ public class Localytics extends CordovaPlugin {
         // a null session.
         if (sessionStarted) {
             LOG.d(TAG, "End Localytics Session");
-            session.b();
-            session.c();
+            session.close();
+            session.upload();
             eventCount = 0;
         }
     }
@@ -191,8 +191,8 @@ public class Localytics extends CordovaPlugin {
     @Override
     public void onPause(boolean multitasking) {
         if (sessionStarted) {
-            session.b();
-            session.c();
+            session.close();
+            session.upload();
             eventCount = 0;
         }
     }
@@ -200,7 +200,7 @@ public class Localytics extends CordovaPlugin {
     @Override
     public void onResume(boolean multitasking) {
         if (sessionStarted) {
-            session.a();
+            session.open();
         }
     }
 

@@ -26,7 +26,7 @@ class LocationTask implements Runnable {
 			location.setLatitude(Double.parseDouble(latitude));
 			location.setLongitude(Double.parseDouble(longitude));
 
-			plugin.analyticsTracker.a(location);
+			plugin.analyticsTracker.setLocation(location);
 		} catch (Exception ex) {
 			LOG.d(Localytics.TAG, "Exception setting Localytics location: " + ex.getMessage(), ex);
 		}
