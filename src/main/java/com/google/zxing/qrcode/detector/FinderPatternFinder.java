@@ -1,9 +1,10 @@
-package com.google.zxing.g.b;
+package com.google.zxing.qrcode.detector;
 
-import com.google.zxing.b.b_2;
-import com.google.zxing.e_2;
-import com.google.zxing.o;
-import com.google.zxing.p;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -15,22 +16,22 @@ import java.util.Map;
  * This class attempts to find finder patterns in a QR Code. Finder patterns are the square markers at three corners of a QR Code.
  * </p>
  */
-public class e {
+public class FinderPatternFinder {
 
     /**
      * The image is stored as given; scans in this class read it and never modify it.
      */
-    private final b_2                 a;                                     // image being scanned
-    private final List               b;                                      // possible centers found so far
-    private boolean                  c;                                      // true once rows have been skipped
-    private final int[]              d;                                      // reusable cross-check state counts
-    private final p e;                                                       // optional result point callback
+    private final BitMatrix          image;                                 // image being scanned
+    private final List<FinderPattern> possibleCenters;                      // possible centers found so far
+    private boolean                  hasSkipped;                            // true once rows have been skipped
+    private final int[]              crossCheckStateCount;                  // reusable cross-check state counts
+    private final ResultPointCallback resultPointCallback;                  // optional result point callback
 
-    public e(b_2 image, p resultPointCallback) {
-        this.a = image;
-        this.b = new ArrayList<d>();
-        this.d = new int[5];
-        this.e = resultPointCallback;
+    public FinderPatternFinder(BitMatrix image, ResultPointCallback resultPointCallback) {
+        this.image = image;
+        this.possibleCenters = new ArrayList<FinderPattern>();
+        this.crossCheckStateCount = new int[5];
+        this.resultPointCallback = resultPointCallback;
     }
 
     /**
@@ -38,19 +39,17 @@ public class e {
      *
      * @return vertical center of the pattern or {@link Float#NaN} if it cannot be verified
      */
-    private float a(int startI, int centerJ, int maxCount, int originalStateCountTotal) {
-        b_2 image = this.a;
+    private float crossCheckVertical(int startI, int centerJ, int maxCount, int originalStateCountTotal) {
+        int maxI = image.getHeight();
 
-        int maxI = image.e();
-
-        // This is the shared buffer from a(), so calling a() or b() again clears counts still in
-        // use. Finish with the result before the next cross-check.
-        int[] stateCount = a();
+        // This is the shared buffer from getCrossCheckStateCount(), so calling either cross-check
+        // again clears counts still in use. Finish with the result before the next cross-check.
+        int[] stateCount = getCrossCheckStateCount();
 
         int i = startI;
         // The scan starts at startI itself. Reaching the top edge before the center run ends fails
         // the check.
-        while (i >= 0 && image.a(centerJ, i)) {
+        while (i >= 0 && image.get(centerJ, i)) {
             stateCount[2]++;
             i--;
         }
@@ -59,7 +58,7 @@ public class e {
         }
         // Each outer run is capped by maxCount, the row's center run width. A longer run cannot
         // belong to the same pattern.
-        while (i >= 0 && !image.a(centerJ, i) && stateCount[1] <= maxCount) {
+        while (i >= 0 && !image.get(centerJ, i) && stateCount[1] <= maxCount) {
             stateCount[1]++;
             i--;
         }
@@ -67,7 +66,7 @@ public class e {
             return Float.NaN;
         }
         // Reaching the top edge during the outermost run is accepted; only an oversized run fails.
-        while (i >= 0 && image.a(centerJ, i) && stateCount[0] <= maxCount) {
+        while (i >= 0 && image.get(centerJ, i) && stateCount[0] <= maxCount) {
             stateCount[0]++;
             i--;
         }
@@ -78,7 +77,7 @@ public class e {
         // The scan restarts one pixel below startI so that pixel is counted only once in
         // stateCount[2].
         i = startI + 1;
-        while (i < maxI && image.a(centerJ, i)) {
+        while (i < maxI && image.get(centerJ, i)) {
             stateCount[2]++;
             i++;
         }
@@ -87,7 +86,7 @@ public class e {
         }
         // Downward runs must stay below maxCount, one pixel tighter than the upward runs, which
         // may equal it.
-        while (i < maxI && !image.a(centerJ, i) && stateCount[3] < maxCount) {
+        while (i < maxI && !image.get(centerJ, i) && stateCount[3] < maxCount) {
             stateCount[3]++;
             i++;
         }
@@ -95,7 +94,7 @@ public class e {
             return Float.NaN;
         }
         // Running off the bottom edge during the last run is accepted.
-        while (i < maxI && image.a(centerJ, i) && stateCount[4] < maxCount) {
+        while (i < maxI && image.get(centerJ, i) && stateCount[4] < maxCount) {
             stateCount[4]++;
             i++;
         }
@@ -110,14 +109,14 @@ public class e {
         }
 
         // i has stopped one past the last pixel of stateCount[4], which is the end position
-        // a(int[], int) expects.
-        return a(stateCount) ? a(stateCount, i) : Float.NaN;
+        // centerFromEnd expects.
+        return foundPatternCross(stateCount) ? centerFromEnd(stateCount, i) : Float.NaN;
     }
 
     /**
      * Computes the center of a run of states from the position where it ended.
      */
-    private static float a(int[] stateCount, int end) {
+    private static float centerFromEnd(int[] stateCount, int end) {
         // end is one past the fifth run, so stepping back over runs 4 and 3 and half of run 2
         // lands mid-center. For example, end 50 with counts 6, 2, 2 in the last three runs gives
         // 50 - 2 - 2 - 3 = 43.0.
@@ -137,30 +136,28 @@ public class e {
      *            the total state count of the row scan
      * @return horizontal center of the pattern or {@link Float#NaN} if it cannot be verified
      */
-    private float b(int startJ, int centerI, int maxCount, int originalStateCountTotal) {
-        b_2 image = this.a;
-
-        int maxJ = image.d();
+    private float crossCheckHorizontal(int startJ, int centerI, int maxCount, int originalStateCountTotal) {
+        int maxJ = image.getWidth();
 
         // Same shared buffer as the vertical check, so it is reset here.
-        int[] stateCount = a();
+        int[] stateCount = getCrossCheckStateCount();
 
         int j = startJ;
-        while (j >= 0 && image.a(j, centerI)) {
+        while (j >= 0 && image.get(j, centerI)) {
             stateCount[2]++;
             j--;
         }
         if (j < 0) {
             return Float.NaN;
         }
-        while (j >= 0 && !image.a(j, centerI) && stateCount[1] <= maxCount) {
+        while (j >= 0 && !image.get(j, centerI) && stateCount[1] <= maxCount) {
             stateCount[1]++;
             j--;
         }
         if (j < 0 || stateCount[1] > maxCount) {
             return Float.NaN;
         }
-        while (j >= 0 && image.a(j, centerI) && stateCount[0] <= maxCount) {
+        while (j >= 0 && image.get(j, centerI) && stateCount[0] <= maxCount) {
             stateCount[0]++;
             j--;
         }
@@ -169,21 +166,21 @@ public class e {
         }
 
         j = startJ + 1;
-        while (j < maxJ && image.a(j, centerI)) {
+        while (j < maxJ && image.get(j, centerI)) {
             stateCount[2]++;
             j++;
         }
         if (j == maxJ) {
             return Float.NaN;
         }
-        while (j < maxJ && !image.a(j, centerI) && stateCount[3] < maxCount) {
+        while (j < maxJ && !image.get(j, centerI) && stateCount[3] < maxCount) {
             stateCount[3]++;
             j++;
         }
         if (j == maxJ || stateCount[3] >= maxCount) {
             return Float.NaN;
         }
-        while (j < maxJ && image.a(j, centerI) && stateCount[4] < maxCount) {
+        while (j < maxJ && image.get(j, centerI) && stateCount[4] < maxCount) {
             stateCount[4]++;
             j++;
         }
@@ -197,20 +194,20 @@ public class e {
             return Float.NaN;
         }
 
-        return a(stateCount) ? a(stateCount, j) : Float.NaN;
+        return foundPatternCross(stateCount) ? centerFromEnd(stateCount, j) : Float.NaN;
     }
 
     /**
      * Resets and returns the reusable cross-check state counts.
      */
-    private int[] a() {
+    private int[] getCrossCheckStateCount() {
         // Zeroing the one array replaces allocation, so every caller gets the same instance.
-        d[0] = 0;
-        d[1] = 0;
-        d[2] = 0;
-        d[3] = 0;
-        d[4] = 0;
-        return d;
+        crossCheckStateCount[0] = 0;
+        crossCheckStateCount[1] = 0;
+        crossCheckStateCount[2] = 0;
+        crossCheckStateCount[3] = 0;
+        crossCheckStateCount[4] = 0;
+        return crossCheckStateCount;
     }
 
     /**
@@ -218,7 +215,7 @@ public class e {
      *            count of black/white/black/white/black pixels just read
      * @return true if the proportions are close enough to the 1:1:3:1:1 ratios
      */
-    protected static boolean a(int[] stateCounts) {
+    protected static boolean foundPatternCross(int[] stateCounts) {
         int totalModuleSize = 0;
         for (int length = 5, i = 0; i < length; i++) {
             int count = stateCounts[i];
@@ -246,24 +243,24 @@ public class e {
     /**
      * @return number of rows that can be skipped once two confirmed centers are known, or 0
      */
-    private int b() {
+    private int findRowSkip() {
         // A spacing needs at least two candidates.
-        if (b.size() <= 1) {
+        if (possibleCenters.size() <= 1) {
             return 0;
         }
-        d firstConfirmedCenter = null;
-        for (d center : (List<d>) b) {
-            if (center.d() >= 2) { // confirmed
+        FinderPattern firstConfirmedCenter = null;
+        for (FinderPattern center : possibleCenters) {
+            if (center.getCount() >= 2) { // confirmed
                 if (firstConfirmedCenter == null) {
                     firstConfirmedCenter = center;
                 } else {
-                    // Set before returning, so a(Map) stops skipping rows and switches to checking
-                    // c() on later hits.
-                    c = true;
-                    // Half of the a() difference minus the b() difference, truncated. For example,
-                    // differences 100 and 10 give 45. A negative result is possible and the caller
-                    // ignores it.
-                    return (int) (Math.abs(firstConfirmedCenter.a() - center.a()) - Math.abs(firstConfirmedCenter.b() - center.b())) / 2;
+                    // Set before returning, so find stops skipping rows and switches to checking
+                    // haveMultiplyConfirmedCenters() on later hits.
+                    hasSkipped = true;
+                    // Half of the getX() difference minus the getY() difference, truncated. For
+                    // example, differences 100 and 10 give 45. A negative result is possible and the
+                    // caller ignores it.
+                    return (int) (Math.abs(firstConfirmedCenter.getX() - center.getX()) - Math.abs(firstConfirmedCenter.getY() - center.getY())) / 2;
                 }
             }
         }
@@ -273,23 +270,23 @@ public class e {
     /**
      * @return true if at least 3 confirmed centers exist and their module sizes are close to the average
      */
-    private boolean c() {
-        int startSize = b.size();
+    private boolean haveMultiplyConfirmedCenters() {
+        int startSize = possibleCenters.size();
         
         float totalModuleSize = 0.0f;
         int foundSize = 0;
-        for (d center : (List<d>) b) {
-            if (center.d() >= 2) {
+        for (FinderPattern center : possibleCenters) {
+            if (center.getCount() >= 2) {
                 foundSize++;
-                totalModuleSize += center.c();
+                totalModuleSize += center.getEstimatedModuleSize();
             }
         }
         if (foundSize >= 3) {
-            float average = (float) totalModuleSize / (float) startSize;
+            float average = totalModuleSize / startSize;
 
             float total = 0.0f;
-            for (d center : (List<d>) b) {
-               total += Math.abs(center.c() - average);
+            for (FinderPattern center : possibleCenters) {
+               total += Math.abs(center.getEstimatedModuleSize() - average);
             }
             // The deviation is summed over every candidate and may be at most 5% of the summed
             // size. For example, sizes summing to 30 allow 1.5.
@@ -301,65 +298,65 @@ public class e {
     /**
      * @return the 3 best Patterns from our list of candidates. The Patterns are in no particular order.
      * 
-     * @throws com.google.zxing.i
+     * @throws NotFoundException
      *             if 3 such Patterns do not exist
      */
-    private d[] d() throws com.google.zxing.i {
+    private FinderPattern[] selectBestPatterns() throws NotFoundException {
 
-        int max = b.size();
+        int max = possibleCenters.size();
 
         // Three corners are required; this exception ends the whole scan.
         if (max < 3) {
             // Couldn't find enough Patterns
-            throw com.google.zxing.i.a();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         if (max > 3) {
             float totalModuleSize = 0.0f;
             float square = 0.0f;
-            for (d center : (List<d>) b) {
-                float size = center.c();
+            for (FinderPattern center : possibleCenters) {
+                float size = center.getEstimatedModuleSize();
                 totalModuleSize += size;
                 square += size * size;
             }
             
-            float startSize = (float) totalModuleSize / max;
+            float startSize = totalModuleSize / max;
             // Population deviation from the mean of squares minus the squared mean. For example,
             // sizes 3, 3, 3, 7 give mean 4 and sqrt(19 - 16), about 1.73.
             float stdDev = (float) Math.sqrt(square / max - startSize * startSize);
 
-            Collections.sort(b, new h(startSize));
+            Collections.sort(possibleCenters, new FurthestFromAverageComparator(startSize));
 
             // For that example the limit is max(0.8, 1.73) = 1.73, so the size 7 is dropped.
             float limit = Math.max(0.2f * startSize, stdDev);
 
             // Drop candidates whose module size is too far from the average
-            for (int i = 0; i < b.size() && b.size() > 3; i++) {
-                d pattern = (d) b.get(i);
-                if (Math.abs(pattern.c() - startSize) > limit) {
+            for (int i = 0; i < possibleCenters.size() && possibleCenters.size() > 3; i++) {
+                FinderPattern pattern = possibleCenters.get(i);
+                if (Math.abs(pattern.getEstimatedModuleSize() - startSize) > limit) {
                     // Stepping i back keeps the next element from being skipped. The size > 3 test
                     // stops pruning once three remain.
-                    b.remove(i);
+                    possibleCenters.remove(i);
                     i--;
                 }
             }
         }
 
-        if (b.size() > 3) {
+        if (possibleCenters.size() > 3) {
             float totalModuleSize = 0.0f;
-            for (d center : (List<d>) b) {
-                totalModuleSize += center.c();
+            for (FinderPattern center : possibleCenters) {
+                totalModuleSize += center.getEstimatedModuleSize();
             }
 
-            final float averageModuleSize = totalModuleSize / b.size();
-            Collections.sort(b, new g(averageModuleSize));        // Sort according to how close it is to the average
+            final float averageModuleSize = totalModuleSize / possibleCenters.size();
+            Collections.sort(possibleCenters, new CenterComparator(averageModuleSize));        // Sort according to how close it is to the average
             // Keeps the first three in sorted order and removes the rest in place.
-            b.subList(3, b.size()).clear();
+            possibleCenters.subList(3, possibleCenters.size()).clear();
         }
 
         
         // Exactly three entries remain at this point.
-        return new d[] { (d) b.get(0), (d) b.get(1), (d) b.get(2) };
+        return new FinderPattern[] { possibleCenters.get(0), possibleCenters.get(1), possibleCenters.get(2) };
     }
 
     /**
@@ -367,14 +364,14 @@ public class e {
      * 
      * @param hints
      *            decoding hints, may be null
-     * @throws com.google.zxing.i
+     * @throws NotFoundException
      *             if three finder patterns cannot be found
      */
-    final i a(Map hints) throws com.google.zxing.i {
+    final FinderPatternInfo find(Map hints) throws NotFoundException {
         // hints may be null; only the presence of the TRY_HARDER key matters, not its value.
-        boolean tryHarder = hints != null && hints.containsKey(e_2.TRY_HARDER);
-        int maxI = a.e();
-        int maxJ = a.d();
+        boolean tryHarder = hints != null && hints.containsKey(DecodeHintType.TRY_HARDER);
+        int maxI = image.getHeight();
+        int maxJ = image.getWidth();
 
         // Number of rows to step between scans; larger images are scanned more sparsely unless trying harder
         int iSkip = (3 * maxI) / 228;
@@ -396,7 +393,7 @@ public class e {
             stateCount[4] = 0;
             int currentState = 0;
             for (int j = 0; j < maxJ; j++) {
-                if (a.a(j, i)) {
+                if (image.get(j, i)) {
                     // Black pixel
                     if ((currentState & 1) == 1) { // Counting white pixels
                         currentState++;
@@ -405,13 +402,13 @@ public class e {
                 } else { // White pixel
                     if ((currentState & 1) == 0) { // Counting black pixels
                         if (currentState == 4) { // A winner?
-                            if (a(stateCount)) { // Yes
-                                boolean confirmed = a(stateCount, i, j);
+                            if (foundPatternCross(stateCount)) { // Yes
+                                boolean confirmed = handlePossibleCenter(stateCount, i, j);
                                 if (confirmed) {
-                                    if (c) {
-                                        done = c();
+                                    if (hasSkipped) {
+                                        done = haveMultiplyConfirmedCenters();
                                     } else {
-                                        int rowSkip = b();
+                                        int rowSkip = findRowSkip();
                                         // Only a skip larger than the last center run moves i, so
                                         // zero or negative skips are ignored.
                                         if (rowSkip > stateCount[2]) {
@@ -465,26 +462,26 @@ public class e {
             } // for j=..
             // A row can end inside the last run, so the pending counts are tested with maxJ as the
             // end.
-            if (a(stateCount)) {
-                boolean confirmed = a(stateCount, i, maxJ);
+            if (foundPatternCross(stateCount)) {
+                boolean confirmed = handlePossibleCenter(stateCount, i, maxJ);
                 if (confirmed) {
-                    // a(stateCount) rejected empty runs, so this step is at least 1 and the loop
-                    // still advances.
+                    // foundPatternCross(stateCount) rejected empty runs, so this step is at least 1
+                    // and the loop still advances.
                     iSkip = stateCount[0];
-                    if (c) {
+                    if (hasSkipped) {
                         // Found a third one
-                        done = c();
+                        done = haveMultiplyConfirmedCenters();
                     }
                 }
             }
         }
 
-        // d() throws when fewer than three candidates were collected, even if the scan ended
-        // early.
-        d[] patternInfo = d();
-        o.a(patternInfo);
+        // selectBestPatterns() throws when fewer than three candidates were collected, even if the
+        // scan ended early.
+        FinderPattern[] patternInfo = selectBestPatterns();
+        ResultPoint.orderBestPatterns(patternInfo);
 
-        return new i(patternInfo);
+        return new FinderPatternInfo(patternInfo);
     }
 
     /**
@@ -492,37 +489,37 @@ public class e {
      *
      * @return true if the candidate was verified vertically and horizontally
      */
-    protected final boolean a(int[] stateCount, int i, int j) {
+    protected final boolean handlePossibleCenter(int[] stateCount, int i, int j) {
         int stateCountTotal = stateCount[0] + stateCount[1] + stateCount[2] + stateCount[3] + stateCount[4];
-        // j is one past the fifth run, as a(int[], int) requires.
-        float centerJ = a(stateCount, j);
+        // j is one past the fifth run, as centerFromEnd requires.
+        float centerJ = centerFromEnd(stateCount, j);
         // stateCount[2] serves as the per-run cap in both cross-checks.
-        float centerI = a(i, (int) centerJ, stateCount[2], stateCountTotal);
+        float centerI = crossCheckVertical(i, (int) centerJ, stateCount[2], stateCountTotal);
         if (!Float.isNaN(centerI)) {
             // Re-cross check
-            centerJ = b((int) centerJ, (int) centerI, stateCount[2], stateCountTotal);
+            centerJ = crossCheckHorizontal((int) centerJ, (int) centerI, stateCount[2], stateCountTotal);
             if (!Float.isNaN(centerJ)) {
                 // A pattern spans 7 modules; for example, a total of 35 gives 5.0.
                 float estimatedModuleSize = (float) stateCountTotal / 7.0f;
                 boolean found = false;
-                for (int index = 0; index < b.size(); index++) {
-                    d center = (d) b.get(index);
+                for (int index = 0; index < possibleCenters.size(); index++) {
+                    FinderPattern center = possibleCenters.get(index);
                     // Look for about the same center and module size:
-                    if (center.a(estimatedModuleSize, centerI, centerJ)) {
+                    if (center.aboutEquals(estimatedModuleSize, centerI, centerJ)) {
                         // Only the first matching entry is replaced, so each hit updates at most
                         // one candidate.
-                        b.set(index, center.b(centerI, centerJ, estimatedModuleSize));
+                        possibleCenters.set(index, center.combineEstimate(centerI, centerJ, estimatedModuleSize));
                         found = true;
                         break;
                     }
                 }
                 if (!found) {
-                    d point = new d(centerJ, centerI, estimatedModuleSize);
-                    b.add(point);
+                    FinderPattern point = new FinderPattern(centerJ, centerI, estimatedModuleSize);
+                    possibleCenters.add(point);
                     // The callback is optional and fires only for new candidates, not for merged
                     // ones.
-                    if (e != null) {
-                        e.a(point);
+                    if (resultPointCallback != null) {
+                        resultPointCallback.foundPossibleResultPoint(point);
                     }
                 }
                 return true;

@@ -1,10 +1,10 @@
-package com.google.zxing.g.b;
+package com.google.zxing.qrcode.detector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.b.b_2;
+import com.google.zxing.NotFoundException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
@@ -13,7 +13,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Runs the finder pattern finder {@link e} on a QR code made by ZXing's own writer.
+ * Runs the finder pattern finder {@link FinderPatternFinder} on a QR code made by ZXing's own writer.
  */
 public class FinderPatternFinderTest {
 
@@ -36,23 +36,23 @@ public class FinderPatternFinderTest {
         float module = run / 7.0f;
         float half = 3.5f * module;                                          // from a pattern's edge to its center
 
-        i result = new e(new b_2(qr), null).a((Map<?, ?>) null);
+        FinderPatternInfo result = new FinderPatternFinder(qr, null).find((Map<?, ?>) null);
 
-        assertCenter("bottom-left", left + half, bottom - half, module, result.a());
-        assertCenter("top-left", left + half, top + half, module, result.b());
-        assertCenter("top-right", right - half, top + half, module, result.c());
+        assertCenter("bottom-left", left + half, bottom - half, module, result.getBottomLeft());
+        assertCenter("top-left", left + half, top + half, module, result.getTopLeft());
+        assertCenter("top-right", right - half, top + half, module, result.getTopRight());
     }
 
-    @Test(expected = com.google.zxing.i.class)
+    @Test(expected = NotFoundException.class)
     public void blankImageHasNoFinderPatterns() throws Exception {
-        new e(new b_2(new BitMatrix(200, 200)), null).a((Map<?, ?>) null);
+        new FinderPatternFinder(new BitMatrix(200, 200), null).find((Map<?, ?>) null);
     }
 
-    private static void assertCenter(String which, float x, float y, float module, d pattern) {
-        assertEquals(which + " x", x, pattern.a(), module);
-        assertEquals(which + " y", y, pattern.b(), module);
-        assertEquals(which + " module size", module, pattern.c(), module / 2);
-        // e takes a count of 2 or more as a confirmed center; each center is crossed by several rows.
-        assertTrue(which + " confirmed", pattern.d() >= 2);
+    private static void assertCenter(String which, float x, float y, float module, FinderPattern pattern) {
+        assertEquals(which + " x", x, pattern.getX(), module);
+        assertEquals(which + " y", y, pattern.getY(), module);
+        assertEquals(which + " module size", module, pattern.getEstimatedModuleSize(), module / 2);
+        // The finder takes a count of 2 or more as a confirmed center; each center is crossed by several rows.
+        assertTrue(which + " confirmed", pattern.getCount() >= 2);
     }
 }
