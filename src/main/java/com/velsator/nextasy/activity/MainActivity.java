@@ -746,7 +746,7 @@ public class MainActivity extends CordovaActivity implements SessionListener, Ht
 
 		// get device screen size
 		double screenSize = Double.parseDouble
-				(new DecimalFormat("#0.0").format(ResourceLookup.getScreenSize(this)).replace(",", "."));
+				(new DecimalFormat("#0.0").format(ResourceLookup.getDisplaySize(this)).replace(",", "."));
 		
 		int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 		try {

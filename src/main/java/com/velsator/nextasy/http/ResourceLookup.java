@@ -1,6 +1,5 @@
 package com.velsator.nextasy.http;
 
-import android.app.Activity;
 import android.content.Context;
 import android.util.DisplayMetrics;
 
@@ -16,10 +15,6 @@ public class ResourceLookup {
         return context.getResources().getIdentifier(name, type, context.getPackageName());
     }
 
-    public static int getIdentifier(Context context, String name, String type) {
-        return getResourceId(context, name, type);
-    }
-
     /**
      * The screen's diagonal in inches.
      */
@@ -28,9 +23,5 @@ public class ResourceLookup {
         double width = metrics.widthPixels / metrics.xdpi;
         double height = metrics.heightPixels / metrics.ydpi;
         return Math.sqrt(width * width + height * height);
-    }
-
-    public static double getScreenSize(Activity activity) {
-        return getDisplaySize(activity);
     }
 }

@@ -36,11 +36,11 @@ public class CustomLandingUrlActivity extends Activity {
     @Override
     public void onBackPressed() {
          AlertDialog.Builder builder = new AlertDialog.Builder(this);
-         builder.setMessage(getString(ResourceLookup.getIdentifier(this, "set_custom_landingurl_back_alert_message", "string")));
+         builder.setMessage(getString(ResourceLookup.getResourceId(this, "set_custom_landingurl_back_alert_message", "string")));
          builder.setTitle("");
          builder.setCancelable(false);
-         builder.setPositiveButton(getString(ResourceLookup.getIdentifier(this, "ok", "string")), new BackExitListener(this));
-         builder.setNegativeButton(getString(ResourceLookup.getIdentifier(this, "cancel", "string")), new BackStayListener(this));
+         builder.setPositiveButton(getString(ResourceLookup.getResourceId(this, "ok", "string")), new BackExitListener(this));
+         builder.setNegativeButton(getString(ResourceLookup.getResourceId(this, "cancel", "string")), new BackStayListener(this));
          AlertDialog alert = builder.create();
          alert.show();
     }
@@ -48,11 +48,11 @@ public class CustomLandingUrlActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceLookup.getIdentifier(this, "landing_url", "layout"));
+        setContentView(ResourceLookup.getResourceId(this, "landing_url", "layout"));
 
         LOG.d(logTag, "CustomLandingUrlActivity onCreate");
 
-        urlEdit = (EditText) findViewById(ResourceLookup.getIdentifier(this, "customLandingUrlEdit", "id"));
+        urlEdit = (EditText) findViewById(ResourceLookup.getResourceId(this, "customLandingUrlEdit", "id"));
         // A value sent by the caller under the same extra key is shown so the user edits the
         // current URL rather than starting blank.
         String previousUrl = getIntent().getStringExtra("CUSTOM_LANDING_URL");
@@ -74,12 +74,12 @@ public class CustomLandingUrlActivity extends Activity {
 
         if (url.length() == 0) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setMessage(getString(ResourceLookup.getIdentifier(this, "set_custom_landingurl_empty_alert_message", "string")));
+            builder.setMessage(getString(ResourceLookup.getResourceId(this, "set_custom_landingurl_empty_alert_message", "string")));
             builder.setTitle("");
             builder.setCancelable(false);
-            builder.setPositiveButton(getString(ResourceLookup.getIdentifier(this, "ok", "string")),
+            builder.setPositiveButton(getString(ResourceLookup.getResourceId(this, "ok", "string")),
                     new EmptyUrlConfirmListener(this, url));
-            builder.setNegativeButton(getString(ResourceLookup.getIdentifier(this, "cancel", "string")),
+            builder.setNegativeButton(getString(ResourceLookup.getResourceId(this, "cancel", "string")),
                     new EmptyUrlCancelListener(this));
             final AlertDialog alert = builder.create();
             alert.show();

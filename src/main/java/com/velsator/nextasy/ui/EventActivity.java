@@ -205,7 +205,7 @@ public class EventActivity extends Activity implements
 			LinearLayout reminderItem = (LinearLayout) views.get(i);
 			Spinner spinner = (Spinner) reminderItem
 					.findViewById(com.velsator.nextasy.http.ResourceLookup
-							.getIdentifier(this, "reminder_value", "id"));
+							.getResourceId(this, "reminder_value", "id"));
 			ArrayList values = (ArrayList) spinner.getTag();
 			int minute = (Integer) values.get(spinner.getSelectedItemPosition());
 			minutes.add(minute);
@@ -224,15 +224,15 @@ public class EventActivity extends Activity implements
 
 		LinearLayout parent = (LinearLayout) activity
 				.findViewById(com.velsator.nextasy.http.ResourceLookup
-						.getIdentifier(this, "reminder_items_container", "id"));
+						.getResourceId(this, "reminder_items_container", "id"));
 		LayoutInflater layoutInflater = activity.getLayoutInflater();
 		LinearLayout reminderItem = (LinearLayout) layoutInflater.inflate(
-				com.velsator.nextasy.http.ResourceLookup.getIdentifier(this,
+				com.velsator.nextasy.http.ResourceLookup.getResourceId(this,
 						"edit_reminder_item", "layout"), null);
 		parent.addView(reminderItem);
 		Spinner spinner = (Spinner) reminderItem
 				.findViewById(com.velsator.nextasy.http.ResourceLookup
-						.getIdentifier(this, "reminder_value", "id"));
+						.getResourceId(this, "reminder_value", "id"));
 		ArrayAdapter adapter = new ArrayAdapter(activity,
 				android.R.layout.simple_spinner_item, labels);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -241,7 +241,7 @@ public class EventActivity extends Activity implements
 
 		TextView reminderRemoveButton = (TextView) reminderItem
 				.findViewById(com.velsator.nextasy.http.ResourceLookup
-						.getIdentifier(this, "reminder_remove", "id"));
+						.getResourceId(this, "reminder_remove", "id"));
 		reminderRemoveButton.setOnClickListener(onClickListener);
 
 		// This selects the matching entry when minutes appears in valuesList.
@@ -335,7 +335,7 @@ public class EventActivity extends Activity implements
 					.makeText(
 							this,
 							com.velsator.nextasy.http.ResourceLookup
-									.getIdentifier(this,
+									.getResourceId(this,
 											"eventActivity_event_saved",
 											"string"), Toast.LENGTH_SHORT);
 			toast.show();
@@ -361,7 +361,7 @@ public class EventActivity extends Activity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(com.velsator.nextasy.http.ResourceLookup.getIdentifier(
+		setContentView(com.velsator.nextasy.http.ResourceLookup.getResourceId(
 				this, "event", "layout"));
 
 		String title = getIntent().getStringExtra("TITLE_EXTRA");
@@ -416,26 +416,26 @@ public class EventActivity extends Activity implements
 		endTime.set(endMillis);
 
 		startDateButton = (Button) findViewById(com.velsator.nextasy.http.ResourceLookup
-				.getIdentifier(this, "start_date", "id"));
+				.getResourceId(this, "start_date", "id"));
 		endDateButton = (Button) findViewById(com.velsator.nextasy.http.ResourceLookup
-				.getIdentifier(this, "end_date", "id"));
+				.getResourceId(this, "end_date", "id"));
 		startTimeButton = (Button) findViewById(com.velsator.nextasy.http.ResourceLookup
-				.getIdentifier(this, "start_time", "id"));
+				.getResourceId(this, "start_time", "id"));
 		endTimeButton = (Button) findViewById(com.velsator.nextasy.http.ResourceLookup
-				.getIdentifier(this, "end_time", "id"));
+				.getResourceId(this, "end_time", "id"));
 		allDayCheckBox = (CheckBox) findViewById(com.velsator.nextasy.http.ResourceLookup
-				.getIdentifier(this, "is_all_day", "id"));
+				.getResourceId(this, "is_all_day", "id"));
 		titleEdit = (EditText) findViewById(com.velsator.nextasy.http.ResourceLookup
-				.getIdentifier(this, "title", "id"));
+				.getResourceId(this, "title", "id"));
 		titleEdit.setText(title);
 		locationEdit = (EditText) findViewById(com.velsator.nextasy.http.ResourceLookup
-				.getIdentifier(this, "location", "id"));
+				.getResourceId(this, "location", "id"));
 		locationEdit.setText(location);
 		descriptionEdit = (EditText) findViewById(com.velsator.nextasy.http.ResourceLookup
-				.getIdentifier(this, "description", "id"));
+				.getResourceId(this, "description", "id"));
 		descriptionEdit.setText(description);
 		calendarSpinner = (Spinner) findViewById(com.velsator.nextasy.http.ResourceLookup
-				.getIdentifier(this, "calendars", "id"));
+				.getResourceId(this, "calendars", "id"));
 
 		startDateButton
 				.setOnClickListener(new DateButtonClickListener(this, startTime));
@@ -529,7 +529,7 @@ public class EventActivity extends Activity implements
 		// and order.
 		String[] minuteLabels = r
 				.getStringArray(com.velsator.nextasy.http.ResourceLookup
-						.getIdentifier(this, "reminder_minutes_values", "array"));
+						.getResourceId(this, "reminder_minutes_values", "array"));
 		int len = minuteLabels.length;
 		reminderMinuteValues = new ArrayList();
 		for (int i = 0; i < len; i++) {
@@ -538,11 +538,11 @@ public class EventActivity extends Activity implements
 
 		minuteLabels = r
 				.getStringArray(com.velsator.nextasy.http.ResourceLookup
-						.getIdentifier(this, "reminder_minutes_labels", "array"));
+						.getResourceId(this, "reminder_minutes_labels", "array"));
 		reminderMinuteLabels = new ArrayList(Arrays.asList(minuteLabels));
 
 		TextView reminderAddButton = (TextView) findViewById(com.velsator.nextasy.http.ResourceLookup
-				.getIdentifier(this, "reminder_add", "id"));
+				.getResourceId(this, "reminder_add", "id"));
 		reminderAddButton.setOnClickListener(new AddReminderClickListener(this));
 
 		// Set up the reminder spinner
@@ -581,7 +581,7 @@ public class EventActivity extends Activity implements
 								minutesStr
 										+ " "
 										+ getString(com.velsator.nextasy.http.ResourceLookup
-												.getIdentifier(this,
+												.getResourceId(this,
 														"eventActivity_reminder_minutes_label",
 														"string")), minutes);
 					}
@@ -592,11 +592,11 @@ public class EventActivity extends Activity implements
 		}
 
 		saveButton = (Button) findViewById(com.velsator.nextasy.http.ResourceLookup
-				.getIdentifier(this, "save", "id"));
+				.getResourceId(this, "save", "id"));
 		saveButton.setOnClickListener(this);
 
 		discardButton = (Button) findViewById(com.velsator.nextasy.http.ResourceLookup
-				.getIdentifier(this, "discard", "id"));
+				.getResourceId(this, "discard", "id"));
 		discardButton.setOnClickListener(this);
 	}
 }

@@ -92,7 +92,7 @@ class IconDownloadTask extends AsyncTask {
 		progressDialog = ProgressDialog
 				.show(activity,
 						"",
-						activity.getString(com.velsator.nextasy.http.ResourceLookup.getIdentifier(activity,
+						activity.getString(com.velsator.nextasy.http.ResourceLookup.getResourceId(activity,
 								"loading_mapactivity_progress_message", "string")),
 						true, false);
 	}

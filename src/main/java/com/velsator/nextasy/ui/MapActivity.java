@@ -75,7 +75,7 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
     private void setMarkerIcon(MarkerOptions marker, String iconUrl, String defaultIconUrl) {
         try {
             if (iconUrl.startsWith("resource:")) {
-                marker.icon(BitmapDescriptorFactory.fromResource(ResourceLookup.getIdentifier(this, iconUrl.substring(
+                marker.icon(BitmapDescriptorFactory.fromResource(ResourceLookup.getResourceId(this, iconUrl.substring(
                         "resource:".length()), "drawable")));
 
             } else if (iconUrl.startsWith("http:")) {
@@ -103,16 +103,16 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
      */
     private void setMapLayer(String layerName) {
         if (googleMap != null) {
-            if (layerName.equals(getString(ResourceLookup.getIdentifier(this, "normal", "string")))) {
+            if (layerName.equals(getString(ResourceLookup.getResourceId(this, "normal", "string")))) {
                 googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
-            } else if (layerName.equals(getString(ResourceLookup.getIdentifier(this, "hybrid", "string")))) {
+            } else if (layerName.equals(getString(ResourceLookup.getResourceId(this, "hybrid", "string")))) {
                 googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 
-            } else if (layerName.equals(getString(ResourceLookup.getIdentifier(this, "satellite", "string")))) {
+            } else if (layerName.equals(getString(ResourceLookup.getResourceId(this, "satellite", "string")))) {
                 googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 
-            } else if (layerName.equals(getString(ResourceLookup.getIdentifier(this, "terrain", "string")))) {
+            } else if (layerName.equals(getString(ResourceLookup.getResourceId(this, "terrain", "string")))) {
                 googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
             } else {
                 LOG.e(logTag, "Error setting layer with name " + layerName);
@@ -325,10 +325,10 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
             } catch (Exception ex) {
                 LOG.d(logTag, "Exception starting external Maps App: " + ex.getMessage(), ex);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setMessage(getString(ResourceLookup.getIdentifier(this, "directions_activity_start_exception", "string")));
+                builder.setMessage(getString(ResourceLookup.getResourceId(this, "directions_activity_start_exception", "string")));
                 builder.setTitle("");
                 builder.setCancelable(false);
-                builder.setPositiveButton(getString(ResourceLookup.getIdentifier(this, "ok", "string")), new DismissClickListener(this));
+                builder.setPositiveButton(getString(ResourceLookup.getResourceId(this, "ok", "string")), new DismissClickListener(this));
                 AlertDialog alert = builder.create();
                 alert.show();
             }
@@ -345,8 +345,8 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
         mapPlugin = (com.velsator.nextasy.plugins.Map) pluginManager.getPlugin("Map");
         mapPlugin.mapActivity = this;
 
-        setContentView(ResourceLookup.getIdentifier(this, "map", "layout"));
-        mapView = (MapView) findViewById(ResourceLookup.getIdentifier(this, "mapview", "id"));
+        setContentView(ResourceLookup.getResourceId(this, "map", "layout"));
+        mapView = (MapView) findViewById(ResourceLookup.getResourceId(this, "mapview", "id"));
         // The MapView needs its lifecycle forwarded from each activity callback below, starting
         // here with the saved state.
         mapView.onCreate(savedInstanceState);
@@ -359,22 +359,22 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
              LOG.d(logTag, "Exception in MapsInitializer: " + ex.getMessage(), ex);
         }
 
-        titleBar = (ViewGroup) findViewById(ResourceLookup.getIdentifier(this, "titlebar", "id"));
-        mapTypesBar = (ViewGroup) findViewById(ResourceLookup.getIdentifier(this, "maptypesbar", "id"));
+        titleBar = (ViewGroup) findViewById(ResourceLookup.getResourceId(this, "titlebar", "id"));
+        mapTypesBar = (ViewGroup) findViewById(ResourceLookup.getResourceId(this, "maptypesbar", "id"));
 
-        final TextView viewTitle = (TextView) findViewById(ResourceLookup.getIdentifier(this, "title", "id"));
+        final TextView viewTitle = (TextView) findViewById(ResourceLookup.getResourceId(this, "title", "id"));
         final String titleTxt = getIntent().getStringExtra("TITLE_EXTRA");
         if (viewTitle != null && titleTxt != null) {
             viewTitle.setText(titleTxt);
         }
 
-        final Button closeButton = (Button) findViewById(ResourceLookup.getIdentifier(this, "close", "id"));
+        final Button closeButton = (Button) findViewById(ResourceLookup.getResourceId(this, "close", "id"));
         if (closeButton != null) {
             closeButton.setOnClickListener(new CloseClickListener(this));
         }
 
-        final Spinner layersSpinner = (Spinner) findViewById(ResourceLookup.getIdentifier(this, "layers_spinner", "id"));
-        final ArrayAdapter adapter = ArrayAdapter.createFromResource(this, ResourceLookup.getIdentifier(this, "layers_array", "array"),
+        final Spinner layersSpinner = (Spinner) findViewById(ResourceLookup.getResourceId(this, "layers_spinner", "id"));
+        final ArrayAdapter adapter = ArrayAdapter.createFromResource(this, ResourceLookup.getResourceId(this, "layers_array", "array"),
             android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         layersSpinner.setAdapter(adapter);
