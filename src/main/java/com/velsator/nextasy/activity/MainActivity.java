@@ -359,9 +359,9 @@ public class MainActivity extends CordovaActivity implements SessionListener, Ht
 		/* use the given url, if any */
 		String landingUrl = remoteUrl;
 		
-		/* get landing url from url manager */
+		/* get landing url from app settings */
 		if (landingUrl == null) {
-			landingUrl = AppSettings.getInstance().getMediaUrl();
+			landingUrl = AppSettings.getInstance().getLandingUrl();
 			LOG.d(TAG, "Get landing url from UrlManager (" + landingUrl + ")");
 		}
 
@@ -591,8 +591,8 @@ public class MainActivity extends CordovaActivity implements SessionListener, Ht
 	    		
 	    		if (url != null && url.length() > 0) {
 	    			
-	    			/* set media url for url manager */
-	    			AppSettings.getInstance().setMediaUrl(url);
+	    			/* set landing url in app settings */
+	    			AppSettings.getInstance().setLandingUrl(url);
 	    			
 	    			/* cache custom url in prefs */
 	    			credentials.setCustomLandingUrl(url);
@@ -607,8 +607,8 @@ public class MainActivity extends CordovaActivity implements SessionListener, Ht
 	    			String authenticationUrl = strAuthenticationUrl.replace("{host}", host);
 	    					
 	    			AppSettings.getInstance().setServerUrl(host);
-	    			AppSettings.getInstance().setTileUrl(registrationUrl);
-	    			AppSettings.getInstance().setDataUrl(authenticationUrl);
+	    			AppSettings.getInstance().setRegistrationUrl(registrationUrl);
+	    			AppSettings.getInstance().setAuthenticationUrl(authenticationUrl);
 	    		}
 			}
 			
@@ -731,8 +731,8 @@ public class MainActivity extends CordovaActivity implements SessionListener, Ht
 	    String authenticationUrl = strAuthenticationUrl.replace("{host}", host);
 	    		
 	    AppSettings.getInstance().setServerUrl(host);
-		AppSettings.getInstance().setTileUrl(registrationUrl);
-		AppSettings.getInstance().setDataUrl(authenticationUrl);		    
+		AppSettings.getInstance().setRegistrationUrl(registrationUrl);
+		AppSettings.getInstance().setAuthenticationUrl(authenticationUrl);		    
 
 		
 		String diagonalThreshold = (String)NextasyConfig.getSettings().get("DiagonalThreshold");

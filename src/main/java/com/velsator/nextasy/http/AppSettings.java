@@ -8,9 +8,9 @@ public class AppSettings {
     private static AppSettings instance = null;
 
     private String serverUrl = null;
-    private String mediaUrl = null;
-    private String tileUrl = null;
-    private String dataUrl = null;
+    private String landingUrl = null;
+    private String registrationUrl = null;
+    private String authenticationUrl = null;
 
     public static synchronized AppSettings getInstance() {
 
@@ -32,27 +32,27 @@ public class AppSettings {
         return serverUrl;
     }
 
-    public void setMediaUrl(String mediaUrl) {
-        this.mediaUrl = mediaUrl;
+    public void setLandingUrl(String landingUrl) {
+        this.landingUrl = landingUrl;
     }
 
-    public String getMediaUrl() {
-        return mediaUrl;
+    public String getLandingUrl() {
+        return landingUrl;
     }
 
-    public void setTileUrl(String tileUrl) {
-        this.tileUrl = tileUrl;
+    public void setRegistrationUrl(String registrationUrl) {
+        this.registrationUrl = registrationUrl;
     }
 
-    public String getTileUrl() {
-        return tileUrl;
+    public String getRegistrationUrl() {
+        return registrationUrl;
     }
 
-    public void setDataUrl(String dataUrl) {
-        this.dataUrl = dataUrl;
+    public void setAuthenticationUrl(String authenticationUrl) {
+        this.authenticationUrl = authenticationUrl;
     }
 
-    public String getDataUrl() {
-        return dataUrl;
+    public String getAuthenticationUrl() {
+        return authenticationUrl;
     }
 }

@@ -84,8 +84,8 @@ public class SessionManager implements HttpListener {
 		// callbacks.
 		httpConnectionParams.put("AUTHENTICATION_MAP_PARAMS", params);
 		httpConnectionParams.put("AUTHENTICATION_LISTENER_PARAM", listener);
-		// The callbacks tell registration apart only by comparing the url with getTileUrl().
-		HttpConnectionTaskController.getInstance().sendRequest(AppSettings.getInstance().getTileUrl(), httpConnectionParams, this, true);
+		// The callbacks tell registration apart only by comparing the url with getRegistrationUrl().
+		HttpConnectionTaskController.getInstance().sendRequest(AppSettings.getInstance().getRegistrationUrl(), httpConnectionParams, this, true);
 	}
 	
 	@Override
@@ -94,9 +94,9 @@ public class SessionManager implements HttpListener {
 		Map params = (Map)result.get("AUTHENTICATION_MAP_PARAMS");
 		SessionListener authenticationListener = (SessionListener)result.get("AUTHENTICATION_LISTENER_PARAM");
 		// A url matching neither setting notifies no listener.
-		if(url.equals(AppSettings.getInstance().getTileUrl())) {
+		if(url.equals(AppSettings.getInstance().getRegistrationUrl())) {
 			authenticationListener.onRegistrationError(e, params);
-		} else if(url.equals(AppSettings.getInstance().getDataUrl())) {
+		} else if(url.equals(AppSettings.getInstance().getAuthenticationUrl())) {
 			authenticationListener.onAuthenticationError(e, params);
 		}
 	}
@@ -132,7 +132,7 @@ public class SessionManager implements HttpListener {
 				} else {
 					// Registration returns credentials, stored under the same keys that
 					// authenticate() reads.
-					if(url.equals(AppSettings.getInstance().getTileUrl())) {
+					if(url.equals(AppSettings.getInstance().getRegistrationUrl())) {
 						String userName = (String)json.get("UserName");
 						String password = (String)json.get("Password");
 						params.put("USERNAME_PARAM", userName);
@@ -184,8 +184,8 @@ public class SessionManager implements HttpListener {
 		httpConnectionParams.put("ACCEPT_HEADER", "application/json");
 		httpConnectionParams.put("AUTHENTICATION_MAP_PARAMS", params);
 		httpConnectionParams.put("AUTHENTICATION_LISTENER_PARAM", listener);
-		// getDataUrl() is what routes the callbacks to the authenticate methods.
-		HttpConnectionTaskController.getInstance().sendRequest(AppSettings.getInstance().getDataUrl(), httpConnectionParams, this, true);
+		// getAuthenticationUrl() is what routes the callbacks to the authenticate methods.
+		HttpConnectionTaskController.getInstance().sendRequest(AppSettings.getInstance().getAuthenticationUrl(), httpConnectionParams, this, true);
 	}
 	
 	/**
@@ -295,14 +295,14 @@ public class SessionManager implements HttpListener {
 		LOG.d(TAG, "Connection closed on url: "+url);
 		Map params = (Map)result.get("AUTHENTICATION_MAP_PARAMS");
 		SessionListener authenticationListener = (SessionListener)result.get("AUTHENTICATION_LISTENER_PARAM");
-		if(url.equals(AppSettings.getInstance().getTileUrl())) {
+		if(url.equals(AppSettings.getInstance().getRegistrationUrl())) {
 			// Without an error, the same map is passed on, now holding the session fields.
 			if(params.containsKey("ERROR_MESSAGE_PARAM")) {
 				authenticationListener.onRegistrationError(new ServiceException((String)params.get("ERROR_MESSAGE_PARAM")), params);
 			} else {
 				authenticationListener.onRegistrationSuccess(params);
 			}
-		} else if(url.equals(AppSettings.getInstance().getDataUrl())) {
+		} else if(url.equals(AppSettings.getInstance().getAuthenticationUrl())) {
 			if(params.containsKey("ERROR_MESSAGE_PARAM")) {
 				authenticationListener.onAuthenticationError(new ServiceException((String)params.get("ERROR_MESSAGE_PARAM")), params);
 			} else {

@@ -64,7 +64,7 @@ public class MainActivityTest {
         while (!started.isEmpty()) {
             close();
         }
-        AppSettings.getInstance().setMediaUrl(null);
+        AppSettings.getInstance().setLandingUrl(null);
         backend.stop();
         if (remote != null) {
             remote.stop();
@@ -257,8 +257,8 @@ public class MainActivityTest {
         assertTrue(s.isFinishing());
         shadowOf(a).receiveResult(intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
         assertEquals("localhost:" + port, AppSettings.getInstance().getServerUrl());
-        assertEquals(host + "/register", AppSettings.getInstance().getTileUrl());
-        assertEquals(host + "/authenticate", AppSettings.getInstance().getDataUrl());
+        assertEquals(host + "/register", AppSettings.getInstance().getRegistrationUrl());
+        assertEquals(host + "/authenticate", AppSettings.getInstance().getAuthenticationUrl());
         Host.idleUntil(() -> loaded(a));
         assertTrue(remote.exchanges.get(0).startsWith("POST /register"));
         assertEquals("https://localhost:" + port + "/shop/", web(a).getLastLoadedUrl());

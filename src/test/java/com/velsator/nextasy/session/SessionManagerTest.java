@@ -51,14 +51,14 @@ public class SessionManagerTest {
         AppSettings settings = AppSettings.getInstance();
         SessionManager manager = SessionManager.getInstance();
         try {
-            settings.setTileUrl("http://localhost:18089/register");
-            settings.setDataUrl("http://localhost:18089/authenticate");
+            settings.setRegistrationUrl("http://localhost:18089/register");
+            settings.setAuthenticationUrl("http://localhost:18089/authenticate");
             manager.register(context, new HashMap(), listener);
             Host.idleUntil(() -> calls.size() == 1);
             backend.refusal = "Device locked";
             manager.authenticate(context, new HashMap(), listener);
             Host.idleUntil(() -> calls.size() == 2);
-            settings.setTileUrl("http://localhost:18089/missing");
+            settings.setRegistrationUrl("http://localhost:18089/missing");
             manager.register(context, new HashMap(), listener);
             Host.idleUntil(() -> calls.size() == 3);
 
@@ -67,8 +67,8 @@ public class SessionManagerTest {
             Map result = new HashMap();
             result.put("AUTHENTICATION_MAP_PARAMS", params);
             result.put("AUTHENTICATION_LISTENER_PARAM", listener);
-            manager.onResponse(settings.getDataUrl(), result, "{\"LandingUrl\":\"http://x/\"}".getBytes(), 200);
-            manager.onStart(settings.getDataUrl(), result);
+            manager.onResponse(settings.getAuthenticationUrl(), result, "{\"LandingUrl\":\"http://x/\"}".getBytes(), 200);
+            manager.onStart(settings.getAuthenticationUrl(), result);
             assertEquals(Arrays.asList("registered device-1", "authentication error: Device locked",
                     "registration error: Authentication failed.",
                     "authentication error: Authentication failed: No value for SessionId"), calls);
