@@ -473,7 +473,7 @@ public class MainActivity extends CordovaActivity implements SessionListener, Ht
 	}
 
 	@Override
-	public void onStart(String url, Map params) {
+	public void onFinish(String url, Map params) {
 		
 		LOG.d(TAG, "Load remote url content");
 		

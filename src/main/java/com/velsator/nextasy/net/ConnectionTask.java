@@ -9,11 +9,11 @@ import android.os.AsyncTask;
 class ConnectionTask extends AsyncTask {
 
     private HttpRequest request = null;
-    final HttpConnectionTaskController outer;
+    final HttpConnectionTaskController controller;
 
     public ConnectionTask(HttpConnectionTaskController controller, HttpRequest req) {
 
-        this.outer = controller;
+        this.controller = controller;
         this.request = req;
     }
 
@@ -32,11 +32,11 @@ class ConnectionTask extends AsyncTask {
 
         // Removing and starting the next task under the same lock as enqueue keeps a new request
         // from starting a second task alongside.
-        synchronized (this.outer) {
+        synchronized (this.controller) {
 
-            this.outer.tasks.remove(this);
+            this.controller.tasks.remove(this);
 
-            this.outer.runNext();
+            this.controller.runNext();
         }
     }
 

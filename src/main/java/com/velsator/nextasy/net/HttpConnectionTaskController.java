@@ -53,10 +53,10 @@ public class HttpConnectionTaskController {
         }
     }
 
-    public void sendRequest(String url, Map headers,
+    public void sendRequest(String url, Map params,
                             HttpListener listener, boolean async) {
 
-        HttpRequest request = new HttpRequest(url, listener, headers);
+        HttpRequest request = new HttpRequest(url, listener, params);
 
         LOG.d(TAG, "Handle connection" + " - async=" + async);
 

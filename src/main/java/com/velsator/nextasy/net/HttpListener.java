@@ -3,16 +3,16 @@ package com.velsator.nextasy.net;
 import java.util.Map;
 
 /**
- * Callbacks for one request, each tagged with the request id.
+ * Callbacks for one request, each given the request's url and params.
  */
 public interface HttpListener {
 
-    public abstract void onError(String requestId, Exception error, Map headers);
+    public abstract void onError(String url, Exception error, Map params);
 
-    public abstract void onStart(String requestId, Map headers);
+    public abstract void onFinish(String url, Map params);
 
-    public abstract void onResponse(String requestId, Map headers,
+    public abstract void onResponse(String url, Map params,
                                     byte[] data, int statusCode);
 
-    public abstract void onSuccess(String requestId, Map headers);
+    public abstract void onSuccess(String url, Map params);
 }

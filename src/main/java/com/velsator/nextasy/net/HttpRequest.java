@@ -92,7 +92,7 @@ class HttpRequest {
     }
 
     /**
-     * After an exception only onError; else onSuccess, onResponse and, as the end of the exchange, onStart.
+     * After an exception only onError; else onSuccess, onResponse and, as the end of the exchange, onFinish.
      */
     void finish() {
         if (error != null) {
@@ -101,6 +101,6 @@ class HttpRequest {
         }
         listener.onSuccess(url, params);
         listener.onResponse(url, params, body, statusCode);
-        listener.onStart(url, params);
+        listener.onFinish(url, params);
     }
 }

@@ -107,7 +107,7 @@ public class SessionManager implements HttpListener {
 	}
 	
 	@Override
-	public void onResponse(String url, Map result, byte[] response, int length) {
+	public void onResponse(String url, Map result, byte[] response, int statusCode) {
 		LOG.d(TAG, "Received response from url: "+url);
 		Map params = (Map)result.get("AUTHENTICATION_MAP_PARAMS");			
 		// Decodes the whole array with the platform default charset.
@@ -115,7 +115,7 @@ public class SessionManager implements HttpListener {
 		
 		JSONObject json = null;
 		try {
-			// An unparseable body records only a generic message; onStart turns
+			// An unparseable body records only a generic message; onFinish turns
 			// ERROR_MESSAGE_PARAM into an error callback.
 			json = new JSONObject(responseString);
 		} catch(JSONException e) {
@@ -291,7 +291,7 @@ public class SessionManager implements HttpListener {
 	}
 
 	@Override
-	public void onStart(String url, Map result) {
+	public void onFinish(String url, Map result) {
 		LOG.d(TAG, "Connection closed on url: "+url);
 		Map params = (Map)result.get("AUTHENTICATION_MAP_PARAMS");
 		SessionListener authenticationListener = (SessionListener)result.get("AUTHENTICATION_LISTENER_PARAM");

@@ -31,7 +31,7 @@ public class HttpConnectionTaskControllerTest {
                 ended.add("error " + url);
             }
 
-            public void onStart(String url, Map params) {
+            public void onFinish(String url, Map params) {
                 ended.add(url);
                 seenByServer.add(backend.exchanges.size());
             }

@@ -68,7 +68,7 @@ public class SessionManagerTest {
             result.put("AUTHENTICATION_MAP_PARAMS", params);
             result.put("AUTHENTICATION_LISTENER_PARAM", listener);
             manager.onResponse(settings.getAuthenticationUrl(), result, "{\"LandingUrl\":\"http://x/\"}".getBytes(), 200);
-            manager.onStart(settings.getAuthenticationUrl(), result);
+            manager.onFinish(settings.getAuthenticationUrl(), result);
             assertEquals(Arrays.asList("registered device-1", "authentication error: Device locked",
                     "registration error: Authentication failed.",
                     "authentication error: Authentication failed: No value for SessionId"), calls);
