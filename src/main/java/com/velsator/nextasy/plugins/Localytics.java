@@ -89,7 +89,7 @@ public class Localytics extends CordovaPlugin {
     }
     
     @Override
-    public boolean execute(String action, JSONArray callbackId, CallbackContext callbackContext) throws JSONException {
+    public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         boolean result = false;
         String param = null;
         if (!sessionStarted && (action.equals("tagEvent") || action.equals("tagScreen") || action.equals("upload"))) {
@@ -98,8 +98,8 @@ public class Localytics extends CordovaPlugin {
         }
         if (action.equals("tagEvent")) {
             // Parameters
-            if (!callbackId.isNull(0)) {
-                JSONObject jso     = callbackId.getJSONObject(0);
+            if (!args.isNull(0)) {
+                JSONObject jso     = args.getJSONObject(0);
                 String     name    = jso.getString("name");
                 LOG.d(TAG, "Localytics Tag Event: " + name);
                 if (!jso.isNull("params")) {
@@ -128,7 +128,7 @@ public class Localytics extends CordovaPlugin {
             result = true;
         } else if (action.equals("tagScreen")) {
             // Parameter
-            param = callbackId.optString(0);
+            param = args.optString(0);
             // optString yields "" for a missing or null entry, so empty screen names are skipped.
             if (!param.equals("")) {
                 LOG.d(TAG, "Localytics Tag Screen: " + param);
@@ -145,7 +145,7 @@ public class Localytics extends CordovaPlugin {
             result = true;
         } else if (action.equals("setLocation")) {
             LOG.d(TAG, "Set Localytics location");
-            JSONObject jso = callbackId.getJSONObject(0);
+            JSONObject jso = args.getJSONObject(0);
             String latitude = jso.optString("lat", "0.0"); 
             String longitude = jso.optString("lon", "0.0");
             // The string comparison catches only the literal "0.0"; values such as "0" pass

@@ -48,9 +48,9 @@ public class Map extends NextasyCordovaPlugin {
 	}
 
 	@Override
-	public boolean execute(String action, JSONArray callbackContext, CallbackContext json) throws JSONException {
+	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
 		// Overwritten on every call, so only the most recent caller receives later POI callbacks.
-		this.callbackContext = json;
+		this.callbackContext = callbackContext;
 		PluginResult.Status status = PluginResult.Status.OK;
 		// Both checks must return 0 (PERMISSION_GRANTED). If either fails, every action is
 		// refused, close included.
@@ -58,31 +58,31 @@ public class Map extends NextasyCordovaPlugin {
 		int hasGoogleMapsPermissions2 = cordova.getActivity().checkCallingOrSelfPermission(cordova.getActivity().getPackageName() + ".permission.MAPS_RECEIVE");
 		if ((hasGoogleMapsPermissions != 0) || (hasGoogleMapsPermissions2 != 0)) {
 			LOG.e(Map.MAP_TAG, "Permissions not granted for maps");
-			json.error(cordova.getActivity().getString(
+			callbackContext.error(cordova.getActivity().getString(
 					ResourceLookup.getResourceId(cordova.getActivity(), "mapactivity_start_exception", "string")));
 		} else if (action.equals("open")) {
 			LOG.d(Map.MAP_TAG, "Open Map");
 			// Index 0 holds the annotations and is mandatory. The other parameters may be JSON
 			// null.
-			if (callbackContext.isNull(0)) {
+			if (args.isNull(0)) {
 				LOG.e(Map.MAP_TAG, "Annotations parameter is mandatory");
-				json.error(MessageFormat.format(
+				callbackContext.error(MessageFormat.format(
 						cordova.getActivity().getString(
 								ResourceLookup.getResourceId(cordova.getActivity(), "mandatory_parameter_message", "string")),
 								new Object[] { "annotations" }));
 			} else {
-				String annotations = callbackContext.getString(0).toString();
+				String annotations = args.getString(0).toString();
 				// A JSON null at index 1 reaches parseOptions as the text "null", which yields a
 				// null map. A missing index throws JSONException to the caller.
-				HashMap map = parseOptions(callbackContext.getString(1));
+				HashMap map = parseOptions(args.getString(1));
 				boolean userLocationVisible = false;
 				if ((map != null) && (map.containsKey("userLocationVisible"))) {
 					// Only "true", in any case, gives true. Any other value leaves the user
 					// location hidden.
 					userLocationVisible = Boolean.parseBoolean((String) map.get("userLocationVisible"));
 				}
-				String title = callbackContext.isNull(2) ? null : callbackContext.getString(2);
-				String defaultIcon = callbackContext.isNull(3) ? null : callbackContext.getString(3);
+				String title = args.isNull(2) ? null : args.getString(2);
+				String defaultIcon = args.isNull(3) ? null : args.getString(3);
 
 				Intent mapIntent = new Intent(cordova.getActivity(), MapActivity.class);
 				mapIntent.putExtra("ANNOTATIONS_EXTRA", annotations);
@@ -95,7 +95,7 @@ public class Map extends NextasyCordovaPlugin {
 					cordova.getActivity().startActivityForResult(mapIntent, 101);
 				} catch (Exception ex) {
 					LOG.d(Map.MAP_TAG, "Exception starting MapActivity: " + ex.getMessage(), ex);
-					json.error(cordova.getActivity().getString(ResourceLookup.getResourceId(cordova.getActivity(),
+					callbackContext.error(cordova.getActivity().getString(ResourceLookup.getResourceId(cordova.getActivity(),
 							"mapactivity_start_exception", "string")));
 				}
 			}
@@ -108,17 +108,17 @@ public class Map extends NextasyCordovaPlugin {
 				}
 			} else if (action.equals("getDirectionsTo")) {
 				LOG.d(Map.MAP_TAG, "Get Directions. Open external app");
-				String destinationCoords = callbackContext.getString(0);
+				String destinationCoords = args.getString(0);
 				String encodedLabel = "";
 				try {
 					// Null when no label is given. If encoding throws, the initial empty string is
 					// kept.
-					encodedLabel = callbackContext.isNull(1) ? null : java.net.URLEncoder.encode(callbackContext
+					encodedLabel = args.isNull(1) ? null : java.net.URLEncoder.encode(args
 							.getString(1), "UTF-8");
 				} catch (Exception ex) {
 					LOG.d(Map.MAP_TAG, "Exception encoding label: " + ex.getMessage(), ex);
 				}
-				String originCoords = callbackContext.isNull(2) ? null : callbackContext.getString(2);
+				String originCoords = args.isNull(2) ? null : args.getString(2);
 				// Needs exactly two comma-separated parts. "45.1,7.6" passes and "45.1,7.6,3"
 				// fails. Trailing empty parts are dropped by split, so "45.1," also fails.
 				if ((destinationCoords != null) && (destinationCoords.split(",").length == 2)) {
@@ -158,13 +158,13 @@ public class Map extends NextasyCordovaPlugin {
 						cordova.getActivity().startActivity(mapIntent);
 					} catch (Exception ex) {
 						LOG.d(Map.MAP_TAG, "Exception starting external Maps App: " + ex.getMessage(), ex);
-						json.error(cordova.getActivity().getString(
+						callbackContext.error(cordova.getActivity().getString(
 								ResourceLookup.getResourceId(cordova.getActivity(), "directions_activity_start_exception",
 										"string")));
 					}
 				} else {
 					LOG.e(Map.MAP_TAG, "destinationCoords parameter is mandatory");
-					json.error(MessageFormat.format(
+					callbackContext.error(MessageFormat.format(
 							cordova.getActivity().getString(
 									ResourceLookup.getResourceId(cordova.getActivity(), "mandatory_parameter_message", "string")),
 									new Object[] { "destinationCoords" }));
@@ -173,7 +173,7 @@ public class Map extends NextasyCordovaPlugin {
 				// Unknown actions get INVALID_ACTION with the callback kept open.
 				PluginResult pluginResult = new PluginResult(PluginResult.Status.INVALID_ACTION, "");
 				pluginResult.setKeepCallback(true);
-				json.sendPluginResult(pluginResult);
+				callbackContext.sendPluginResult(pluginResult);
 			}
 		}
 		// Always true, so Cordova never reports an unknown action itself.

@@ -25,23 +25,23 @@ public class MediaPlayer extends NextasyCordovaPlugin {
 	private CallbackContext callbackContext = null;
 
 	@Override
-	public boolean execute(String action, JSONArray callbackContext, CallbackContext json) throws JSONException {
-		this.callbackContext = json;
+	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
+		this.callbackContext = callbackContext;
 		PluginResult.Status status = PluginResult.Status.OK;
 		if (action.equals("playVideo")) {
 			LOG.d(MediaPlayer.MEDIA_PLAYER_TAG, "Play video");
-			if (callbackContext.isNull(0)) {
+			if (args.isNull(0)) {
 				LOG.e(MediaPlayer.MEDIA_PLAYER_TAG, "Url parameter is mandatory");
-				json.error(MessageFormat.format(
+				callbackContext.error(MessageFormat.format(
 						cordova.getActivity().getString(
 								ResourceLookup.getResourceId(cordova.getActivity(), "mandatory_parameter_message", "string")),
 								new Object[] { "url" }));
 			} else {
-				String url = callbackContext.getString(0);
+				String url = args.getString(0);
 				if (!url.contains("://")) {
 					url = "file://" + url;
 				}
-				HashMap options = parseOptions(callbackContext.getString(1));
+				HashMap options = parseOptions(args.getString(1));
 				String mimeType = null;
 				if ((options != null) && (options.containsKey("mimetype"))) {
 					mimeType = (String) options.get("mimetype");
@@ -61,13 +61,13 @@ public class MediaPlayer extends NextasyCordovaPlugin {
 				} catch (ActivityNotFoundException ex) {
 					LOG.d(MediaPlayer.MEDIA_PLAYER_TAG, "Exception starting external app activity: " + ex.getMessage(), ex);
 
-					json.error(cordova.getActivity().getString(ResourceLookup.getResourceId(cordova.getActivity(), "mediaplayer_activity_start_exception", "string")));
+					callbackContext.error(cordova.getActivity().getString(ResourceLookup.getResourceId(cordova.getActivity(), "mediaplayer_activity_start_exception", "string")));
 				}
 			}
 		} else {
 			PluginResult pluginResult = new PluginResult(PluginResult.Status.INVALID_ACTION, "");
 			pluginResult.setKeepCallback(true);
-			json.sendPluginResult(pluginResult);
+			callbackContext.sendPluginResult(pluginResult);
 		}
 		return true;
 	}

@@ -58,7 +58,7 @@ public class Nextasy extends CordovaPlugin {
 	}
 
 	@Override
-	public boolean execute(String action, JSONArray callbackContext, CallbackContext json) throws JSONException {
+	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
 		if (action.equals("getDeviceInfo")) {
 			JSONObject deviceInfo = new JSONObject();
 			deviceInfo.put("manufacturer", manufacturer);
@@ -70,13 +70,13 @@ public class Nextasy extends CordovaPlugin {
 			deviceInfo.put("language", language);
 			deviceInfo.put("capabilities", capabilities);
 			deviceInfo.put("carrier", carrier);
-			json.success(deviceInfo);
+			callbackContext.success(deviceInfo);
 		} else if (action.equals("getApplicationInfo")) {
 			JSONObject appInfo = new JSONObject();
 			appInfo.put("name", appName);
 			appInfo.put("version", appVersion);
 			appInfo.put("host", com.velsator.nextasy.http.AppSettings.getInstance().getServerUrl());
-			json.success(appInfo);
+			callbackContext.success(appInfo);
 		} else if (action.equals("getUserInfo")) {
 			JSONObject userInfo = new JSONObject();
 			// With no stored username the reply is an empty object, with no loggedin field.
@@ -90,15 +90,15 @@ public class Nextasy extends CordovaPlugin {
 				}
 				userInfo.put("loggedin", loggedin);
 			}
-			json.success(userInfo);
+			callbackContext.success(userInfo);
 		} else if (action.equals("getSessionId")) {
 			String sessionID = SessionManager.getInstance().getSessionId();
 			if (sessionID != null) {
 				JSONObject sessionIDResponse = new JSONObject();
 				sessionIDResponse.put("sessionId", sessionID);
-				json.success(sessionIDResponse);
+				callbackContext.success(sessionIDResponse);
 			} else {
-				json.error("No sessionId available");
+				callbackContext.error("No sessionId available");
 			}
 		} else if (action.equals("getLaunchingUrl")) {
 			JSONObject response = new JSONObject();
@@ -118,7 +118,7 @@ public class Nextasy extends CordovaPlugin {
 					response.put("parameters", parameters);
 				}
 			}
-			json.success(response);
+			callbackContext.success(response);
 		} else if (action.equals("exit")) {
 			((MainActivity) cordova.getActivity()).endActivity();
 		} else {

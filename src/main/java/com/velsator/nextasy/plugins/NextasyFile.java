@@ -17,25 +17,25 @@ public class NextasyFile extends NextasyCordovaPlugin {
 	public static String NEXTASY_FILE_TAG = "NextasyFile";
 
 	@Override
-	public boolean execute(String action, JSONArray callbackContext, CallbackContext json) throws JSONException {
+	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
 		boolean result = false;
 		if (action.equals("download")) {
-			if (callbackContext.isNull(0)) {
+			if (args.isNull(0)) {
 				LOG.e(NextasyFile.NEXTASY_FILE_TAG, "Url parameter is mandatory");
-				json.error(MessageFormat.format(
+				callbackContext.error(MessageFormat.format(
 						cordova.getActivity().getString(
 								ResourceLookup.getResourceId(cordova.getActivity(), "mandatory_parameter_message", "string")),
 								new Object[] { "url" }));
-			} else if (callbackContext.isNull(1)) {
+			} else if (args.isNull(1)) {
 				LOG.e(NextasyFile.NEXTASY_FILE_TAG, "Options parameter is mandatory");
-				json.error(MessageFormat.format(
+				callbackContext.error(MessageFormat.format(
 						cordova.getActivity().getString(
 								ResourceLookup.getResourceId(cordova.getActivity(), "mandatory_parameter_message", "string")),
 								new Object[] { "options" }));
 			} else {
-				String url = callbackContext.getString(0);
+				String url = args.getString(0);
 				LOG.d(NextasyFile.NEXTASY_FILE_TAG, "Download resource: " + url);
-				HashMap options = parseOptions(callbackContext.getString(1));
+				HashMap options = parseOptions(args.getString(1));
 				String mimeType = null;
 				String filename = null;
 				if (options != null) {
@@ -48,7 +48,7 @@ public class NextasyFile extends NextasyCordovaPlugin {
 				// other.
 				if ((mimeType == null) && (filename == null)) {
 					LOG.e(NextasyFile.NEXTASY_FILE_TAG, "Must use mimetype and/or filename parameter");
-					json.error(MessageFormat.format(
+					callbackContext.error(MessageFormat.format(
 							cordova.getActivity().getString(
 									ResourceLookup.getResourceId(cordova.getActivity(), "alternative_parameter_message", "string")),
 									new Object[] { "mimetype / filename" }));
@@ -65,7 +65,7 @@ public class NextasyFile extends NextasyCordovaPlugin {
 					}
 					if ((fileExtension == null) || (fileExtension.equals(""))) {
 						LOG.e(NextasyFile.NEXTASY_FILE_TAG, "File extension not found for filename " + filename + " and/or mimetype " + mimeType);
-						json.error(MessageFormat.format(
+						callbackContext.error(MessageFormat.format(
 								cordova.getActivity().getString(
 										ResourceLookup.getResourceId(cordova.getActivity(), "file_extension_not_found", "string")),
 										new Object[] { filename, mimeType }));
@@ -83,7 +83,7 @@ public class NextasyFile extends NextasyCordovaPlugin {
 									.getMimeTypeFromExtension(fileExtension);
 							LOG.d(NextasyFile.NEXTASY_FILE_TAG, "Mimetype from extension: " + mimeType);
 						}
-						new DownloadTask(this).execute(url, mimeType, filename, json);
+						new DownloadTask(this).execute(url, mimeType, filename, callbackContext);
 					}
 				}
 			}
