@@ -3,17 +3,17 @@ package com.velsator.nextasy.activity;
 import android.content.DialogInterface;
 
 /**
- * Handles both buttons of a confirm dialog; the flag picks registering the device or
+ * Handles the retry button of the error dialog; the flag picks registering the device or
  * authenticating again.
  */
 class ConfirmClickListener implements DialogInterface.OnClickListener {
 
-    private final boolean positive;
+    private final boolean register;
     final MainActivity owner;
 
-    ConfirmClickListener(MainActivity owner, boolean positive) {
+    ConfirmClickListener(MainActivity owner, boolean register) {
         this.owner = owner;
-        this.positive = positive;
+        this.register = register;
     }
 
     @Override
@@ -21,7 +21,7 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
         // Dismissed before the owner is called, so the owner may open another dialog.
         dialog.dismiss();
 
-        if (positive) {
+        if (register) {
             this.owner.registerDevice();
         } else {
             this.owner.authenticate();

@@ -231,7 +231,7 @@ public class MainActivity extends CordovaActivity implements SessionListener, Ht
 		Map params = new HashMap();
 		
 		/* device udid */
-		String deviceId = getDeviceId2();
+		String deviceId = getDeviceUdid();
 		LOG.d(TAG, "Udid: " + deviceId);
 		params.put("UDID_PARAM", deviceId);
 		
@@ -279,7 +279,7 @@ public class MainActivity extends CordovaActivity implements SessionListener, Ht
 		
 	}
 
-    private String getDeviceId2 () {
+    private String getDeviceUdid () {
     	
 		final TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -598,12 +598,12 @@ public class MainActivity extends CordovaActivity implements SessionListener, Ht
 	    			credentials.setCustomLandingUrl(url);
 	    			PreferencesManager.getInstance().save();
 	    			
-	    			String strRegristrationUrl = (String)NextasyConfig.getSettings().get("RegistrationUrl");
+	    			String strRegistrationUrl = (String)NextasyConfig.getSettings().get("RegistrationUrl");
 	    			String strAuthenticationUrl = (String)NextasyConfig.getSettings().get("AuthenticationUrl");
 	    			
 	    			String host = extractHost(url);
 	    			
-	    			String registrationUrl = strRegristrationUrl.replace("{host}", host);
+	    			String registrationUrl = strRegistrationUrl.replace("{host}", host);
 	    			String authenticationUrl = strAuthenticationUrl.replace("{host}", host);
 	    					
 	    			AppSettings.getInstance().setServerUrl(host);
@@ -776,9 +776,9 @@ public class MainActivity extends CordovaActivity implements SessionListener, Ht
 		super.onCreateOptionsMenu(menu);
 		
 		/* inflate config menu */
-    	int mid = ResourceLookup.getResourceId(this, "menu", "menu");
+    	int menuId = ResourceLookup.getResourceId(this, "menu", "menu");
     	MenuInflater inflater = getMenuInflater();
-    	inflater.inflate(mid, menu);
+    	inflater.inflate(menuId, menu);
     	
     	return true;
 	}

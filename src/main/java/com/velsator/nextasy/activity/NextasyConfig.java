@@ -21,19 +21,19 @@ public class NextasyConfig {
     	this.settings = new HashMap();
     }
 	
-    private NextasyConfig(Activity ca) {
+    private NextasyConfig(Activity activity) {
     	this();
     	
     	/* read settings from config.xml (or cordova.xml) file */
-    	if (ca == null) {
+    	if (activity == null) {
     		LOG.i("NextasyConfig", "There is no activity. Is this on the lock screen?");
     		return;
     	}
     	   	
-    	int id = ca.getResources().getIdentifier("config", "xml", ca.getPackageName());
+    	int id = activity.getResources().getIdentifier("config", "xml", activity.getPackageName());
     	
     	if (id == 0) {
-    		id = ca.getResources().getIdentifier("cordova", "xml", ca.getPackageName());
+    		id = activity.getResources().getIdentifier("cordova", "xml", activity.getPackageName());
     		LOG.i("NextasyConfig", "config.xml missing, reverting to cordova.xml");
     	}
 	    	
@@ -42,7 +42,7 @@ public class NextasyConfig {
     		return;
     	}
     	    	
-    	XmlResourceParser xml = ca.getResources().getXml(id);
+    	XmlResourceParser xml = activity.getResources().getXml(id);
     	
     	int eventType = -1;
 		while (eventType != XmlResourceParser.END_DOCUMENT) {
@@ -65,7 +65,7 @@ public class NextasyConfig {
 							value = "splash";
 						}
 						
-						id = ca.getResources().getIdentifier(value, "drawable", ca.getPackageName());
+						id = activity.getResources().getIdentifier(value, "drawable", activity.getPackageName());
 						settings.put(name, id);
 					}
 					/* parse background color */
@@ -128,8 +128,8 @@ public class NextasyConfig {
 		xml.close();
     }
     
-    public static void init(Activity ca) {
-    	instance = new NextasyConfig(ca);
+    public static void init(Activity activity) {
+    	instance = new NextasyConfig(activity);
     }
     
     public static Map getSettings() {

@@ -22,9 +22,9 @@ class NetworkStateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        ConnectivityManager connectiveManager = this.owner.connectivityManager;
+        ConnectivityManager connectivityManager = this.owner.connectivityManager;
 
-        NetworkInfo networkInfo = connectiveManager.getActiveNetworkInfo();
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 
         String state = NetworkMonitor.getNetworkState(this.owner, networkInfo);
 

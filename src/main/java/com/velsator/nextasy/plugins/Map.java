@@ -25,10 +25,10 @@ public class Map extends NextasyCordovaPlugin {
 	public static String MAP_TAG = "Map";
 	protected CallbackContext callbackContext;
 	public MapActivity mapActivity = null;
-	public HashMap options;
+	public HashMap iconCache;
 
 	public Map() {
-		options = new HashMap();
+		iconCache = new HashMap();
 	}
 
 	/**

@@ -16,14 +16,14 @@ public class NextasyCordovaPlugin extends CordovaPlugin {
 		if (!options.equals("null")) {
 			parsedOptions = new HashMap();
 
-			StringTokenizer defaultIconTokenizer = new StringTokenizer(options, ",");
+			StringTokenizer optionsTokenizer = new StringTokenizer(options, ",");
 
-			while (defaultIconTokenizer.hasMoreElements()) {
-				StringTokenizer defaultIconOptionTokenizer = new StringTokenizer(defaultIconTokenizer.nextToken(), "=");
-				if (defaultIconOptionTokenizer.hasMoreElements()) {
+			while (optionsTokenizer.hasMoreElements()) {
+				StringTokenizer optionTokenizer = new StringTokenizer(optionsTokenizer.nextToken(), "=");
+				if (optionTokenizer.hasMoreElements()) {
 					// Every non-empty entry must contain a value after "="; a bare "flag" throws
 					// NoSuchElementException.
-					parsedOptions.put(defaultIconOptionTokenizer.nextToken(), defaultIconOptionTokenizer.nextToken());
+					parsedOptions.put(optionTokenizer.nextToken(), optionTokenizer.nextToken());
 				}
 			}
 		}

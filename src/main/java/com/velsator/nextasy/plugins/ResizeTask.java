@@ -11,15 +11,15 @@ class ResizeTask implements Runnable {
 
 	final ImageEditor editor;
 	private final String path;
-	private final int width;
-	private final int height;
+	private final int maxLongSide;
+	private final int maxSmallSide;
 	private final CallbackContext callbackContext;
 
-	ResizeTask(ImageEditor editor, String path, int width, int height, CallbackContext callbackContext) {
+	ResizeTask(ImageEditor editor, String path, int maxLongSide, int maxSmallSide, CallbackContext callbackContext) {
 		this.editor = editor;
 		this.path = path;
-		this.width = width;
-		this.height = height;
+		this.maxLongSide = maxLongSide;
+		this.maxSmallSide = maxSmallSide;
 		this.callbackContext = callbackContext;
 	}
 
@@ -28,7 +28,7 @@ class ResizeTask implements Runnable {
 		try {
 			LOG.i(ImageEditor.logTag, "Resize image");
 
-			String path = editor.compressImage(this.path, width, height);
+			String path = editor.compressImage(this.path, maxLongSide, maxSmallSide);
 
 			this.callbackContext.success(path);
 		} catch (Exception ex) {

@@ -47,7 +47,7 @@ class IconDownloadTask extends AsyncTask {
 				}
 
 				if (bitmap != null) {
-					activity.mapPlugin.options.put(resource, bitmap);
+					activity.mapPlugin.iconCache.put(resource, bitmap);
 				}
 			} else {
 				LOG.e(MapActivity.logTag, "Error downloading icon " + resource);

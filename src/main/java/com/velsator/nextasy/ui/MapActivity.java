@@ -69,7 +69,7 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
 
     /**
      * Icon sources: "resource:" names a drawable, "http:" must already be a Bitmap in
-     * mapPlugin.options (otherwise the default marker stays), anything else is a path under www/.
+     * mapPlugin.iconCache (otherwise the default marker stays), anything else is a path under www/.
      * On failure the default icon is tried once; passing null as the fallback stops recursion.
      */
     private void setMarkerIcon(MarkerOptions marker, String iconUrl, String defaultIconUrl) {
@@ -79,8 +79,8 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
                         "resource:".length()), "drawable")));
 
             } else if (iconUrl.startsWith("http:")) {
-                if (mapPlugin.options.containsKey(iconUrl)) {
-                    marker.icon(BitmapDescriptorFactory.fromBitmap((Bitmap) mapPlugin.options.get(iconUrl)));
+                if (mapPlugin.iconCache.containsKey(iconUrl)) {
+                    marker.icon(BitmapDescriptorFactory.fromBitmap((Bitmap) mapPlugin.iconCache.get(iconUrl)));
                 }
             } else {
                 marker.icon(BitmapDescriptorFactory.fromAsset("www/" + iconUrl));
@@ -121,7 +121,7 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
     }
 
     /**
-     * Collects every "http:" icon URL, including the default icon, not yet in mapPlugin.options
+     * Collects every "http:" icon URL, including the default icon, not yet in mapPlugin.iconCache
      * and starts one async download for all. Returns true when a download started, meaning
      * setUpMap must not run now. Duplicate URLs are not removed.
      */
@@ -134,7 +134,7 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
 
         if (defaultIconStr != null) {
             if (defaultIconStr.startsWith("http:")) {
-                if (!mapPlugin.options.containsKey(defaultIconStr)) { // add if not in cache
+                if (!mapPlugin.iconCache.containsKey(defaultIconStr)) { // add if not in cache
                     mapIcons.add(defaultIconStr);
                 }
             }
@@ -148,7 +148,7 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
                 final String iconUrl = annotation.isNull("icon") ? null : annotation.getString("icon");
 
                 if (iconUrl != null && iconUrl.startsWith("http:")) {
-                    if (!mapPlugin.options.containsKey(iconUrl)) { // add if not in cache
+                    if (!mapPlugin.iconCache.containsKey(iconUrl)) { // add if not in cache
                         mapIcons.add(iconUrl);
                     }
                 }

@@ -43,9 +43,9 @@ class MapBoundsLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
 			} else {
 				// Create a latlng bounds object
 				LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
-				Iterator L = this.points.iterator();
-				while (L.hasNext()) {
-					LatLng pos = (LatLng) L.next();
+				Iterator iterator = this.points.iterator();
+				while (iterator.hasNext()) {
+					LatLng pos = (LatLng) iterator.next();
 					boundsBuilder.include(pos);
 				}
 				LatLngBounds bounds = boundsBuilder.build();
