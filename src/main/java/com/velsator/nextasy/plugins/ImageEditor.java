@@ -107,10 +107,8 @@ public class ImageEditor extends CordovaPlugin {
         try {
             // A failed decode leaves bitmap null; the exception is caught below and null is
             // returned, so callers must not assume a bitmap.
-            int origWidth = bitmap.getWidth();
-            int origHeight = bitmap.getHeight();
-            int w = origWidth;
-            int h = origHeight;
+            int w = bitmap.getWidth();
+            int h = bitmap.getHeight();
             // deltaSize is the number of pixels to take off the limiting side; the other side is
             // then scaled by the same ratio, so the aspect is kept.
             int deltaSize = 0;
@@ -140,12 +138,12 @@ public class ImageEditor extends CordovaPlugin {
                 m.postScale(scaleRatio, scaleRatio);
                 // The filtered copy is made before the source is recycled, so the source must stay
                 // valid until createBitmap returns.
-                Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
+                Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
                 try {
                     recycleBitmap(bitmap);
-                    bitmap = bitmap2;
+                    bitmap = scaledBitmap;
                 } catch (Exception ignore) {
-                    bitmap = bitmap2;
+                    bitmap = scaledBitmap;
                 }
             }
         } catch (Exception ignore) {
@@ -169,12 +167,12 @@ public class ImageEditor extends CordovaPlugin {
             try {
                 Matrix m = new Matrix();
                 m.postRotate(angle);
-                Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
+                Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
                 try {
                     recycleBitmap(bitmap);
-                    bitmap = bitmap2;
+                    bitmap = rotatedBitmap;
                 } catch (Exception ignore) {
-                    bitmap = bitmap2;
+                    bitmap = rotatedBitmap;
                 }
             } catch (Exception ignore) {
                 // Keep the unrotated bitmap
@@ -187,7 +185,6 @@ public class ImageEditor extends CordovaPlugin {
      * Resize an image.
      */
     String compressImage(String path, int maxLongSide, int maxSmallSide) throws IOException {
-        String result = null;
         boolean needsScaling = false;
         String destPath = null;
         CompressFormat format = null;
@@ -222,15 +219,9 @@ public class ImageEditor extends CordovaPlugin {
             // maxLongSide takes precedence; maxSmallSide is used only when maxLongSide is -1. With
             // both at -1 the image is never scaled.
             if (maxLongSide != -1) {
-                int w = width;
-                int h = height;
-                int largerSize = Math.max(w, h);
-                sampleSize = calculateSampleSize(largerSize, maxLongSide);
+                sampleSize = calculateSampleSize(Math.max(width, height), maxLongSide);
             } else if (maxSmallSide != -1) {
-                int w = width;
-                int h = height;
-                int smallerSize = Math.min(w, h);
-                sampleSize = calculateSampleSize(smallerSize, maxSmallSide);
+                sampleSize = calculateSampleSize(Math.min(width, height), maxSmallSide);
             }
             // Images that need no halving are returned by their original path, and no copy is
             // written into the cache.
@@ -249,11 +240,9 @@ public class ImageEditor extends CordovaPlugin {
                 String orientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
                 destExif.setAttribute(ExifInterface.TAG_ORIENTATION, orientation);
                 destExif.saveAttributes();
-                result = dest.getAbsolutePath();
-                return result;
+                return dest.getAbsolutePath();
             }
-            result = path;
-            return result;
+            return path;
         } finally {
             closeStream(output);
             recycleBitmap(bitmap);
@@ -264,8 +253,7 @@ public class ImageEditor extends CordovaPlugin {
      * Compress image according to given orientation
      */
     String compressImageForOrientation(String path, int maxLongSide, int maxSmallSide, Orientation orientation) throws IOException {
-        String result = null;
-        boolean isLandscapeImage = false;
+        boolean isPortraitImage = false;
         float angle = 0.0f;
         boolean needsScaling = false;
         boolean needsRotation = false;
@@ -294,57 +282,48 @@ public class ImageEditor extends CordovaPlugin {
             LOG.i(logTag, "Compress - Before: " + width + "x" + height);
             int sampleSize = 1;
             if (maxLongSide != -1) {
-                int w = width;
-                int h = height;
-                int largerSize = Math.max(w, h);
-                sampleSize = calculateSampleSize(largerSize, maxLongSide);
+                sampleSize = calculateSampleSize(Math.max(width, height), maxLongSide);
             } else if (maxSmallSide != -1) {
-                int w = width;
-                int h = height;
-                int smallerSize = Math.min(w, h);
-                sampleSize = calculateSampleSize(smallerSize, maxSmallSide);
+                sampleSize = calculateSampleSize(Math.min(width, height), maxSmallSide);
             }
             if (sampleSize > 1) { 
                 needsScaling = true;
             }
-            ExifInterface exifInterface = new ExifInterface(path);
-            // 0 is the default when the tag is missing, and it selects the branch that guesses
-            // orientation from the width and height.
-            int originOrientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
-            if (originOrientation == 0) { // Orientation not present in EXIF data, determine from the image size
-                isLandscapeImage = false;
-                int oWidth = width;
-                int oHeight = height;
-                if (oHeight > oWidth) {
-                    isLandscapeImage = true;
+            // ORIENTATION_UNDEFINED is the default when the tag is missing, and it selects the branch
+            // that guesses orientation from the width and height.
+            int originOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+            if (originOrientation == ExifInterface.ORIENTATION_UNDEFINED) { // Orientation not present in EXIF data, determine from the image size
+                isPortraitImage = false;
+                if (height > width) {
+                    isPortraitImage = true;
                 }
-                // An image taller than wide counts as landscape here. It is rotated by -90 degrees
-                // when that flag matches the requested orientation.
-                if (isLandscapeImage && orientation == Orientation.LANDSCAPE || !isLandscapeImage && orientation == Orientation.PORTRAIT) {
+                // An image taller than wide is portrait. It is rotated by -90 degrees when its shape
+                // is not the requested orientation.
+                if (isPortraitImage && orientation == Orientation.LANDSCAPE || !isPortraitImage && orientation == Orientation.PORTRAIT) {
                     needsRotation = true;
                     angle = -90.0f;
                 }
-            } else if (originOrientation == 1 && (orientation == Orientation.PORTRAIT ? width > height : height > width)) { // 1: ExifInterface.ORIENTATION_NORMAL, turned only when its shape is not the one asked for
+            } else if (originOrientation == ExifInterface.ORIENTATION_NORMAL && (orientation == Orientation.PORTRAIT ? width > height : height > width)) { // turned only when its shape is not the one asked for
                 needsRotation = true;
                 angle = -90.0f;
-            } else if (originOrientation == 6 && orientation == Orientation.LANDSCAPE) { // 6: ExifInterface.ORIENTATION_ROTATE_90
+            } else if (originOrientation == ExifInterface.ORIENTATION_ROTATE_90 && orientation == Orientation.LANDSCAPE) {
                 // needsRotation is set but the angle is 0, so the bitmap is decoded and rewritten
                 // without being turned.
                 needsRotation = true;
                 angle = 0.0f;
-            } else if ((originOrientation == 6) && (orientation == Orientation.PORTRAIT)) {
+            } else if ((originOrientation == ExifInterface.ORIENTATION_ROTATE_90) && (orientation == Orientation.PORTRAIT)) {
                 needsRotation = true;
                 angle = 90.0f;
-            } else if (originOrientation == 3 && orientation == Orientation.PORTRAIT) {
+            } else if (originOrientation == ExifInterface.ORIENTATION_ROTATE_180 && orientation == Orientation.PORTRAIT) {
                 needsRotation = true;
                 angle = 90.0f;
-            } else if (originOrientation == 3 && orientation == Orientation.LANDSCAPE) {
+            } else if (originOrientation == ExifInterface.ORIENTATION_ROTATE_180 && orientation == Orientation.LANDSCAPE) {
                 needsRotation = true;
                 angle = 180.0f;
-            } else if (originOrientation == 8 && orientation == Orientation.PORTRAIT) {
+            } else if (originOrientation == ExifInterface.ORIENTATION_ROTATE_270 && orientation == Orientation.PORTRAIT) {
                 needsRotation = true;
                 angle = -90.0f;
-            } else if (originOrientation == 8 && orientation == Orientation.LANDSCAPE) {
+            } else if (originOrientation == ExifInterface.ORIENTATION_ROTATE_270 && orientation == Orientation.LANDSCAPE) {
                 needsRotation = true;
                 angle = 180.0f;
             }
@@ -371,11 +350,9 @@ public class ImageEditor extends CordovaPlugin {
                     destExif.setAttribute(ExifInterface.TAG_ORIENTATION, originOrientationString);
                     destExif.saveAttributes();
                 }
-                result = dest.getAbsolutePath();
-                return result;
+                return dest.getAbsolutePath();
             }
-            result = path;
-            return result;
+            return path;
         } finally {
             closeStream(output);
             recycleBitmap(bitmap);
@@ -386,8 +363,7 @@ public class ImageEditor extends CordovaPlugin {
      * Fix orientation according to given orientation (landscape/portrait).
      */
     String fixOrientation(String path, Orientation orientation) throws IOException {
-        String result = null;
-        boolean isLandscapeImage = false;
+        boolean isPortraitImage = false;
         String destPath = null;
         float angle = 0.0f;
         boolean needsRotation = false;
@@ -410,42 +386,42 @@ public class ImageEditor extends CordovaPlugin {
             // Orientation values not covered below, and pairings not listed, leave the image
             // untouched and return the input path.
             ExifInterface exif = new ExifInterface(path);
-            int originOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+            int originOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
             int width = exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0);
             int height = exif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0);
-            if (originOrientation == 0) { // Orientation not present in EXIF data, determine from the image size
-                isLandscapeImage = false;
+            if (originOrientation == ExifInterface.ORIENTATION_UNDEFINED) { // Orientation not present in EXIF data, determine from the image size
+                isPortraitImage = false;
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(path, options);
                 int sourceWidth = options.outWidth;
                 int sourceHeight = options.outHeight;
                 if (sourceHeight > sourceWidth) {
-                    isLandscapeImage = true;
+                    isPortraitImage = true;
                 }
-                if (isLandscapeImage && orientation == Orientation.LANDSCAPE || !isLandscapeImage && orientation == Orientation.PORTRAIT) {
+                if (isPortraitImage && orientation == Orientation.LANDSCAPE || !isPortraitImage && orientation == Orientation.PORTRAIT) {
                     needsRotation = true;
                     angle = -90.0f;
                 }
-            } else if (originOrientation == 1 && (orientation == Orientation.PORTRAIT ? width > height : height > width)) { // 1: ExifInterface.ORIENTATION_NORMAL, turned only when its shape is not the one asked for
+            } else if (originOrientation == ExifInterface.ORIENTATION_NORMAL && (orientation == Orientation.PORTRAIT ? width > height : height > width)) { // turned only when its shape is not the one asked for
                 needsRotation = true;
                 angle = -90.0f;
-            } else if (originOrientation == 6 && orientation == Orientation.LANDSCAPE) { // 6: ExifInterface.ORIENTATION_ROTATE_90
+            } else if (originOrientation == ExifInterface.ORIENTATION_ROTATE_90 && orientation == Orientation.LANDSCAPE) {
                 needsRotation = true;
                 angle = 0.0f;
-            } else if ((originOrientation == 6) && (orientation == Orientation.PORTRAIT)) {
+            } else if ((originOrientation == ExifInterface.ORIENTATION_ROTATE_90) && (orientation == Orientation.PORTRAIT)) {
                 needsRotation = true;
                 angle = 90.0f;
-            } else if (originOrientation == 3 && orientation == Orientation.PORTRAIT) {
+            } else if (originOrientation == ExifInterface.ORIENTATION_ROTATE_180 && orientation == Orientation.PORTRAIT) {
                 needsRotation = true;
                 angle = 90.0f;
-            } else if (originOrientation == 3 && orientation == Orientation.LANDSCAPE) {
+            } else if (originOrientation == ExifInterface.ORIENTATION_ROTATE_180 && orientation == Orientation.LANDSCAPE) {
                 needsRotation = true;
                 angle = 180.0f;
-            } else if (originOrientation == 8 && orientation == Orientation.PORTRAIT) {
+            } else if (originOrientation == ExifInterface.ORIENTATION_ROTATE_270 && orientation == Orientation.PORTRAIT) {
                 needsRotation = true;
                 angle = -90.0f;
-            } else if (originOrientation == 8 && orientation == Orientation.LANDSCAPE) {
+            } else if (originOrientation == ExifInterface.ORIENTATION_ROTATE_270 && orientation == Orientation.LANDSCAPE) {
                 needsRotation = true;
                 angle = 180.0f;
             }
@@ -456,11 +432,9 @@ public class ImageEditor extends CordovaPlugin {
                 bitmap = rotateBitmap(path, null, angle);
                 output = new FileOutputStream(destPath);
                 bitmap.compress(format, 60, output);
-                result = dest.getAbsolutePath();
-                return result;
+                return dest.getAbsolutePath();
             }
-            result = path;
-            return result;
+            return path;
         } finally {
             closeStream(output);
             recycleBitmap(bitmap);
