@@ -126,33 +126,33 @@ public class FileUtils {
             in = httpResponse.getEntity().getContent();
             out = new ByteArrayOutputStream();
 
-            byte[] bb = new byte[256];
-            int r = 0;
+            byte[] buffer = new byte[256];
+            int count = 0;
 
             if (isGzip) {
 
                 GZIPInputStream gzin = new GZIPInputStream(in);
                 // A read returning 0 also ends the loop, as at end of stream.
-                while ((r = gzin.read(bb, 0, bb.length)) > 0) {
-                    out.write(bb, 0, r);
+                while ((count = gzin.read(buffer, 0, buffer.length)) > 0) {
+                    out.write(buffer, 0, count);
                 }
             } else {
-                while ((r = in.read(bb, 0, bb.length)) > 0) {
-                    out.write(bb, 0, r);
+                while ((count = in.read(buffer, 0, buffer.length)) > 0) {
+                    out.write(buffer, 0, count);
                 }
             }
 
             out.flush();
-            byte[] result1 = out.toByteArray();
+            byte[] body = out.toByteArray();
 
             LOG.d(TAG, "file " + url + " downloaded!");
 
             // An empty body is stored as null so isSuccess reports false.
-            if (result1.length == 0) {
-                result1 = null;
+            if (body.length == 0) {
+                body = null;
             }
 
-            result.setData(result1);
+            result.setData(body);
 
         } catch (Exception ex) {
             LOG.d(TAG, "Error downloading resource " + url + ": " +

@@ -35,8 +35,7 @@ public class PositionController implements LocationListener {
         for (int i = 0; i < 6; i++)
             format.append("0");
 
-        String f = format.toString();
-        PositionController.decimalFormat = new DecimalFormat(f);
+        PositionController.decimalFormat = new DecimalFormat(format.toString());
     }
 
     public static synchronized PositionController getInstance() {

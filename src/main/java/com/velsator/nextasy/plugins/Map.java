@@ -1,6 +1,7 @@
 package com.velsator.nextasy.plugins;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import com.velsator.nextasy.http.ResourceLookup;
@@ -51,12 +52,11 @@ public class Map extends NextasyCordovaPlugin {
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
 		// Overwritten on every call, so only the most recent caller receives later POI callbacks.
 		this.callbackContext = callbackContext;
-		PluginResult.Status status = PluginResult.Status.OK;
-		// Both checks must return 0 (PERMISSION_GRANTED). If either fails, every action is
-		// refused, close included.
-		int hasGoogleMapsPermissions = cordova.getActivity().checkCallingOrSelfPermission("com.google.android.providers.gsf.permission.READ_GSERVICES");
-		int hasGoogleMapsPermissions2 = cordova.getActivity().checkCallingOrSelfPermission(cordova.getActivity().getPackageName() + ".permission.MAPS_RECEIVE");
-		if ((hasGoogleMapsPermissions != 0) || (hasGoogleMapsPermissions2 != 0)) {
+		// Both checks must return PERMISSION_GRANTED. If either fails, every action is refused,
+		// close included.
+		int readGservicesPermission = cordova.getActivity().checkCallingOrSelfPermission("com.google.android.providers.gsf.permission.READ_GSERVICES");
+		int mapsReceivePermission = cordova.getActivity().checkCallingOrSelfPermission(cordova.getActivity().getPackageName() + ".permission.MAPS_RECEIVE");
+		if ((readGservicesPermission != PackageManager.PERMISSION_GRANTED) || (mapsReceivePermission != PackageManager.PERMISSION_GRANTED)) {
 			LOG.e(Map.MAP_TAG, "Permissions not granted for maps");
 			callbackContext.error(cordova.getActivity().getString(
 					ResourceLookup.getResourceId(cordova.getActivity(), "mapactivity_start_exception", "string")));
@@ -71,7 +71,7 @@ public class Map extends NextasyCordovaPlugin {
 								ResourceLookup.getResourceId(cordova.getActivity(), "mandatory_parameter_message", "string")),
 								new Object[] { "annotations" }));
 			} else {
-				String annotations = args.getString(0).toString();
+				String annotations = args.getString(0);
 				// A JSON null at index 1 reaches parseOptions as the text "null", which yields a
 				// null map. A missing index throws JSONException to the caller.
 				HashMap map = parseOptions(args.getString(1));
@@ -152,7 +152,7 @@ public class Map extends NextasyCordovaPlugin {
 						String labelPrefix = (encodedLabel != null) ? encodedLabel + "@" : "";
 						uriStr.append("ll=").append(labelPrefix).append(lat).append(",").append(lng).append("&q=").append(labelPrefix).append(lat).append(",").append(lng);
 					}
-					Intent mapIntent = new Intent("android.intent.action.VIEW", Uri.parse(uriStr
+					Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uriStr
 							.toString()));
 					try {
 						cordova.getActivity().startActivity(mapIntent);

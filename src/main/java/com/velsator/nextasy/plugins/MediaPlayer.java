@@ -27,7 +27,6 @@ public class MediaPlayer extends NextasyCordovaPlugin {
 	@Override
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
 		this.callbackContext = callbackContext;
-		PluginResult.Status status = PluginResult.Status.OK;
 		if (action.equals("playVideo")) {
 			LOG.d(MediaPlayer.MEDIA_PLAYER_TAG, "Play video");
 			if (args.isNull(0)) {
@@ -52,7 +51,7 @@ public class MediaPlayer extends NextasyCordovaPlugin {
 					String extension = MimeTypeMap.getFileExtensionFromUrl(url.replace(" ", ""));
 					mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 				}
-				Intent intent = new Intent("android.intent.action.VIEW");
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.parse(url), mimeType);
 				try {
 					// Started through cordova with this plugin so that onActivityResult receives

@@ -1,5 +1,6 @@
 package com.velsator.nextasy.plugins;
 
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -142,13 +143,13 @@ public class Nextasy extends CordovaPlugin {
 		// give [].
 		StringBuilder capabilitiesDetected = new StringBuilder("[");
 		PackageManager packageManager = cordova.getActivity().getPackageManager();
-		if (packageManager.hasSystemFeature("android.hardware.camera")) {
+		if (packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
 			capabilitiesDetected.append("\"hasCamera\",");
 		}
-		if (packageManager.hasSystemFeature("android.hardware.location.gps")) {
+		if (packageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS)) {
 			capabilitiesDetected.append("\"hasGps\",");
 		}
-		if (packageManager.hasSystemFeature("android.hardware.nfc")) {
+		if (packageManager.hasSystemFeature(PackageManager.FEATURE_NFC)) {
 			capabilitiesDetected.append("\"hasNfc\",");
 		}
 		capabilities = capabilitiesDetected.toString();
@@ -157,7 +158,7 @@ public class Nextasy extends CordovaPlugin {
 			capabilities = capabilities.substring(0, capabilities.length() - 1);
 		}
 		capabilities = capabilities + "]";
-		TelephonyManager manager = (TelephonyManager) cordova.getActivity().getSystemService("phone");
+		TelephonyManager manager = (TelephonyManager) cordova.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
 		carrier = manager.getNetworkOperatorName();
 		appName = cordova.getActivity().getString(ResourceLookup.getResourceId(webView.getContext(), "app_name", "string"));
 

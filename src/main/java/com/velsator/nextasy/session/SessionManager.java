@@ -209,10 +209,8 @@ public class SessionManager implements HttpListener {
 		String model = android.os.Build.MODEL;
 		String osName = "Android";
 		String osVersion = android.os.Build.VERSION.RELEASE;
-		int w = context.getResources().getDisplayMetrics().widthPixels;
-		String displayWidth = new StringBuilder(w+"").toString();
-		int h = context.getResources().getDisplayMetrics().heightPixels;
-		String displayHeight = new StringBuilder(h+"").toString();
+		String displayWidth = String.valueOf(context.getResources().getDisplayMetrics().widthPixels);
+		String displayHeight = String.valueOf(context.getResources().getDisplayMetrics().heightPixels);
 		double displaySize = ResourceLookup.getDisplaySize(context);
 		DecimalFormat df = new DecimalFormat("#0.0");
 		String displaySizeString = df.format(displaySize);

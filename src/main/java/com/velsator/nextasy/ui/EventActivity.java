@@ -254,7 +254,7 @@ public class EventActivity extends Activity implements
 	/**
 	 * Shows the date only, for example "Wed, Mar 5, 2014", with the weekday and month abbreviated.
 	 */
-	final void setDateText(TextView dateTextView, long startTime) {
+	final void setDateText(TextView dateTextView, long millis) {
 		int flags = 0;
 		flags |= DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE
 				| DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_WEEKDAY
@@ -262,7 +262,7 @@ public class EventActivity extends Activity implements
 
 		formatBuilder.setLength(0);
 		dateTextView.setText(DateUtils.formatDateRange(this, formatter,
-				startTime, startTime, flags).toString());
+				millis, millis, flags).toString());
 	}
 
 	/**
@@ -311,7 +311,7 @@ public class EventActivity extends Activity implements
 	/**
 	 * Shows the time only, in 24-hour form when the device is set to it.
 	 */
-	final void setTimeText(TextView timeTextView, long startTime) {
+	final void setTimeText(TextView timeTextView, long millis) {
 		int flags = DateUtils.FORMAT_SHOW_TIME;
 		if (DateFormat.is24HourFormat(this)) {
 			flags |= DateUtils.FORMAT_24HOUR;
@@ -319,7 +319,7 @@ public class EventActivity extends Activity implements
 
 		formatBuilder.setLength(0);
 		timeTextView.setText(DateUtils.formatDateRange(this, formatter,
-				startTime, startTime, flags).toString());
+				millis, millis, flags).toString());
 	}
 
 	/**

@@ -161,8 +161,7 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
 
         if (!mapIcons.isEmpty()) {
             String[] urls = (String[]) mapIcons.toArray(new String[mapIcons.size()]);
-            IconDownloadTask t = new IconDownloadTask(this);
-            t.execute(urls); // kick off asynchronous download
+            new IconDownloadTask(this).execute(urls); // kick off asynchronous download
             hasMapIcon = true;
         }
 
@@ -171,7 +170,7 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
 
     /**
      * Reads the annotations again from the intent; each entry is a "poi" marker or a "polyline",
-     * other types are ignored. Every drawn point is gathered into markerIds so the view can fit
+     * other types are ignored. Every drawn point is gathered into points so the view can fit
      * them once layout is done.
      */
     final void setUpMap() {
@@ -187,7 +186,7 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
         }
         String defaultIconStr = getIntent().getStringExtra("DEFAULT_ICON_EXTRA");
         try {
-            List markerIds = new ArrayList();
+            List points = new ArrayList();
             final JSONArray jsonArray = new JSONArray(data);
 
             for (int i = 0; i < jsonArray.length(); i++) {
@@ -227,19 +226,19 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
                             setMarkerIcon(marker, defaultIconStr, null);
                         }
 
-                        Marker t = googleMap.addMarker(marker);
+                        Marker addedMarker = googleMap.addMarker(marker);
                         // Only the position is kept for bounds; the Marker itself keys the URL and
                         // directions maps for info-window clicks.
-                        markerIds.add(t.getPosition());
+                        points.add(addedMarker.getPosition());
 
                         if (url != null) {
-                            markerUrls.put(t, url);
+                            markerUrls.put(addedMarker, url);
                         }
 
                         if (dirEnabled != null) {
                             // Any value other than "true" (case ignored) is stored as false, which
                             // disables directions.
-                            markerDirEnabled.put(t, Boolean.parseBoolean(dirEnabled));
+                            markerDirEnabled.put(addedMarker, Boolean.parseBoolean(dirEnabled));
                         }
                     } else {
                         LOG.w(logTag, "Poi coords not defined!! Skip this annotation!!");
@@ -266,19 +265,19 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
                             // A leading "#" is added when missing, so "FF0000" becomes "#FF0000"
                             // for Color.parseColor; an unparseable colour keeps the default line
                             // colour.
-                            String iosColorStr = color;
-                            if (!iosColorStr.startsWith("#")) {
-                                iosColorStr = "#" + iosColorStr;
+                            String colorStr = color;
+                            if (!colorStr.startsWith("#")) {
+                                colorStr = "#" + colorStr;
                             }
                             try {
-                                polyline.color(Color.parseColor(iosColorStr));
+                                polyline.color(Color.parseColor(colorStr));
                             } catch (Exception ex) {
                                 LOG.d(logTag, "Exception parsing color string: " + ex.getMessage(), ex);
                             }
                         }
 
-                        Polyline t = googleMap.addPolyline(polyline);
-                        markerIds.addAll(t.getPoints());
+                        Polyline addedPolyline = googleMap.addPolyline(polyline);
+                        points.addAll(addedPolyline.getPoints());
                     } else {
                         LOG.w(logTag, "Polyline coords not defined!! Skip this annotation!!");
                     }
@@ -286,9 +285,9 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
             }
             // Bounds can only be fitted after the map view has a size, so the fit waits for a
             // global layout pass.
-            if (mapView.getViewTreeObserver().isAlive() == true) {
+            if (mapView.getViewTreeObserver().isAlive()) {
                 mapView.getViewTreeObserver().addOnGlobalLayoutListener(
-                    new MapBoundsLayoutListener(this, markerIds));
+                    new MapBoundsLayoutListener(this, points));
             }
         } catch (Exception ex) {
             LOG.d(logTag, "Exception setting up map: " + ex.getMessage(), ex);
@@ -309,7 +308,7 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
             setResult(RESULT_OK, intent);
             finish();
 
-        } else  if (selDirEnabled != null && selDirEnabled == true) {
+        } else  if (selDirEnabled != null && selDirEnabled) {
             StringBuilder googleMapsUrl = new StringBuilder();
             // Both ll and q are set to the marker position, e.g. ll=45.1,7.6&q=45.1,7.6, centring
             // and pinning the same point.
@@ -317,11 +316,11 @@ public class MapActivity extends Activity implements AdapterView.OnItemSelectedL
             googleMapsUrl.append("ll=").append(marker.getPosition().latitude).append(",").append(marker.getPosition().longitude);
             googleMapsUrl.append("&q=").append(marker.getPosition().latitude).append(",").append(marker.getPosition().longitude);
 
-            final Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(googleMapsUrl.toString()));
+            final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(googleMapsUrl.toString()));
             // startActivity throws when no app can handle the view intent; the user is then told
             // directions could not be started.
             try {
-                startActivity(i);
+                startActivity(intent);
             } catch (Exception ex) {
                 LOG.d(logTag, "Exception starting external Maps App: " + ex.getMessage(), ex);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -27,9 +27,9 @@ class MapBoundsLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
 	@SuppressLint("NewApi")
 	@Override
 	public void onGlobalLayout() {
-		// removeGlobalOnLayoutListener is used before API 16 and removeOnGlobalLayoutListener from
-		// 16 on. Removing the listener first makes this run once.
-		if (Build.VERSION.SDK_INT < 16) {
+		// removeGlobalOnLayoutListener is used before Jelly Bean and removeOnGlobalLayoutListener
+		// from Jelly Bean on. Removing the listener first makes this run once.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			activity.mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 		} else {
 			activity.mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
