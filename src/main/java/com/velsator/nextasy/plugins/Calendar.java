@@ -63,26 +63,26 @@ public class Calendar extends CordovaPlugin {
 					String description = (event.isNull("description") ? "" : event.getString("description"));
 					String location = (event.isNull("location") ? "" : event.getString("location"));
 					boolean allday = (event.isNull("allday") ? false : event.getBoolean("allday"));
-					String sstartDate = (event.isNull("startdate") ? null : event.getString("startdate"));
-					String senddate = (event.isNull("enddate") ? null : event.getString("enddate"));
+					String startDateText = (event.isNull("startdate") ? null : event.getString("startdate"));
+					String endDateText = (event.isNull("enddate") ? null : event.getString("enddate"));
 					JSONArray reminders = (event.isNull("reminders") ? null : event.getJSONArray("reminders"));
 					
 					// Parse dates
 					Date startDate = null;
 					Date endDate = null;
-					if (sstartDate != null) {
+					if (startDateText != null) {
 						try {
 							// A parse failure leaves the date null, which the validation below
 							// reports as a missing parameter.
-							startDate = dateFormat.parse(sstartDate);
+							startDate = dateFormat.parse(startDateText);
 						}
 						catch (ParseException e) {
 							LOG.d(logTag, "Exception parsing event startdate: " + e.getMessage(), e);
 						}
 					}
-					if (senddate != null) {
+					if (endDateText != null) {
 						try {
-							endDate = dateFormat.parse(senddate);
+							endDate = dateFormat.parse(endDateText);
 						}
 						catch (ParseException e) {
 							LOG.d(logTag, "Exception parsing event enddate: " + e.getMessage(), e);
@@ -123,14 +123,14 @@ public class Calendar extends CordovaPlugin {
 					else {
 						// Automatically set allday to true when startdate is the first hour of the day 
 						// and enddate is the last hour of the same day
-						if (senddate != null && endDate != null && !allday) {
+						if (endDateText != null && endDate != null && !allday) {
 							// The first 10 characters are the date part, index 11 onward the time,
 							// following the format above.
-							String startHour = sstartDate.substring(0, 10);
-							String endHour = senddate.substring(0, 10);
+							String startHour = startDateText.substring(0, 10);
+							String endHour = endDateText.substring(0, 10);
 							if (startHour.equals(endHour)) {
-								startHour = sstartDate.substring(11);
-								endHour = senddate.substring(11);
+								startHour = startDateText.substring(11);
+								endHour = endDateText.substring(11);
 								if (startHour.equals("00:00") && endHour.equals("23:59")) {
 									allday = true;
 								}

@@ -527,19 +527,19 @@ public class EventActivity extends Activity implements
 
 		// Values and labels come from two parallel string arrays that must have the same length
 		// and order.
-		String[] minuteLabels = r
+		String[] minuteStrings = r
 				.getStringArray(com.velsator.nextasy.http.ResourceLookup
 						.getResourceId(this, "reminder_minutes_values", "array"));
-		int len = minuteLabels.length;
+		int len = minuteStrings.length;
 		reminderMinuteValues = new ArrayList();
 		for (int i = 0; i < len; i++) {
-			reminderMinuteValues.add(Integer.parseInt(minuteLabels[i]));
+			reminderMinuteValues.add(Integer.parseInt(minuteStrings[i]));
 		}
 
-		minuteLabels = r
+		minuteStrings = r
 				.getStringArray(com.velsator.nextasy.http.ResourceLookup
 						.getResourceId(this, "reminder_minutes_labels", "array"));
-		reminderMinuteLabels = new ArrayList(Arrays.asList(minuteLabels));
+		reminderMinuteLabels = new ArrayList(Arrays.asList(minuteStrings));
 
 		TextView reminderAddButton = (TextView) findViewById(com.velsator.nextasy.http.ResourceLookup
 				.getResourceId(this, "reminder_add", "id"));
